@@ -1,0 +1,116 @@
+package app.file.ipc;
+
+import android.os.IBinder;
+
+import app.log.Logger2;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+
+class FileReaderImpl extends FileReader.FileReaderStub {
+
+    String path;
+    long length ;
+    long position = 0 ;
+    FileChannel channel;
+
+    FileFeatureService service;
+
+
+    ByteBuffer buffer;
+
+    public FileReaderImpl(String filePath , FileFeatureService service) {
+        path = filePath;
+        this.service = service;
+    }
+
+    private synchronized void openChannel(File file) {
+        try {
+            channel = new RandomAccessFile(file, "r").getChannel();
+        } catch (Exception e) {
+            channel = null;
+            Logger2.logException(e);
+        }
+    }
+
+    @Override
+    public synchronized boolean hasMore() {
+        return position < service.getFileLength(path) ;
+    }
+
+    @Override
+    public synchronized long getPosition() {
+        return position;
+    }
+
+    @Override
+    public synchronized void open() {
+        File file = new File(path);
+        try {
+            boolean isFileCreated = file.exists();
+            if(!isFileCreated){
+                isFileCreated = file.createNewFile();
+            }
+            if(isFileCreated) {
+                openChannel(file);
+                length = service.getFileLength(path);
+                position = 0 ;
+            }
+        }catch (IOException ioException){
+            Logger2.logException(ioException);
+        }
+
+    }
+
+    @Override
+    public synchronized void close() {
+        try {
+            if(channel == null)
+                return;
+            channel.close();
+            channel = null;
+        }catch (Exception e){
+            Logger2.logException(e);
+        }
+    }
+
+    @Override
+    public synchronized byte[] readNewBytes() {
+        try {
+            byte[] bytes = null ;
+            length = service.getFileLength(path);
+            if(length < position){
+                // file shrank below the read position: read up to the 5 GiB cap and restart from the beginning
+                buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, 5L*1024*1024*1024 - position);
+                ((Buffer) buffer).position(0);
+                bytes = new byte[(int)buffer.capacity()];
+                buffer.get(bytes);
+                position = 0 ;
+            }else if(length > position) {
+                buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, (length - position)  );
+                ((Buffer) buffer).position(0) ;
+                bytes = new byte[(int)buffer.capacity()];
+                buffer.get(bytes);
+                position = length ;
+            }
+            return bytes;
+        }catch (Exception e){
+            Logger2.logException(e);
+
+        }
+        return null;
+    }
+
+
+
+    @Override
+    public IBinder asBinder() {
+        return this;
+    }
+
+
+}

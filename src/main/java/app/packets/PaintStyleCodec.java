@@ -1,0 +1,135 @@
+package app.packets;
+
+import android.graphics.Paint;
+import app.base.Block;
+import app.base.Codec;
+import app.base.Header;
+import app.base.Record;
+import app.fields.ByteValue;
+import app.fields.Int32Value;
+
+//-- combine various paint parameters into a single block, along with a bounding box
+public final class PaintStyleCodec extends Codec {
+	//---nested paint block
+		public static final class PaintStyleBlock extends Block {
+			
+			/**
+			 * Wire order: four rectangle edges, four color bytes, stroke flag, stroke width,
+			 * corner radius; unlike the other paint blocks there is no style byte.
+			 */
+			private RectFields rectFields; 
+			private QuadByteFields quadFields;
+			private ByteValue strokeFlag; 
+			private ByteValue strokeWidth;
+			private Int32Value cornerRadius;
+			
+			public PaintStyleBlock() {
+				setBlockId(50);
+				rectFields = new RectFields();
+				quadFields = new QuadByteFields();
+				strokeFlag = new ByteValue();	
+				strokeWidth = new ByteValue();
+				
+				cornerRadius = new Int32Value();
+			}
+			
+			@Override
+			protected byte[] encode() {
+				
+				// Sums the same fields decode reads; the order here does not matter, only the
+				// total.
+				int length = 0;
+				
+				length += rectFields.left.getLength();
+				length += rectFields.top.getLength();
+				length += rectFields.right.getLength();
+				length += rectFields.bottom.getLength();
+				length += strokeFlag.getLength();
+				length += strokeWidth.getLength();
+				
+				length += quadFields.first.getLength();
+				length += quadFields.fourth.getLength();
+				length += quadFields.second.getLength();
+				length += quadFields.third.getLength();
+				length += cornerRadius.getLength();
+				
+				return new byte[length];
+			}
+
+			@Override
+			protected void decode(byte[] data) {
+				// Offsets advance by each field's own length; null input leaves every field
+				// unchanged.
+				int offset = 0;
+				if ( data != null ) {					
+					rectFields.left.parse(data, offset, rectFields.left.getLength());
+					offset += rectFields.left.getLength();
+					rectFields.top.parse(data, offset, rectFields.top.getLength());
+					offset += rectFields.top.getLength();
+					rectFields.right.parse(data, offset, rectFields.right.getLength());
+					offset += rectFields.right.getLength();
+					rectFields.bottom.parse(data, offset, rectFields.bottom.getLength());
+					offset += rectFields.bottom.getLength();
+					
+					//process colors for quad byte
+					quadFields.first.parse(data, offset, quadFields.first.getLength());
+					// Color bytes follow the rectangle, first to fourth in order.
+					offset += quadFields.first.getLength();
+					quadFields.second.parse(data, offset, quadFields.second.getLength());
+					offset += quadFields.second.getLength();
+					quadFields.third.parse(data, offset, quadFields.third.getLength());
+					offset += quadFields.third.getLength();
+					quadFields.fourth.parse(data, offset, quadFields.fourth.getLength());
+					offset += quadFields.fourth.getLength();
+										
+					strokeFlag.parse(data, offset, strokeFlag.getLength());
+					offset += strokeFlag.getLength();
+					strokeWidth.parse(data, offset, strokeWidth.getLength());
+					offset += strokeWidth.getLength();
+					
+					// Last field, so the offset is not advanced.
+					cornerRadius.parse(data, offset, cornerRadius.getLength());
+				}								
+			}
+			
+			/**
+			 * Returns a scaled copy; the stored rectangle is not changed.
+			 */
+			public RectFields scaleBy(int interval) { return rectFields.scaled(interval); }
+			
+			public byte getStrokeFlag() { return strokeFlag.getValue(); }
+			/**
+			 * Raw signed byte, so widths above 127 come back negative.
+			 */
+			public byte getStrokeWidth() { return strokeWidth.getValue(); }
+			
+			public int getCornerRadius() { return cornerRadius.getValue(); }
+			
+			public Paint buildPaint() { 			
+				Paint paint = new Paint();			
+				// Masking with 0xff keeps each channel in the 0 to 255 range setARGB takes; style
+				// and width stay at the Paint defaults.
+				paint.setARGB(quadFields.first.getValue() & 0xff,
+						quadFields.second.getValue() & 0xff, 
+						quadFields.third.getValue() & 0xff, 
+						quadFields.fourth.getValue() & 0xff);
+				return paint;		
+			}
+		}
+
+	@Override
+	public Block createBlock() {
+		return new PaintStyleBlock();
+	}
+
+	@Override
+	public Header createHeader() {
+		return null;
+	}
+
+	@Override
+	public Record createRecord(Header header) {
+		return null;
+	}
+	
+}

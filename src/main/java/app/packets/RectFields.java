@@ -1,0 +1,36 @@
+package app.packets;
+
+import android.graphics.RectF;
+import app.fields.DoubleValue;
+
+// a helper class to store and manage rectangle values
+public final class RectFields {
+	
+	public DoubleValue left = new DoubleValue();
+	public DoubleValue top = new DoubleValue();
+	public DoubleValue right = new DoubleValue();
+	public DoubleValue bottom = new DoubleValue();
+	
+	// convert to a RectF
+	public RectF toRectF() {
+		// Each edge narrows from double to float and may lose precision.
+		return new RectF(
+				left.getValue().floatValue(), 
+				top.getValue().floatValue(), 
+				right.getValue().floatValue(), 
+				bottom.getValue().floatValue());
+	}
+	
+	// divide each edge by the given percentage
+	public RectFields scaled(int Interval) {
+		// Builds a new instance; this one is left unchanged. Example: interval 50 divides by 0.5,
+		// so left 10 becomes 20. Interval 0 gives Infinity or NaN, not an exception.
+		RectFields fields = new RectFields();
+		fields.left.setValue( (double) this.left.getValue() / (Interval / 100.0F) );
+		fields.right.setValue( (double) this.right.getValue() / (Interval / 100.0F) );
+		fields.top.setValue( (double) this.top.getValue() / (Interval / 100.0F) );
+		fields.bottom.setValue( (double) this.bottom.getValue() / (Interval / 100.0F) );		
+		return fields;
+	}
+	
+}

@@ -1,0 +1,25 @@
+package app.session2;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.lannotia.remotecontrol.RemoteControl;
+
+import app.device.DeviceControl2;
+import tool.service.ToolServiceIntents;
+
+public abstract class BaseApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        // attachBaseContext runs before onCreate and before any content provider is created, so
+        // DeviceControl2 is ready that early.
+        super.attachBaseContext(base);
+        DeviceControl2.initialize(base);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        ToolServiceIntents.registerTool(this,(short)0x8001, RemoteControl.class.getName());
+    }
+}

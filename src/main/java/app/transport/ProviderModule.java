@@ -1,0 +1,36 @@
+package app.transport;
+
+import injection.Checks;
+import injection.Factory;
+
+import config.StoreConfig;
+
+import persistence.PersistenceStore;
+
+import providers.Provider;
+
+public final class ProviderModule implements Factory<PersistenceStore> {
+
+    private final Provider<StoreConfig> configProvider;
+
+    public ProviderModule(Provider<StoreConfig> configProvider) {
+        this.configProvider = configProvider;
+    }
+
+    @Override
+    public PersistenceStore get() {
+        return provideStore(configProvider.get());
+    }
+
+    public static ProviderModule create(Provider<StoreConfig> configProvider) {
+        return new ProviderModule(configProvider);
+    }
+
+    /**
+     * A null store from StoreModule fails here, when the store is provided, not later when it is
+     * used.
+     */
+    public static PersistenceStore provideStore(StoreConfig config) {
+        return Checks.requireNonNull(StoreModule.createStore(config), "Cannot return null from a non-@Nullable @Provides method");
+    }
+}

@@ -1,0 +1,44 @@
+package app.viewmodel;
+
+import androidx.lifecycle.b0_2;
+import androidx.lifecycle.c0_2;
+
+import m8.i_2;
+
+/**
+ * Factory that creates a view model with the initializer registered for the requested class.
+ */
+public final class InitializerViewModelFactory implements c0_2.b_2 {
+
+    private final ViewModelInitializer<?>[] initializers;
+
+    public InitializerViewModelFactory(ViewModelInitializer<?>... initializers) {
+        i_2.e(initializers, "initializers");
+        this.initializers = initializers;
+    }
+
+    @Override
+    public <T extends b0_2> T b(Class<T> modelClass, CreationExtras extras) {
+        i_2.e(modelClass, "modelClass");
+        i_2.e(extras, "extras");
+
+        T model = null;
+        // The loop does not stop at a match, so when several initializers share a class, the last
+        // one decides the result.
+        for (ViewModelInitializer<?> viewModelInitializer : initializers) {
+            if (i_2.a(viewModelInitializer.getClazz(), modelClass)) {
+                Object t = viewModelInitializer.getInitializer().e(extras);
+                @SuppressWarnings("unchecked")
+                T tt = (T) ((t instanceof b0_2) ? t : null);
+                model = tt;
+            }
+        }
+
+        // Also throws when the matching initializer produced null or a value of another type.
+        if (model != null) {
+            return model;
+        } else {
+            throw new IllegalArgumentException("No initializer set for given class " + modelClass.getName());
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package device.enrollment;
+
+import android.content.Context;
+import android.util.Base64;
+
+import app.enrollment.Enrollment;
+import app.exception.CryptoException;
+import app.exception.NetworkException;
+import app.net.Request;
+import app.net.Response;
+import app.support.CryptoUtils;
+import app.support.StringUtils;
+
+import app.logging.Logger2;
+
+import json.annotation.ApiName;
+
+import json.reflect.TypeReference;
+
+import java.lang.reflect.Type;
+import java.nio.charset.Charset;
+import java.security.SecureRandom;
+
+public class EnrollmentService {
+
+    public static class EnrollRequest implements Request {
+
+        public EnrollRequest() {
+            // Every enroll request sends CryptoSuite 2.
+            cryptoSuite = 2;
+        }
+        @ApiName("Id")
+        public String id = "";
+
+        @ApiName("CryptoSuite")
+        public Integer cryptoSuite;
+
+        @ApiName("Random")
+        public byte[] random = null;
+
+        @ApiName("PinHash")
+        public byte[] pinHash = null;
+
+        @Override
+        public String getUrl() {
+            return "/enrollment/Enroll";
+        }
+
+        @Override
+        public Type getResponseType() {
+            return new TypeReference<Response<EnrollRequest>>() {
+            }.getType();
+        }
+
+    }
+
+    public static class EnrollResponse implements Request {
+
+        @ApiName("AlternateIdentifier")
+        public String alternateIdentifier = "";
+
+        @ApiName("Uuid")
+        public String uuid = "";
+
+        @ApiName("Key")
+        public byte[] key = null;
+
+        @ApiName("Hash")
+        public byte[] hash = null;
+
+        @Override
+        public String getUrl() {
+            return "/enrollment/Enroll";
+        }
+
+        @Override
+        public Type getResponseType() {
+            return new TypeReference<Response<EnrollResponse>>() {
+            }.getType();
+        }
+
+    }
+
+    /**
+     * Enrolls with a fresh 32-byte seed from SecureRandom.generateSeed.
+     */
+    public static Enrollment enroll(final Context context, int enrollmentTimeout, Enrollment enrollment) throws CryptoException, NetworkException {
+
+        final int RANDOM_LENGTH = 32;
+
+        SecureRandom random = new SecureRandom();
+        byte[] bytes = random.generateSeed(RANDOM_LENGTH);
+
+        return enrollWithSeed(context, enrollmentTimeout, enrollment, bytes);
+    }
+
+    /**
+     * Returns the updated enrollment, or null when there is no response or the server's Hash does
+     * not match. NetworkException and CryptoException propagate.
+     */
+    public static Enrollment enrollWithSeed(final Context context, int enrollmentTimeout, Enrollment enrollment, byte[] seed)
+            throws CryptoException, NetworkException {
+
+        Response<EnrollRequest> ar = new Response<>();
+        ar.message = new EnrollRequest();
+        ar.message.id = enrollment.getEnrollId();
+        ar.message.random = seed;
+        // PinHash binds the PIN to this request's seed with HMAC-SHA256.
+        ar.message.pinHash = CryptoUtils.hmacSha256(enrollment.getPin().getBytes(Charset.defaultCharset()), ar.message.random);
+
+        // Expected server Hash is HMAC-SHA256 over the PIN followed by the enroll id, with the
+        // same seed. A response with any other Hash is rejected before anything is stored.
+        byte[] hash = CryptoUtils.hmacSha256((enrollment.getPin() + enrollment.getEnrollId()).getBytes(), ar.message.random);
+        Response<EnrollResponse> responseRequest = new Response<>();
+        responseRequest.message = new EnrollResponse();
+
+        responseRequest = ar.send(context, enrollment.getAnchorUrl(), responseRequest,
+                enrollmentTimeout);
+
+        if (responseRequest != null && responseRequest.message != null) {
+            if (CryptoUtils.bytesEqual(responseRequest.message.hash, hash)) {
+                enrollment.setEnrollKey(Base64.encodeToString(responseRequest.message.key, 0));
+                if (StringUtils.isNotEmpty(responseRequest.message.alternateIdentifier))
+                    enrollment.addIdentifier("altId:" + responseRequest.message.alternateIdentifier);
+                enrollment.setUuid(responseRequest.message.uuid);
+
+                // Check if new anchor url is same, if not do full fledged unenrollment
+                Enrollment current_enrollment = Enrollment.getEnrollment(context);
+                // Runs before enrollment.update, so the old enrollment is removed through
+                // CodecProfiles and saved before the new one is written. Anchor URLs compare
+                // case-insensitively.
+                if (current_enrollment != null &&
+                        !current_enrollment.getAnchorUrl().equalsIgnoreCase(enrollment.getAnchorUrl())) {
+                    CodecProfiles.removeEnrollment(context, current_enrollment, enrollmentTimeout);
+                    current_enrollment.save(context);
+                }
+                enrollment.update(context);
+            } else {
+                Logger2.logError("Hash verify failed in the enrollment response");
+                return null;
+            }
+        } else {
+            // The same message also covers a missing response.
+            Logger2.logError("Hash verify failed in the enrollment response");
+            return null;
+        }
+
+        return enrollment;
+
+    }
+
+}
