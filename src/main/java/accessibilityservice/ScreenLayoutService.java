@@ -340,7 +340,7 @@ public class ScreenLayoutService extends AccessibilityService {
         }
 
         @Override
-        public void onStatusChanged(String key) {
+        public void onValueSet(String key) {
             if (key.equalsIgnoreCase("STREAM_STATUS")) {
                 boolean boolean1 = ConfigCache.getBoolean("STREAM_STATUS");
                 if (boolean1 && instance != null) {
@@ -351,7 +351,7 @@ public class ScreenLayoutService extends AccessibilityService {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onValueRemoved(String message) {
 
         }
 

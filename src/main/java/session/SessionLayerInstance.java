@@ -31,11 +31,11 @@ import app.fields.RawBytesValue;
 import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
 import json.JsonHelper;
-import layer.SessionLayerEvents;
+import session.SessionLayerEvents;
 import layer.SessionReleaseListener;
 import link.InactivityListener;
 import link.SignalLinkCallbacks;
-import log.Logger2;
+import logging.Logger2;
 import app.session.SessionPreferences;
 import query.QueryNode;
 import app.reconnect.ReconnectActivity;
@@ -522,7 +522,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
 
             if (this.idleListener != null) {
-                this.idleListener.onIdle();
+                this.idleListener.sessionReleased();
             }
             return;
         } catch (Exception e) {
@@ -555,7 +555,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             SessionPreferences.getInstance(this.context).setDrStatus(false);
 
             if (this.openListener != null) {
-                this.openListener.onOpened();
+                this.openListener.sessionCreated();
             }
 
             if (this.keepAliveEnabled) {
@@ -674,7 +674,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             Logger2.info(new Object[]{"Relay Signal Source : ", message.toString()});
 
             if (this.relayListener != null) {
-                this.relayListener.onSignal(message);
+                this.relayListener.signalMessageReceived(message);
             }
             return;
         } catch (Exception e) {

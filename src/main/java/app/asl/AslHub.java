@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import device.DeviceControl2;
 
-import events.SessionLayerEvents;
+import session.SessionLayerEvents;
 import events.SessionReleaseListener;
 
 import app.fields.AsciiStringValue;

@@ -1,6 +1,6 @@
 package app.asl;
 
-import events.SessionLayerEvents;
+import session.SessionLayerEvents;
 
 /**
  * Possible states for an Application Session Layer (ASL) Instance

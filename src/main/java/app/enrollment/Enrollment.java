@@ -10,7 +10,7 @@ import android.net.Uri;
 import java.io.File;
 
 import app.exception.DatabaseException;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.support.FileUtils;
 import app.support.StringUtils;
 import app.support.TableUtils;

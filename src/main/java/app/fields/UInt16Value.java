@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Objects;
 import app.messages.GenericDataType;
 import app.messages.DataType;
-import types.ShortValue;
+import values.ShortValue;
 
 public class UInt16Value extends GenericDataType<ShortValue> {
 	

@@ -1,6 +1,6 @@
 package app.input;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.support.ConfigCache;
 
 /**

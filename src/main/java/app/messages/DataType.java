@@ -14,7 +14,7 @@ import app.fields.StructValue;
 import app.fields.UInt16Value;
 import app.fields.UInt32Value;
 import app.fields.UnicodeStringValue;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.signal.SignalParam;
 
 import java.text.ParseException;

@@ -8,21 +8,21 @@ import app.exception.NetworkException;
 import app.support.Streamer;
 import app.util.bits.ShortBits;
 import logging.Logger2;
-import m7.f_2;
-import m7.h_2;
-import m7.k_2;
-import m7.p_2;
-import m7.q_2;
-import m7.r_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 public class Response<T extends Request> {
-    @n7.c_2("Message")
+    @com.google.gson.annotations.SerializedName("Message")
     public T message;
 
-    @n7.c_2("Status")
+    @com.google.gson.annotations.SerializedName("Status")
     public int status;
 
-    @n7.c_2("StatusCode")
+    @com.google.gson.annotations.SerializedName("StatusCode")
     public int statusCode;
 
     /**
@@ -48,10 +48,10 @@ public class Response<T extends Request> {
      */
     public <E extends Request> Response<E> send(Context context, String baseUrl,
                                                 Response<E> messageName, int timeout) throws NetworkException {
-        f_2 gsonBuilder = new f_2();
+        GsonBuilder gsonBuilder = new GsonBuilder();
         // Registered before building, so every byte[] field is written through ByteArrayAdapter.
-        gsonBuilder.c(byte[].class, new ByteArrayAdapter());
-        String requestJson = gsonBuilder.b().r(this);
+        gsonBuilder.registerTypeAdapter(byte[].class, new ByteArrayAdapter());
+        String requestJson = gsonBuilder.create().toJson(this);
         if (requestJson == null) {
             Logger2.error("Error while converting  request to Json");
             return null;
@@ -62,7 +62,7 @@ public class Response<T extends Request> {
             String response = Streamer.postJson(context, baseUrl + message.getUrl(), requestJson, timeout);
             Logger2.debug("Response of " + this.message.getUrl() + " ; ", response);
             // Parses the raw data into object
-            Response<E> responseMessage = new f_2().b().i(response, messageName.message.getResponseType());
+            Response<E> responseMessage = new GsonBuilder().create().fromJson(response, messageName.message.getResponseType());
             // On a failed check the status fields are kept and only message is cleared, so callers
             // can still report the codes.
             if (!checkResponse(responseMessage, "Error while processing " + this.message.getClass().getSimpleName())) {
@@ -89,13 +89,13 @@ public class Response<T extends Request> {
     /**
      * Writes each byte as its unsigned value, so (byte) 0xF0 becomes 240 rather than -16.
      */
-    public static class ByteArrayAdapter implements r_2<byte[]> {
+    public static class ByteArrayAdapter implements JsonSerializer<byte[]> {
         @Override
-        public k_2 a(byte[] src, Type type, q_2 context) {
+        public JsonElement serialize(byte[] src, Type type, JsonSerializationContext context) {
 
-            h_2 array = new h_2();
+            JsonArray array = new JsonArray();
             for (byte b : src) {
-                array.j(new p_2(Short.valueOf((short) (b & 0xff))));
+                array.add(new JsonPrimitive(Short.valueOf((short) (b & 0xff))));
             }
 
             return array;

@@ -11,7 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

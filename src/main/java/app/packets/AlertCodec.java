@@ -2,7 +2,7 @@ package app.packets;
 
 import app.fields.ByteValue;
 import app.fields.RawBytesValue;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;

@@ -6,7 +6,7 @@ import app.base.Header;
 import app.base.Record;
 import app.fields.ByteValue;
 import app.fields.UnicodeStringValue;
-import app.log.Logger2;
+import logging.Logger2;
 
 public class ChunkCodec extends Codec {
 		

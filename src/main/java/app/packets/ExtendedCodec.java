@@ -7,7 +7,7 @@ import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;
 import app.protocol.Request;
-import app.values.ShortValue;
+import values.ShortValue;
 
 /**
  * Notification-only codec; the notification type is ExtendedRequest with id 18.

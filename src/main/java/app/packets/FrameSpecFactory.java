@@ -6,7 +6,7 @@ import app.base.Header;
 import app.base.Record;
 import app.fields.DoubleValue;
 import app.fields.UInt16Value;
-import app.log.Logger2;
+import logging.Logger2;
 
 /**
  * Codec that only produces blocks; createHeader and createRecord return null, so callers must not

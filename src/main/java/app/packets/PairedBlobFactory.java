@@ -6,7 +6,7 @@ import app.codec.RecordCodec;
 import app.codec.RecordFactory;
 import app.fields.ByteValue;
 import app.fields.UnicodeStringValue;
-import app.logging.Logger2;
+import logging.Logger2;
 
 public class PairedBlobFactory extends RecordFactory {
 

@@ -4,7 +4,7 @@ import app.fields.ByteValue;
 import app.fields.RawBytesValue;
 import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;

@@ -5,7 +5,7 @@ import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;
 import app.protocol.Request;
-import app.values.ShortValue;
+import values.ShortValue;
 
 /**
  * Codec for id 11: the request has no payload, and the reply carries two UInt16 values.

@@ -3,7 +3,7 @@ package app.packets;
 import app.fields.ByteArrayValue;
 import app.fields.ByteValue;
 import app.fields.Int32Value;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;

@@ -38,7 +38,7 @@ import acl.AclManager.AclListType;
 import acl.AclStore;
 import activities.ActivityLauncher.ActivityType;
 import enrollment.EnrollmentManager;
-import logging.Logger;
+import logging.Logger2;
 import app.packets.FlagCodec.FlagRequest;
 import protocol.SecurityNotification.NotificationMessage;
 import protocol.SecurityNotification.NotificationType;
@@ -255,7 +255,7 @@ public class ScreenStreamer extends Streamer {
 						.equalsIgnoreCase(Dialog.class.getName()));
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger2.exception(e);
 		}
 
 		return false;
@@ -283,7 +283,7 @@ public class ScreenStreamer extends Streamer {
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger2.exception(e);
 		}
 		return false;
 	}
@@ -345,7 +345,7 @@ public class ScreenStreamer extends Streamer {
 					}
 				}
 			} catch (Exception e) {
-				Logger.exception(e);
+				Logger2.exception(e);
 			}
 		}
 		return false;
@@ -402,7 +402,7 @@ public class ScreenStreamer extends Streamer {
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger2.exception(e);
 		}
 
 		return false;
@@ -444,7 +444,7 @@ public class ScreenStreamer extends Streamer {
 
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger2.exception(e);
 		}
 	}
 
@@ -484,7 +484,7 @@ public class ScreenStreamer extends Streamer {
 	protected void sendSecurityNotification(NotificationType notType, AclEntry aclEntry) {
 
 		NotificationMessage noteMessage = new NotificationMessage();
-		Logger.debug("Sending Security Notification: ", notType, ":", aclEntry.appName + "/" + aclEntry.viewName);
+		Logger2.debug("Sending Security Notification: ", notType, ":", aclEntry.appName + "/" + aclEntry.viewName);
 		noteMessage.setType(notType.getCode());
 		this.notificationType = notType;
 		// Entries with a view send "appName/viewName" with prompt type 3; others send the app name
@@ -686,7 +686,7 @@ public class ScreenStreamer extends Streamer {
 				// callback or the stream thread.
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
-				Logger.exception(e);
+				Logger2.exception(e);
 			}
 			// While an ACL block is active it already controls the stream; the flag is reset so a
 			// later entry can run again.
@@ -761,7 +761,7 @@ public class ScreenStreamer extends Streamer {
 				// screen seen in that time still gets the consent toast path.
 				Thread.sleep(500);
 			} catch (Exception e) {
-				Logger.error("Sleep:" + e);
+				Logger2.error("Sleep:" + e);
 			}
 
 			if (passwordScreenVisible) {
@@ -814,11 +814,11 @@ public class ScreenStreamer extends Streamer {
 						// a result of 0 or less is ignored.
 						if (status > 0 && !streamingControlEnabled.get()) {
 							streamEngine.getParamValue(status);
-							Logger.debug("Changed segments " + status);
+							Logger2.debug("Changed segments " + status);
 						}
 					}
 				} catch (Exception e) {
-					Logger.exception(e);
+					Logger2.exception(e);
 				}
 
 				try {
@@ -833,7 +833,7 @@ public class ScreenStreamer extends Streamer {
 			// check is repeated.
 			while (true) {
 				if (sleepPending) {
-					Logger.exception(sleepException);
+					Logger2.exception(sleepException);
 					sleepPending = false;
 					continue;
 				}
@@ -933,7 +933,7 @@ public class ScreenStreamer extends Streamer {
 				streamThread.interrupt();
 			}
 		} catch (Exception e) {
-			Logger.exception(e);
+			Logger2.exception(e);
 		}
 
 		streamThread = null;
@@ -968,7 +968,7 @@ public class ScreenStreamer extends Streamer {
 	private class ConsentListener implements ConfigCache.ChangeListener {
 
 		@Override
-		public void onConsentGranted(String prop) {
+		public void onValueSet(String prop) {
 			boolean granted = false;
 			// Consent turned off drops control and clears the window so the next refresh treats it
 			// as new; turned on re-reads the window first.
@@ -1019,7 +1019,7 @@ public class ScreenStreamer extends Streamer {
 		}
 
 		@Override
-		public void onConsentRevoked(String prop) {
+		public void onValueRemoved(String prop) {
 
 			if (prop.equalsIgnoreCase("UserConsent")) {
 				if (streamingControlEnabled.get()) {
@@ -1092,11 +1092,11 @@ public class ScreenStreamer extends Streamer {
 				}
 
 				if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
-					Logger.debug("ScreenChanged: Imgstreamer-1:", (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+					Logger2.debug("ScreenChanged: Imgstreamer-1:", (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
 					// not from our own overlay, collect the event snapshot
 					if (event.getPackageName() != null && !componentName.contains(context.getPackageName() + "/" + Acl.class.getName())) {
 
-						Logger.debug("ScreenChanged: Imgstreamer-2:", event.getPackageName().toString());
+						Logger2.debug("ScreenChanged: Imgstreamer-2:", event.getPackageName().toString());
 						// LG camera
 						if (Build.MANUFACTURER.equalsIgnoreCase("lge") && event.getPackageName().toString().equalsIgnoreCase(knownActivities.get(2))) {
 							// The camera package is mapped to its launcher component so later
@@ -1170,9 +1170,9 @@ public class ScreenStreamer extends Streamer {
 
 						}
 					}
-					Logger.debug("ScreenChanged: Imgstreamer-currentPackageName: ", currentPackage);
+					Logger2.debug("ScreenChanged: Imgstreamer-currentPackageName: ", currentPackage);
 					currentAppName = AppPackageReceiver.getAppLabel(context, currentPackage);
-					Logger.debug("ScreenChanged: Imgstreamer-currentAppName: ", currentAppName);
+					Logger2.debug("ScreenChanged: Imgstreamer-currentAppName: ", currentAppName);
 				}
 				/**
 				 * Handle Password

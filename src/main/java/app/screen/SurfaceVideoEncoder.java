@@ -15,7 +15,7 @@ import android.os.Message;
 import android.util.Size;
 import android.view.Surface;
 
-import b2.Logger2;
+import logging.Logger2;
 import b3.EglCore;
 import b3.TextureDrawer;
 import b3.TextureSource;

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.att.rs.R;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.support.ConfigCache;
 
 import java.nio.charset.StandardCharsets;

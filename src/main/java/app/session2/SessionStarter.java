@@ -12,10 +12,10 @@ import com.google.gson.Gson;
 import app.config.ConnectConfig;
 import app.enrollment.Enrollment;
 import app.identity.IdentifierException;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.net.EnrollmentManager;
 import app.session.SessionPreferences;
-import app.sessionstate.SessionLayerEvents;
+import session.SessionLayerEvents;
 import app.support.ConfigCache;
 import app.support.StringUtils;
 

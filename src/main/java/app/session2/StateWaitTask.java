@@ -8,9 +8,9 @@ import java.util.EnumSet;
 
 import app.config.ConnectConfig;
 import app.identity.IdentifierException;
-import app.logging.Logger2;
+import logging.Logger2;
 import app.net.EnrollmentManager;
-import app.sessionstate.SessionLayerEvents;
+import session.SessionLayerEvents;
 import app.support.StringUtils;
 
 /**

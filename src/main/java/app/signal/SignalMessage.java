@@ -8,7 +8,7 @@ import app.fields.UInt16Value;
 import app.messages.ByteProvider;
 import app.messages.DataElement;
 
-import logging.Logger;
+import logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -179,7 +179,7 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 		} catch (Exception e) {
 			// An unknown signal code ends parsing here. Fields assigned before it keep their new
 			// values.
-			Logger.logException(e);
+			Logger2.logException(e);
 		}
 		
 	}

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 /**
  * Process-wide singleton that captures package info, the system or user app flag and the display

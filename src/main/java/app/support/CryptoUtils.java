@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.logging.Logger2;
+import logging.Logger2;
 import app.exception.CryptoException;
 
 public class CryptoUtils {

@@ -1,10 +1,10 @@
 package app.throwable;
 
-import b8.g_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import m8.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class SuppressionHelper {
 
@@ -14,8 +14,8 @@ public class SuppressionHelper {
     public void addSuppressed(
             final Throwable cause,
             final Throwable exception) {
-        i_2.e(cause, "cause");
-        i_2.e(exception, "exception");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+        Intrinsics.checkNotNullParameter(exception, "exception");
 
         // The lookup runs once, when SuppressionMethods is first loaded. A null method means this
         // runtime's Throwable has no public addSuppressed, and the call then does nothing.
@@ -32,10 +32,10 @@ public class SuppressionHelper {
     }
 
     /**
-     * Creates default implementation of {@link n8.c_2}.
+     * Creates default implementation of {@link kotlin.random.Random}.
      */
-    public n8.c_2 createDefault() {
-        return new n8.b_2();
+    public kotlin.random.Random createDefault() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     // Rethrows any throwable without declaring it
@@ -63,16 +63,16 @@ public class SuppressionHelper {
         static {
             // Only public methods are searched, and the first match wins.
             final Method[] throwableMethods = Throwable.class.getMethods();
-            i_2.d(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
             Method foundAddSuppressed = null;
             for (Method method : throwableMethods) {
                 boolean matches;
-                if (i_2.a(method.getName(), "addSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "addSuppressed")) {
                     final Class<?>[] parameterTypes = method.getParameterTypes();
-                    i_2.d(parameterTypes, "it.parameterTypes");
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
                     // Only the one-argument overload taking a Throwable is accepted.
-                    matches = i_2.a(g_2.n(parameterTypes), Throwable.class);
+                    matches = Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class);
                 } else {
                     matches = false;
                 }
@@ -86,7 +86,7 @@ public class SuppressionHelper {
             // getSuppressed takes no parameters, so it is matched by name alone.
             Method foundGetSuppressed = null;
             for (Method method : throwableMethods) {
-                if (i_2.a(method.getName(), "getSuppressed")) {
+                if (Intrinsics.areEqual(method.getName(), "getSuppressed")) {
                     foundGetSuppressed = method;
                     break;
                 }

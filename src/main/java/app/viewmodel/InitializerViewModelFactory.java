@@ -3,7 +3,7 @@ package app.viewmodel;
 import androidx.lifecycle.b0_2;
 import androidx.lifecycle.c0_2;
 
-import m8.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Factory that creates a view model with the initializer registered for the requested class.
@@ -13,20 +13,20 @@ public final class InitializerViewModelFactory implements c0_2.b_2 {
     private final ViewModelInitializer<?>[] initializers;
 
     public InitializerViewModelFactory(ViewModelInitializer<?>... initializers) {
-        i_2.e(initializers, "initializers");
+        Intrinsics.checkNotNullParameter(initializers, "initializers");
         this.initializers = initializers;
     }
 
     @Override
     public <T extends b0_2> T b(Class<T> modelClass, CreationExtras extras) {
-        i_2.e(modelClass, "modelClass");
-        i_2.e(extras, "extras");
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(extras, "extras");
 
         T model = null;
         // The loop does not stop at a match, so when several initializers share a class, the last
         // one decides the result.
         for (ViewModelInitializer<?> viewModelInitializer : initializers) {
-            if (i_2.a(viewModelInitializer.getClazz(), modelClass)) {
+            if (Intrinsics.areEqual(viewModelInitializer.getClazz(), modelClass)) {
                 Object t = viewModelInitializer.getInitializer().e(extras);
                 @SuppressWarnings("unchecked")
                 T tt = (T) ((t instanceof b0_2) ? t : null);

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import m8.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MutableCreationExtras extends CreationExtras {
 
@@ -13,14 +13,14 @@ public final class MutableCreationExtras extends CreationExtras {
 
     public MutableCreationExtras(CreationExtras initialExtras) {
         super();
-        i_2.e(initialExtras, "initialExtras");
+        Intrinsics.checkNotNullParameter(initialExtras, "initialExtras");
         // Starts from the entries of initialExtras. The no-argument constructor starts from the
         // empty instance.
         getMap().putAll(initialExtras.getMap());
     }
 
     public final <T> void put(Key<T> key, T t) {
-        i_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // Replaces any value already stored under the key.
         getMap().put(key, t);
     }

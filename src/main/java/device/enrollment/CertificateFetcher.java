@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.att.rs.R;
 
-import json.annotation.ApiName;
+import com.google.gson.annotations.SerializedName;
 
 import app.net.Request;
 import app.net.Response;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
 import app.security.CertificateHolder;
 
-import json.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -36,7 +36,7 @@ public class CertificateFetcher {
 
     public static class CertificateRequest implements Request {
 
-        @ApiName("Format")
+        @SerializedName("Format")
         public int format;
 
         private CertificateRequest(int format) {
@@ -50,14 +50,14 @@ public class CertificateFetcher {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<CertificateRequest>>() {
+            return new TypeToken<Response<CertificateRequest>>() {
             }.getType();
         }
     }
 
     public static class CertificateResponse implements Request {
 
-        @ApiName("Certificate")
+        @SerializedName("Certificate")
         public byte[] certificate = null;
 
         @Override
@@ -67,7 +67,7 @@ public class CertificateFetcher {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<CertificateResponse>>() {
+            return new TypeToken<Response<CertificateResponse>>() {
             }.getType();
         }
     }

@@ -9,11 +9,11 @@ import app.net.Request;
 import app.net.Response;
 import app.util.bits.ShortBits;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
-import json.annotation.ApiName;
+import com.google.gson.annotations.SerializedName;
 
-import json.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import app.content.ContentData;
 
@@ -70,43 +70,43 @@ public class ContentFetcher {
 
     public static class ContentRequest implements Request {
 
-        @ApiName("ContentType")
+        @SerializedName("ContentType")
         public Integer contentType;
 
-        @ApiName("Token")
+        @SerializedName("Token")
         public byte[] token = null;
 
         /**
          * fetchContent never sets this, so it goes out as "".
          */
-        @ApiName("StrToken")
+        @SerializedName("StrToken")
         public String strToken = "";
 
-        @ApiName("Locale")
+        @SerializedName("Locale")
         public String locale = "";
 
-        @ApiName("Os")
+        @SerializedName("Os")
         public String os = "";
 
-        @ApiName("Manufacturer")
+        @SerializedName("Manufacturer")
         public String manufacturer = "";
 
-        @ApiName("Model")
+        @SerializedName("Model")
         public String model = "";
 
-        @ApiName("Brand")
+        @SerializedName("Brand")
         public String brand = "";
 
-        @ApiName("Device")
+        @SerializedName("Device")
         public String device = "";
 
-        @ApiName("Product")
+        @SerializedName("Product")
         public String product = "";
 
-        @ApiName("OsVersion")
+        @SerializedName("OsVersion")
         public String osVersion = "";
 
-        @ApiName("ContentParams")
+        @SerializedName("ContentParams")
         public Object contentParams;
 
 
@@ -117,7 +117,7 @@ public class ContentFetcher {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<ContentRequest>>() {
+            return new TypeToken<Response<ContentRequest>>() {
             }.getType();
         }
 
@@ -128,7 +128,7 @@ public class ContentFetcher {
         /**
          * Starts as an empty ContentData rather than null.
          */
-        @ApiName("Content")
+        @SerializedName("Content")
         public ContentData content = new ContentData();
 
         @Override
@@ -138,7 +138,7 @@ public class ContentFetcher {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<ContentResponse>>() {
+            return new TypeToken<Response<ContentResponse>>() {
             }.getType();
         }
 

@@ -8,11 +8,11 @@ import app.net.DeviceInfoBuilder;
 import app.net.Request;
 import app.net.Response;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
-import json.annotation.ApiName;
+import com.google.gson.annotations.SerializedName;
 
-import json.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -20,10 +20,10 @@ public class DeviceInfoUpdater {
 
     public static class DeviceInfoUpdateRequest implements Request {
 
-        @ApiName("DeviceInfo")
+        @SerializedName("DeviceInfo")
         public String deviceInfo = "";
 
-        @ApiName("Token")
+        @SerializedName("Token")
         public byte[] token = null;
 
         @Override
@@ -33,7 +33,7 @@ public class DeviceInfoUpdater {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<DeviceInfoUpdateRequest>>() {
+            return new TypeToken<Response<DeviceInfoUpdateRequest>>() {
             }.getType();
         }
 
@@ -41,7 +41,7 @@ public class DeviceInfoUpdater {
 
     public static class DeviceInfoUpdateResponse implements Request {
 
-        @ApiName("Updated")
+        @SerializedName("Updated")
         public boolean updated;
 
         @Override
@@ -51,7 +51,7 @@ public class DeviceInfoUpdater {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<DeviceInfoUpdateResponse>>() {
+            return new TypeToken<Response<DeviceInfoUpdateResponse>>() {
             }.getType();
         }
 

@@ -11,11 +11,11 @@ import app.net.Response;
 import app.support.CryptoUtils;
 import app.support.StringUtils;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
-import json.annotation.ApiName;
+import com.google.gson.annotations.SerializedName;
 
-import json.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
@@ -29,16 +29,16 @@ public class EnrollmentService {
             // Every enroll request sends CryptoSuite 2.
             cryptoSuite = 2;
         }
-        @ApiName("Id")
+        @SerializedName("Id")
         public String id = "";
 
-        @ApiName("CryptoSuite")
+        @SerializedName("CryptoSuite")
         public Integer cryptoSuite;
 
-        @ApiName("Random")
+        @SerializedName("Random")
         public byte[] random = null;
 
-        @ApiName("PinHash")
+        @SerializedName("PinHash")
         public byte[] pinHash = null;
 
         @Override
@@ -48,7 +48,7 @@ public class EnrollmentService {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<EnrollRequest>>() {
+            return new TypeToken<Response<EnrollRequest>>() {
             }.getType();
         }
 
@@ -56,16 +56,16 @@ public class EnrollmentService {
 
     public static class EnrollResponse implements Request {
 
-        @ApiName("AlternateIdentifier")
+        @SerializedName("AlternateIdentifier")
         public String alternateIdentifier = "";
 
-        @ApiName("Uuid")
+        @SerializedName("Uuid")
         public String uuid = "";
 
-        @ApiName("Key")
+        @SerializedName("Key")
         public byte[] key = null;
 
-        @ApiName("Hash")
+        @SerializedName("Hash")
         public byte[] hash = null;
 
         @Override
@@ -75,7 +75,7 @@ public class EnrollmentService {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<EnrollResponse>>() {
+            return new TypeToken<Response<EnrollResponse>>() {
             }.getType();
         }
 

@@ -17,13 +17,13 @@ import app.support.DeviceInfo;
 import app.support.StringUtils;
 import app.util.bits.ShortBits;
 
-import app.logging.Logger2;
+import logging.Logger2;
 
-import json.annotation.ApiName;
+import com.google.gson.annotations.SerializedName;
 
 import app.security.CertificateHolder;
 
-import json.reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -58,22 +58,22 @@ public class PreEnrollmentService {
 
     static class PreEnrollRequest implements Request {
 
-        @ApiName("Country")
+        @SerializedName("Country")
         public String country = "";
 
-        @ApiName("DeviceIdentifier")
+        @SerializedName("DeviceIdentifier")
         public String deviceIdentifier = "";
 
-        @ApiName("CryptoSuite")
+        @SerializedName("CryptoSuite")
         public Integer cryptoSuite;
 
-        @ApiName("Random")
+        @SerializedName("Random")
         public byte[] random = null;
 
-        @ApiName("AlternativeIdentifiers")
+        @SerializedName("AlternativeIdentifiers")
         public String alternativeIdentifiers = "";
 
-        @ApiName("MDN")
+        @SerializedName("MDN")
         public String mdn = "";
 
 
@@ -89,17 +89,17 @@ public class PreEnrollmentService {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<PreEnrollRequest>>() {
+            return new TypeToken<Response<PreEnrollRequest>>() {
             }.getType();
         }
     }
 
     public static class PreEnrollResponse implements Request {
 
-        @ApiName("UrlSignature")
+        @SerializedName("UrlSignature")
         public byte[] urlSignature = null;
 
-        @ApiName("AnchorUrl")
+        @SerializedName("AnchorUrl")
         public String anchorUrl = "";
 
         @Override
@@ -109,7 +109,7 @@ public class PreEnrollmentService {
 
         @Override
         public Type getResponseType() {
-            return new TypeReference<Response<PreEnrollResponse>>() {
+            return new TypeToken<Response<PreEnrollResponse>>() {
             }.getType();
         }
 

@@ -3,7 +3,7 @@ package app.file.ipc;
 import android.annotation.SuppressLint;
 import android.os.IBinder;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import java.util.concurrent.ConcurrentHashMap;
 

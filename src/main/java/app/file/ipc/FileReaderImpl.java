@@ -2,7 +2,7 @@ package app.file.ipc;
 
 import android.os.IBinder;
 
-import app.log.Logger2;
+import logging.Logger2;
 
 import java.io.File;
 import java.io.IOException;

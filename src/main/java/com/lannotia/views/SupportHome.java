@@ -34,7 +34,7 @@ import logging.Logger2;
 
 import app.session.SessionPreferences;
 
-import sessionlayer.SessionLayerEvents;
+import session.SessionLayerEvents;
 
 import startup.AppInitializer;
 
@@ -345,11 +345,11 @@ public class SupportHome extends Activity {
 	
 	private class ToolStateListener implements ConfigCache.ChangeListener {
 		@Override
-		public void onRemoved(String key) {
+		public void onValueRemoved(String key) {
 		}
 
 		@Override
-		public void onChanged(String key) {
+		public void onValueSet(String key) {
 			if((key.startsWith("ToolState:")) && SupportHome.this.sessionActive.get()) {
 				SessionLayerEvents state = (SessionLayerEvents) ConfigCache.getEnumOrDefault(key, SessionLayerEvents.IDLE);
 				if(state == SessionLayerEvents.OPEN || state == SessionLayerEvents.SUSPEND) {

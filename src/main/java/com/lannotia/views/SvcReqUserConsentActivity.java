@@ -22,7 +22,7 @@ import app.session.SessionPreferences;
 
 import security.BroadcastPermissions;
 
-import sessionlayer.SessionLayerEvents;
+import session.SessionLayerEvents;
 
 import app.support.ConfigCache;
 
@@ -205,7 +205,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 	private class ToolConsentListener implements ConfigCache.ChangeListener {
 
 		@Override
-		public void onChanged(String key) {
+		public void onValueSet(String key) {
 			if(key.equalsIgnoreCase("ToolState:" + moduleId)) {
 				if(ConfigCache.getEnumOrDefault(key, SessionLayerEvents.IDLE) == SessionLayerEvents.CLEANUP || ConfigCache.getEnumOrDefault(key, SessionLayerEvents.IDLE) == SessionLayerEvents.IDLE) {
 					SvcReqUserConsentActivity.this.sendResult(ConsentResult.None.ordinal(), null);
@@ -227,7 +227,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 		}
 
 		@Override
-		public void onRemoved(String key) {
+		public void onValueRemoved(String key) {
 			
 		}
 		

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 import logging.Logger2;
 
-import m7.f_2;
+import com.google.gson.GsonBuilder;
 
-import n7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Chat history keyed by a handle. The constructor starts messages as an empty list.
@@ -14,15 +14,15 @@ import n7.c_2;
 public class ChatMessages {
 
     public static class Chat {
-        @c_2("type")
+        @SerializedName("type")
         public short type;
-        @c_2("from")
+        @SerializedName("from")
         public short from;
-        @c_2("id")
+        @SerializedName("id")
         public String id;
-        @c_2("message")
+        @SerializedName("message")
         public String msgContent;
-        @c_2("to")
+        @SerializedName("to")
         public short to;
 
         /**
@@ -31,8 +31,8 @@ public class ChatMessages {
         public static Chat deserialize(String str) {
             Chat ret = null;
             try {
-                f_2 gson = new f_2();
-                ret = gson.b().h(str, Chat.class);
+                GsonBuilder gson = new GsonBuilder();
+                ret = gson.create().fromJson(str, Chat.class);
             } catch (Exception e) {
                 Logger2.logException(e);
             }
@@ -43,14 +43,14 @@ public class ChatMessages {
          * Unlike deserialize, this does not catch failures.
          */
         public String serialize() {
-            f_2 gson = new f_2();
-            return gson.b().s(this, this.getClass());
+            GsonBuilder gson = new GsonBuilder();
+            return gson.create().toJson(this, this.getClass());
         }
     }
 
-    @c_2("Handle")
+    @SerializedName("Handle")
     public String handle;
-    @c_2("Messages")
+    @SerializedName("Messages")
     public ArrayList<Chat> messages;
 
     public ChatMessages() {

@@ -2,22 +2,22 @@ package com.lannotia.aplistener.messages;
 
 import logging.Logger2;
 
-import m7.f_2;
+import com.google.gson.GsonBuilder;
 
 import messaging.MessagePayload;
 import messaging.QueryNode;
 
-import n7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Query payload whose wire names are the capitalized annotation strings.
  */
 public class GetQueryMessage$Query implements MessagePayload {
 
-    @c_2("Nodes")
+    @SerializedName("Nodes")
     public QueryNode[] nodes;
 
-    @c_2("ReferenceId")
+    @SerializedName("ReferenceId")
     public String referenceId;
 
     public GetQueryMessage$Query() {
@@ -32,8 +32,8 @@ public class GetQueryMessage$Query implements MessagePayload {
     public static GetQueryMessage$Query deserialize(String str) {
         GetQueryMessage$Query ret = null;
         try {
-            f_2 gson = new f_2();
-            ret = gson.b().h(str, GetQueryMessage$Query.class);
+            GsonBuilder gson = new GsonBuilder();
+            ret = gson.create().fromJson(str, GetQueryMessage$Query.class);
         } catch (Exception e) {
             Logger2.logException(e);
         }

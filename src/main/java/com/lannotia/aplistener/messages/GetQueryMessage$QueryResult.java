@@ -2,21 +2,21 @@ package com.lannotia.aplistener.messages;
 
 import logging.Logger2;
 
-import m7.f_2;
+import com.google.gson.GsonBuilder;
 
 import messaging.MessagePayload;
 
-import n7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Result payload that mirrors the query, carrying the same ReferenceId name.
  */
 public class GetQueryMessage$QueryResult implements MessagePayload {
 
-    @c_2("Nodes")
+    @SerializedName("Nodes")
     public QueryNodeResult[] nodes;
 
-    @c_2("ReferenceId")
+    @SerializedName("ReferenceId")
     public String referenceId;
 
     public GetQueryMessage$QueryResult() {
@@ -31,8 +31,8 @@ public class GetQueryMessage$QueryResult implements MessagePayload {
     public static GetQueryMessage$QueryResult deserialize(String str) {
         GetQueryMessage$QueryResult ret = null;
         try {
-            f_2 gson = new f_2();
-            ret = gson.b().h(str, GetQueryMessage$QueryResult.class);
+            GsonBuilder gson = new GsonBuilder();
+            ret = gson.create().fromJson(str, GetQueryMessage$QueryResult.class);
         } catch (Exception e) {
             Logger2.logException(e);
         }

@@ -2,19 +2,19 @@ package com.lannotia.aplistener.messages;
 
 import logging.Logger2;
 
-import m7.f_2;
+import com.google.gson.GsonBuilder;
 
-import n7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Participants {
     public static class Participant {
-        @c_2("name")
+        @SerializedName("name")
         public String name = "";
-        @c_2("id")
+        @SerializedName("id")
         public int id = 0;
-        @c_2("type")
+        @SerializedName("type")
         public int type = 0;
-        @c_2("avatar")
+        @SerializedName("avatar")
         public String avatar = "";
 
         public Participant() {
@@ -22,16 +22,16 @@ public class Participants {
         }
     }
 
-    @c_2("list")
+    @SerializedName("list")
     public Participant[] participants = null;
 
     /**
      * hostId and activeControllerId default to 0 when absent.
      */
-    @c_2("host")
+    @SerializedName("host")
     public int hostId = 0;
 
-    @c_2("active-controller")
+    @SerializedName("active-controller")
     public int activeControllerId = 0;
 
     public Participants() {
@@ -61,8 +61,8 @@ public class Participants {
     public static Participants deserialize(String str) {
         Participants ret = null;
         try {
-            f_2 gson = new f_2();
-            ret = gson.b().h(str, Participants.class);
+            GsonBuilder gson = new GsonBuilder();
+            ret = gson.create().fromJson(str, Participants.class);
         } catch (Exception e) {
             Logger2.logException(e);
         }

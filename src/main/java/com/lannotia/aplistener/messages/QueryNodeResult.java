@@ -2,23 +2,23 @@ package com.lannotia.aplistener.messages;
 
 import androidx.annotation.Keep;
 
-import n7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class QueryNodeResult {
-    @c_2("Name")
+    @SerializedName("Name")
     public String name;
 
-    @c_2("StatusCode")
+    @SerializedName("StatusCode")
     public int statusCode;
 
     @Keep
-    @c_2("DataType")
+    @SerializedName("DataType")
     public String dataType;
 
-    @c_2("DataFormat")
+    @SerializedName("DataFormat")
     public int dataFormat;
 
-    @c_2("Data")
+    @SerializedName("Data")
     public String data;
 
     /**
