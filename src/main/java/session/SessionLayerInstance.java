@@ -236,12 +236,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     break;
                 case NAK:
                     // Any rejected pending request ends the session.
-                    if (this.pendingSignals.containsKey(message.requestSequence)) {
-                        if (this.pendingSignals.get(message.requestSequence).signal == SignalType.AUTH) {
+                    if (this.pendingSignals.containsKey(message.refSequence)) {
+                        if (this.pendingSignals.get(message.refSequence).signal == SignalType.AUTH) {
                             args = new Object[]{"Authorization has been Rejected"};
                             Logger2.debug(args);
                         }
-                        this.pendingSignals.remove(message.requestSequence);
+                        this.pendingSignals.remove(message.refSequence);
                         this.transitionToCleanup();
                     } else {
                         Logger2.debug(new Object[]{"Unexpected NAK"});
@@ -285,7 +285,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                     SignalParam param = message.getParam("PAYLOAD");
                                     // The payload is UTF-16LE, the same encoding buildChatSignal
                                     // uses for outgoing text.
-                                    chatMessage.msgContent = new String(((RawBytesValue)param.value).getExtra(), "UTF-16LE");
+                                    chatMessage.msgContent = new String(((RawBytesValue)param.value).getValue(), "UTF-16LE");
                                 }
 
                                 // On a cache miss, history is rebuilt from preferences, in the
@@ -329,8 +329,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 case ACK:
                     // Only replies to signals this layer sent and recorded are processed; each
                     // entry is removed once it is answered.
-                    if (this.pendingSignals.containsKey(message.requestSequence)) {
-                        SignalMessage signalSent = this.pendingSignals.get(message.requestSequence);
+                    if (this.pendingSignals.containsKey(message.refSequence)) {
+                        SignalMessage signalSent = this.pendingSignals.get(message.refSequence);
                         if (signalSent.signal == SignalType.AUTH) {
                             Logger2.debug(new Object[]{"AUTH Signal"});
                             if (message.hasParam("LINKKEEPALIVE")) {
@@ -370,7 +370,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             }
                         }
 
-                        this.pendingSignals.remove(message.requestSequence);
+                        this.pendingSignals.remove(message.refSequence);
                     } else {
                         Logger2.error(new Object[]{"Unexpected ACK"});
                     }

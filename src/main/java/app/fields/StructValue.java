@@ -1,6 +1,5 @@
 package app.fields;
 
-import java.io.InvalidObjectException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -129,7 +128,7 @@ public class StructValue extends DataElement {
 				// Move past data
 				p += e.getLength();
 			}
-		} catch (InvalidObjectException e) {
+		} catch (RuntimeException e) {
 			Logger2.log(e);
 		}
 	}

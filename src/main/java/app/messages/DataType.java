@@ -76,7 +76,7 @@ public enum DataType {
 
     public <T extends GenericDataType> SignalParam<T> createParameter(String name) {
         try {
-            return new SignalParam<>(name, this.typeClass.newInstance());
+            return new SignalParam<T>(name, (T) this.typeClass.newInstance());
         } catch (Exception e) {
             Logger2.error("Can't create parameter for the type:", name(), "Class: ", this.typeClass);
             return null;

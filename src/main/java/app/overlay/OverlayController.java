@@ -20,7 +20,7 @@ import app.packets.StrokeCodec;
 import app.support.WaitSignal;
 
 import logging.Logger2;
-import protocol.IncomingMessage;
+import app.bearer.IncomingMessage;
 import tool.service.ServiceHost;
 
 /**
@@ -198,7 +198,7 @@ public class OverlayController
           if(block.getMode() == 3)
           {
             overlay.getLayer(block.getOverlayPage()).drawBox(
-                    block.scaleBy(pageIndex).getColor(),
+                    block.scaleBy(pageIndex).toRectF(),
                     (float) block.getWidth(),
                     (float) block.getHeight(),
                     block.getFillFlag());
@@ -214,7 +214,7 @@ public class OverlayController
           else if(block.getMode() == 1)
           {
             overlay.getLayer(block.getOverlayPage()).drawArea(
-                    block.scaleBy(pageIndex).getColor(),
+                    block.scaleBy(pageIndex).toRectF(),
                     block.getFillFlag());
           }
         }
@@ -239,13 +239,13 @@ public class OverlayController
           else if (block.getStrokeFlag() == 3)
           {
             overlay.getLayer(block.getCornerRadius()).drawOutline(
-                block.scaleBy(pageIndex).getColor(),
+                block.scaleBy(pageIndex).toRectF(),
                 block.buildPaint());
           }
           else if (block.getStrokeFlag() == 1)
           {
             overlay.getLayer(block.getCornerRadius()).drawFilled(
-                block.scaleBy(pageIndex).getColor(),
+                block.scaleBy(pageIndex).toRectF(),
                 block.buildPaint());
           }
         }

@@ -4,6 +4,7 @@ import app.base.Block;
 import app.base.Codec;
 import app.base.Header;
 import app.base.Record;
+import app.fields.StructValue;
 
 // carries an attach state code followed by a detailed record
 public final class AttachStateCodec extends Codec {
@@ -13,12 +14,12 @@ public final class AttachStateCodec extends Codec {
 	 */
 	public static final class AttachStateBlock extends Block {
 
-		private DetailedRecord payload;
+		private StructValue payload;
 		AttachState state;
 		
 		public AttachStateBlock() {
 			setBlockId(75);
-			payload = new DetailedRecord();
+			payload = new StructValue();
 			state = AttachState.UNKNOWN;
 		}
 
@@ -40,7 +41,7 @@ public final class AttachStateCodec extends Codec {
 			}			
 		}
 		
-		public DetailedRecord getPayload() {
+		public StructValue getPayload() {
 			return payload;
 		}
 		

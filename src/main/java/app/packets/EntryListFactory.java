@@ -49,15 +49,15 @@ public class EntryListFactory extends RecordFactory {
 		protected byte[] serialize() {
 			// Capacity assumes 8 bytes per entry; a longer toBytes result makes put throw
 			// BufferOverflowException.
-			ByteBuffer temp = ByteBuffer.allocate(header.getLength() + entries.size() * 8);
-			temp.put(header.getBytes());
+			ByteBuffer temp = ByteBuffer.allocate(entries.size() * 8);
 			for (IndexedEntry item : entries) {
 				temp.put(item.toBytes());
 			}
 
 			tail.setExtra(temp.array());
 
-			return tail.getBytes();
+			// The header comes first, then the entries with their length, as deserialize reads them.
+			return ByteBuffer.allocate(header.getLength() + tail.getLength()).put(header.getBytes()).put(tail.getBytes()).array();
 		}
 
 		@Override
@@ -127,7 +127,7 @@ public class EntryListFactory extends RecordFactory {
 		}
 
 		public int getValue() {
-			return extra.getValue();
+			return extra.getValue().intValue();
 		}
 	}
 }

@@ -75,5 +75,10 @@ public final class FlagCodec extends Codec {
         protected void decode(byte[] bytes) {
 
         }
+
+        /** The request as framed on the wire, so that its reply can be built later. */
+        public byte[] getRequest() {
+            return getBytes();
+        }
     }
 }

@@ -50,16 +50,16 @@ public class IndexedEntryFactory extends RecordFactory {
 		protected byte[] serialize() {
 			// Capacity assumes each toBytes result is 8 bytes; a longer one makes put throw
 			// BufferOverflowException.
-			ByteBuffer temp = ByteBuffer.allocate(first.getLength() + second.getLength() + entries.size() * 8);
-			temp.put(first.getBytes());
-			temp.put(second.getBytes());
+			ByteBuffer temp = ByteBuffer.allocate(entries.size() * 8);
 			for (EntryListFactory.IndexedEntry item : entries) {
 				temp.put(item.toBytes());
 			}
 
 			tail.setExtra(temp.array());
 
-			return tail.getBytes();
+			// Both headers come first, then the entries with their length, as deserialize reads them.
+			return ByteBuffer.allocate(first.getLength() + second.getLength() + tail.getLength())
+					.put(first.getBytes()).put(second.getBytes()).put(tail.getBytes()).array();
 		}
 
 		@Override

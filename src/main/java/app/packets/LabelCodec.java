@@ -49,6 +49,8 @@ public final class LabelCodec extends Codec {
 			System.arraycopy(labelSecond.getBytes(), 0, data, offset, labelSecond.getLength());
 			offset += labelSecond.getLength();
 			System.arraycopy(labelThird.getBytes(), 0, data, offset, labelThird.getLength());
+			offset += labelThird.getLength();
+			System.arraycopy(labelSize.getBytes(), 0, data, offset, labelSize.getLength());
 			
 			return data;
 		}

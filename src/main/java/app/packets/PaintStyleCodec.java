@@ -1,6 +1,10 @@
 package app.packets;
 
 import android.graphics.Paint;
+
+import java.io.ByteArrayOutputStream;
+
+import app.messages.DataElement;
 import app.base.Block;
 import app.base.Codec;
 import app.base.Header;
@@ -35,25 +39,14 @@ public final class PaintStyleCodec extends Codec {
 			
 			@Override
 			protected byte[] encode() {
-				
-				// Sums the same fields decode reads; the order here does not matter, only the
-				// total.
-				int length = 0;
-				
-				length += rectFields.left.getLength();
-				length += rectFields.top.getLength();
-				length += rectFields.right.getLength();
-				length += rectFields.bottom.getLength();
-				length += strokeFlag.getLength();
-				length += strokeWidth.getLength();
-				
-				length += quadFields.first.getLength();
-				length += quadFields.fourth.getLength();
-				length += quadFields.second.getLength();
-				length += quadFields.third.getLength();
-				length += cornerRadius.getLength();
-				
-				return new byte[length];
+				// The fields in the order decode reads them.
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				for (DataElement field : new DataElement[] {rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
+						quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
+						strokeFlag, strokeWidth, cornerRadius}) {
+					out.write(field.getBytes(), 0, field.getLength());
+				}
+				return out.toByteArray();
 			}
 
 			@Override

@@ -10,6 +10,9 @@ public final class RectFields {
 	public DoubleValue top = new DoubleValue();
 	public DoubleValue right = new DoubleValue();
 	public DoubleValue bottom = new DoubleValue();
+	// a point is the rectangle's first corner
+	public final DoubleValue x = left;
+	public final DoubleValue y = top;
 	
 	// convert to a RectF
 	public RectF toRectF() {

@@ -75,10 +75,12 @@ public class TypedCodec extends Codec {
         @Override
         protected byte[] encode() {
             byte[] body = this.body.getBytes();
-            byte[] result = new byte[1 + body.length];
+            // The same layout decode reads: header, count, then the body.
+            byte[] result = new byte[header.getLength() + 1 + body.length];
 
-            result[0] = count.getValue();
-            System.arraycopy(body, 0, result, 1, body.length);
+            System.arraycopy(header.getBytes(), 0, result, 0, header.getLength());
+            result[header.getLength()] = count.getValue();
+            System.arraycopy(body, 0, result, header.getLength() + 1, body.length);
 
             return result;
         }

@@ -11,7 +11,7 @@ import app.packets.ImageFrameMessage;
 import app.packets.IntCodec;
 import app.support.ScreenUtils;
 import capture.RemoteCaptureHelper;
-import events.IncomingMessage;
+import app.bearer.IncomingMessage;
 import frames.ImageFrame;
 import logging.Logger2;
 import tool.service.MessageBus;

@@ -476,7 +476,7 @@ public class ScreenStreamer extends Streamer {
 		if (this.enabled == true) {
 			ToggleBlock message = new ToggleBlock();
 			ToggleState state = enabled ? ToggleState.SELECTED : ToggleState.UNSELECTED;
-			message.setState((byte) state.ordinal());
+			message.setToggle((byte) state.ordinal());
 			session.send(message);
 		}
 	}

@@ -15,16 +15,22 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
+import lombok.Getter;
+import lombok.Setter;
+
 /**
  * Wire layout: four big-endian 16-bit fields (destination, source, sequence, refSequence), then
  * the signal code and the parameter count, 10 bytes in all. The parameters follow back to back.
  */
 public class SignalMessage extends ByteProvider implements Parcelable {
 
+	@Getter @Setter
 	public short destination = 0;
+	@Setter
 	public short source = 0;
 	public short sequence = 0;
 	public short refSequence = 0;
+	@Getter @Setter
 	public SignalType signal = SignalType.ACK;
 	public byte paramCount = 0;
 	
@@ -140,17 +146,31 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 	public void mergeParams(SignalMessage msg) {
 		if(msg.paramCount==0)
 			return;
-		// Adds msg's full count even for names already present here, while putAll replaces those
-		// entries.
-		paramCount += msg.paramCount;
+		// Only names not already present add to the count; putAll replaces the others.
+		for (String name : msg.params.keySet())
+			if (!params.containsKey(name))
+				paramCount++;
 		params.putAll(msg.params);
 	}
 	
+	/**
+	 * Addresses a reply to whoever sent the request: the request's FROM parameter comes back as TO.
+	 */
+	public void addFrom(SignalMessage request) {
+		SignalParam from = request.getParam("FROM");
+		if (from != null)
+			addParam(new SignalParam<>("TO", from.value));
+	}
+
 	public SignalParam getParam(String name) {
 		return params.get(name);
 	}
 
 	public void parseBytes(byte[] data) {
+		// An unknown signal code throws here, before any field changes, so the caller refuses the
+		// message instead of taking it for an ACK.
+		if (data.length >= 10)
+			signal = SignalType.fromCode(data[8]);
 		try {
 			// Input shorter than the header leaves the message unchanged.
 			if(data.length<10)
@@ -159,7 +179,6 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 			source = (short) UInt16Value.readUint16(data, 2);
 			sequence = (short) UInt16Value.readUint16(data, 4);
 			refSequence = (short) UInt16Value.readUint16(data, 6);
-			signal = SignalType.fromCode(data[8]);
 			// Read as a signed byte. Values above 127 are negative, so no parameters are read.
 			paramCount = data[9];
 			int offset = 10;
@@ -177,8 +196,6 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 				count++;
 			}
 		} catch (Exception e) {
-			// An unknown signal code ends parsing here. Fields assigned before it keep their new
-			// values.
 			Logger2.logException(e);
 		}
 		

@@ -3,14 +3,18 @@ package app.signal;
 import app.messages.DataElement;
 import app.messages.DataType;
 
+import java.io.Serializable;
 import java.nio.charset.Charset;
+
+import lombok.Setter;
 
 /**
  * Wire layout: 2-byte big-endian total length (counting itself), 1-byte name length, name bytes,
  * 1-byte type id, value bytes. Name "id" with a 4-byte value gives 2+1+2+1+4 = 10.
  */
-public class SignalParam<T extends DataElement> {
+public class SignalParam<T extends DataElement> implements Serializable {
 
+	@Setter
 	public String name = "";
 	public DataType type;
 	public T value;

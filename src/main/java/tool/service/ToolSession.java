@@ -20,7 +20,7 @@ import app.signal.SignalMessage;
 import app.signal.SignalParam;
 import app.signal.SignalType;
 import logging.Logger2;
-import bearer.IncomingMessage;
+import app.bearer.IncomingMessage;
 import enrollment.LooperThread;
 import values.ShortValue;
 import session.SessionLayerEvents;
@@ -177,7 +177,7 @@ public class ToolSession implements LooperThread.MessageListener {
                 if (listener.getState() == SessionLayerEvents.OPEN) {
                     try {
                         SignalParam bearerParam = msg.getParam("BOS");
-                        byte[] data = ((ByteArrayValue) bearerParam.getValue()).getValue();
+                        byte[] data = ((ByteArrayValue) bearerParam.getValue()).getData();
                         listener.onBearerMessage(data);
                     } catch (Exception e) {
                     }
@@ -414,7 +414,7 @@ public class ToolSession implements LooperThread.MessageListener {
             param2 = message.getParam("PAYLOAD");
 
             RawBytesValue payloadparam = (RawBytesValue) param2.getValue();
-            Logger2.info("PayLoad length: ", String.valueOf(payloadparam.getExtra().length));
+            Logger2.info("PayLoad length: ", String.valueOf(payloadparam.getValue().length));
 
         } catch (Exception e) {
             sendInsufficientParams(message);
@@ -424,7 +424,7 @@ public class ToolSession implements LooperThread.MessageListener {
 
         final AuthRequest request = new AuthRequest(((UnicodeStringValue) param0.getValue()).getValue(),
                 ((UnicodeStringValue) param1.getValue()).getValue(),
-                ((RawBytesValue) param2.getValue()).getExtra());
+                ((RawBytesValue) param2.getValue()).getValue());
         client = AuthClient.getInstance(context);
         // AuthNeeded repeats the challenge. Forbidden NAKs this AUTH message and then the stored
         // request. Success ACKs this message before activating.
