@@ -18,7 +18,7 @@ import app.support.DeviceInfo;
 import app.support.ScreenUtils;
 import app.support.StringUtils;
 import enrollment.EnrollmentManager;
-import feature.FeatureFlags;
+import features.FeatureFlags;
 import locale.LocaleUtils;
 import logging.Logger2;
 import telephony.PhoneNumberStore;

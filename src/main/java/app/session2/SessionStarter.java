@@ -13,7 +13,7 @@ import app.config.ConnectConfig;
 import app.enrollment.Enrollment;
 import app.identity.IdentifierException;
 import logging.Logger2;
-import app.net.EnrollmentManager;
+import enrollment.EnrollmentManager;
 import app.session.SessionPreferences;
 import session.SessionLayerEvents;
 import app.support.ConfigCache;

@@ -9,7 +9,7 @@ import java.util.EnumSet;
 import app.config.ConnectConfig;
 import app.identity.IdentifierException;
 import logging.Logger2;
-import app.net.EnrollmentManager;
+import enrollment.EnrollmentManager;
 import session.SessionLayerEvents;
 import app.support.StringUtils;
 

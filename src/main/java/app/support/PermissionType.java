@@ -69,7 +69,7 @@ public enum PermissionType {
 
     private static ArrayList<PermissionType> collectResumed(Context context, int features) {
         ArrayList<PermissionType> result = new ArrayList<>();
-        if (!AppUtils.hasReadFrameBufferPermissionAlt(context) && StubDiscovery.findStub(context).statusCode != 200) {
+        if (!AppUtils.hasReadFrameBufferPermissionAlt(context) && StubDiscovery.findStub(context).status != 200) {
             result.addAll(buildSamsungList(context));
         }
         // The overlay state is only ever raised to Granted here and never lowered when the
@@ -84,9 +84,8 @@ public enum PermissionType {
         // Unlike buildCarrierList, accessibility also requires a restricted enrollment mode.
         if (!ScreenLayoutService.hasProfileOwner(context) && EnrollmentManager.getMode(context) !=
                 EnrollmentManager.MODE_UNRESTRICTED) {
-            // The ordinal is used as a bit mask. With an ordinal of 3, features 7 passes and 5
-            // fails. ACCESSIBILITY is added without checking whether it is granted.
-            if ((features & FeatureFlags.RC.ordinal()) == FeatureFlags.RC.ordinal()) {
+            // ACCESSIBILITY is added without checking whether it is granted.
+            if ((features & FeatureFlags.RC.getBit()) == FeatureFlags.RC.getBit()) {
                 result.add(ACCESSIBILITY);
             }
         }
@@ -145,7 +144,7 @@ public enum PermissionType {
 
         if (!ScreenLayoutService.hasProfileOwner(context)) {
             //Check for agreement if remote control is enabled
-            if ((features & FeatureFlags.RC.ordinal()) == FeatureFlags.RC.ordinal()) {
+            if ((features & FeatureFlags.RC.getBit()) == FeatureFlags.RC.getBit()) {
                 result.add(ACCESSIBILITY);
             }
         }

@@ -127,11 +127,11 @@ public class EnrollmentService {
                 // Check if new anchor url is same, if not do full fledged unenrollment
                 Enrollment current_enrollment = Enrollment.getEnrollment(context);
                 // Runs before enrollment.update, so the old enrollment is removed through
-                // CodecProfiles and saved before the new one is written. Anchor URLs compare
+                // EnrollmentRemover and saved before the new one is written. Anchor URLs compare
                 // case-insensitively.
                 if (current_enrollment != null &&
                         !current_enrollment.getAnchorUrl().equalsIgnoreCase(enrollment.getAnchorUrl())) {
-                    CodecProfiles.removeEnrollment(context, current_enrollment, enrollmentTimeout);
+                    EnrollmentRemover.removeEnrollment(context, current_enrollment, enrollmentTimeout);
                     current_enrollment.save(context);
                 }
                 enrollment.update(context);

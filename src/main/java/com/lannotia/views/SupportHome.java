@@ -26,7 +26,7 @@ import core.DeviceManager;
 import deeplink.DeepLinkData;
 import deeplink.DeepLinkResolver;
 
-import app.net.EnrollmentManager;
+import enrollment.EnrollmentManager;
 
 import enrollstatus.EnrollmentStatus;
 
@@ -157,7 +157,7 @@ public class SupportHome extends Activity {
 						if(!sessionActive.get()) {
 							EnrollmentStatus status = EnrollmentManager.getInstance(getApplicationContext()).getEnrollmentStatus();
 							if(status != null && status.state == EnrollmentStatus.State.Enrolled) {
-								final String enrollmentId = EnrollmentManager.getInstance(getApplicationContext()).getCurrentEnrollment().getId();
+								final String enrollmentId = EnrollmentManager.getInstance(getApplicationContext()).getCurrentEnrollment().getEnrollId();
 								TaskQueue.getInstance("").submitTask(new CancellableTask() {
 									@Override
 									public void run() {
