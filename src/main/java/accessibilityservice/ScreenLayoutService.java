@@ -21,7 +21,7 @@ import app.support.ConfigCache;
 import app.support.PermissionState;
 import app.support.PermissionType;
 import logging.Logger2;
-import resources.UiText;
+import ui.UiText;
 
 /**
  * Receives information about the layout changes of the system and the current app.

@@ -21,8 +21,8 @@ import com.att.rs.R;
 
 import accessibilityservice.ScreenLayoutService;
 import audit.DevAudit;
-import broadcast.BroadcastPermissions;
-import bundle.SavedBundle;
+import permissions.BroadcastPermissions;
+import app.config.ConnectConfig;
 import chat.ChatCallback;
 import connection.SignalLinkImpl;
 import app.net.DeviceInfoBuilder;
@@ -32,12 +32,12 @@ import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
 import json.JsonHelper;
 import session.SessionLayerEvents;
-import layer.SessionReleaseListener;
+import events.SessionReleaseListener;
 import link.InactivityListener;
 import link.SignalLinkCallbacks;
 import logging.Logger2;
 import app.session.SessionPreferences;
-import query.QueryNode;
+import messaging.QueryNode;
 import app.reconnect.ReconnectActivity;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
@@ -132,7 +132,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             filter.addAction("lannotia.AP_CONNECTION_ROAM_STATUS");
             filter.setPriority(999);
             this.reconnectReceiver = new SessionLayerInstance.ReconnectReceiver();
-            this.context.registerReceiver(this.reconnectReceiver, filter, BroadcastPermissions.getPermission(), null);
+            this.context.registerReceiver(this.reconnectReceiver, filter, BroadcastPermissions.getPermission(), null, Context.RECEIVER_EXPORTED);
         }
 
         if (this.activityReceiver == null) {
@@ -141,7 +141,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             filter.addAction("lannotia.activityIntent.END_EXIT");
             filter.setPriority(9999);
             this.activityReceiver = new SessionLayerInstance.ActivityReceiver();
-            this.context.registerReceiver(this.activityReceiver, filter, BroadcastPermissions.getPermission(), null);
+            this.context.registerReceiver(this.activityReceiver, filter, BroadcastPermissions.getPermission(), null, Context.RECEIVER_EXPORTED);
         }
 
     }
@@ -511,6 +511,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             try {
                 if (this.cleanupTimer != null) {
                     this.cleanupTimer.cancel();
+                    this.cleanupTimer = null;
                 }
 
                 if (this.setupTimer != null) {
@@ -659,6 +660,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             } catch (Exception e) {
                 Logger2.error(new Object[]{"CP Connection Exception " + e});
                 Logger2.exception(e);
+                // A handle that names no channel, or that can't be parsed, ends the session.
+                this.transitionToCleanup();
                 return;
             } finally {
                 Logger2.debug(new Object[]{"SessionLayerInstance.attemptCpConnection end"});
@@ -814,9 +817,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         Bundle extras = null;
         if (savedConnectConfig != null) {
             JsonHelper jsonHelper = new JsonHelper();
-            SavedBundle savedBundle = (SavedBundle)jsonHelper.fromJson(savedConnectConfig, SavedBundle.class);
+            ConnectConfig savedBundle = jsonHelper.fromJson(savedConnectConfig, ConnectConfig.class);
             if (savedBundle != null) {
-                extras = savedBundle.getBundle();
+                extras = savedBundle.toBundle();
             }
         }
 

@@ -295,7 +295,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
      */
     private void showStopNotice(int i) {
         // The cache keys are written for every module id, even those with no notice below.
-        ConfigCache.setInteger("ToolDisconnect:" + moduleId, moduleId);
+        ConfigCache.setInteger("ToolDisconnect:" + moduleId, (int) moduleId);
         ConfigCache.setBoolean("Disconnect", true);
 
         switch (i) {
@@ -342,7 +342,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
             TaskQueue.getInstance("").cancel(requestTaskId);
         }
         try {
-            toolService.unregisterClient(moduleId);
+            toolService.unregisterMessenger(moduleId);
         } catch (RemoteException e) {
             Logger2.logException(e);
         }
@@ -404,7 +404,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
     protected boolean bindTool(final SignalMessage message) {
         final ComponentName componentName = ToolServiceIntents.resolveComponent(moduleId);
         // Recorded before resolving, so it is written even when no component is found.
-        ConfigCache.setInteger("ToolConnect:" + moduleId, moduleId);
+        ConfigCache.setInteger("ToolConnect:" + moduleId, (int) moduleId);
         if (null != componentName) {
             // Stored before bindService, because onServiceConnected looks the request up by
             // lastRequestId.
@@ -578,12 +578,12 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
     public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
         try {
             try {
-                toolService = ToolService.Stub.asInterface(iBinder);
+                toolService = ToolService.ToolServiceStub.asInterface(iBinder);
                 if (toolService != null) {
                     // Replies from the tool arrive on the looper thread through handleMessage, not
                     // on the main thread.
                     serviceMessenger = new Messenger(messageThread.getHandler());
-                    remoteMessenger = toolService.registerClient(moduleId, serviceMessenger);
+                    remoteMessenger = toolService.registerMessenger(moduleId, serviceMessenger);
                 }
 
                 if (remoteMessenger != null) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.att.rs.R;
 
 import logging.Logger2;
-import permission.BroadcastPermissions;
+import permissions.BroadcastPermissions;
 import app.session.SessionPreferences;
 import app.support.AppUtils;
 import ui.UiText;

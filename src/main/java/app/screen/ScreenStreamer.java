@@ -44,9 +44,9 @@ import protocol.SecurityNotification.NotificationMessage;
 import protocol.SecurityNotification.NotificationType;
 import app.packets.ToggleCodec.ToggleBlock;
 import app.packets.ToggleCodec.ToggleState;
-import security.BroadcastPermissions;
+import permissions.BroadcastPermissions;
 import streaming.ImageFrame;
-import strings.UiText;
+import ui.UiText;
 import tool.service.MessageBus;
 
 import java.nio.charset.Charset;

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.lannotia.remotecontrol.RemoteControl;
 
-import app.device.DeviceControl2;
+import device.DeviceControl2;
 import tool.service.ToolServiceIntents;
 
 public abstract class BaseApplication extends Application {

@@ -385,6 +385,19 @@ public class ConfigCache {
         return -1;
     }
 
+    /**
+     * Removes the key from every in-memory map, then notifies as the other removals do.
+     */
+    public static void remove(String key) {
+        strings.remove(key);
+        byteValues.remove(key);
+        booleans.remove(key);
+        integers.remove(key);
+        objects.remove(key);
+        enums.remove(key);
+        notifyListeners(Boolean.FALSE, key);
+    }
+
     public static void removeBoolean(String enumName) {
         booleans.remove(enumName);
         notifyListeners(Boolean.FALSE, enumName);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.att.rs.R;
 
 import logging.Logger2;
-import texts.UiText;
+import ui.UiText;
 
 /**
  * Confirmation screen for removing this app. OK starts the system uninstall of this app's own

@@ -21,8 +21,8 @@ import logging.Logger2;
 import monitors.MonitorRegistry;
 
 import app.net.DeviceInfoBuilder;
-import net.EnrollmentClient;
-import app.net.SessionManager;
+
+
 
 import operations.OperationListener;
 import operations.OperationsManager;
@@ -47,7 +47,7 @@ import app.support.PermissionType;
 
 import app.tasks.TaskQueue;
 
-import text.UiText;
+import ui.UiText;
 
 /**
  * Handles OperationsManager callbacks and tears down the session. A kill request ends in closeApp,
@@ -176,7 +176,7 @@ public class ListenerController implements OperationListener {
         i.setClass(context, ApListener.class);
         // The mode is sent as the enum ordinal, so reordering ApListener.Mode changes what the
         // service receives.
-        i.putExtra("APLISTENER_MODE", ApListener.Mode.NONE.ordinal());
+        i.putExtra("APLISTENER_MODE", ApListener.ListenerMode.NONE.ordinal());
         context.startService(i);
         ScreenLayoutService.disableIfIdle();
     }
@@ -192,9 +192,9 @@ public class ListenerController implements OperationListener {
         SessionPreferences.clearInstance();
         Enrollment.closeDatabase();
         DeviceInfoBuilder.clearCategories();
-        EnrollmentClient.resetInstance();
+        EnrollmentManager.getInstance(context).reset();
         HandlerRegistry.clear();
-        SessionManager.releaseInstance();
+        SessionPreferences.clearInstance();
         MonitorRegistry.stopAll();
         TaskQueue.clearAll();
         OperationsManager.release();

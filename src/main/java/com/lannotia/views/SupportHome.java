@@ -20,7 +20,7 @@ import callbacks.ResultCallback;
 
 import com.att.rs.R;
 
-import core.DeviceControl2;
+import device.DeviceControl2;
 import core.DeviceManager;
 
 import deeplink.DeepLinkData;

@@ -20,13 +20,13 @@ import modules.ModuleLabels;
 
 import app.session.SessionPreferences;
 
-import security.BroadcastPermissions;
+import permissions.BroadcastPermissions;
 
 import session.SessionLayerEvents;
 
 import app.support.ConfigCache;
 
-import uitext.UiText;
+import ui.UiText;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;

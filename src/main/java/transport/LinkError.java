@@ -1,0 +1,7 @@
+package transport;
+
+/** Why a link could not come up. */
+public enum LinkError {
+    ConnectionFailed,
+    SecurityException
+}

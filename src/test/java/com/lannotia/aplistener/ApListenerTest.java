@@ -1,0 +1,118 @@
+package com.lannotia.aplistener;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.TimeUnit;
+
+import app.session.SessionPreferences;
+import app.session2.SessionStarter;
+import app.signal.SignalMessage;
+import app.signal.SignalType;
+import app.support.ConfigCache;
+import com.lannotia.aplistener.messages.ChatMessages;
+import session.SessionLayerEvents;
+import stubs.relay.Relay;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApListenerTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private Relay relay;
+
+    @Before
+    public void startRelay() throws Exception {
+        // The app's singletons outlive each test's Application; start from this one's.
+        SessionPreferences.clearInstance();
+        relay = new Relay(0, System.out);
+    }
+
+    @After
+    public void stopRelay() throws Exception {
+        relay.close();
+    }
+
+    private void start(String handle) {
+        Intent intent = new Intent(context, ApListener.class);
+        intent.putExtra("APLISTENER_MODE", ApListener.ListenerMode.TECHiNICIAN_INIT.ordinal());
+        intent.putExtra("SESSION_HANDLE", handle);
+        Robolectric.buildService(ApListener.class, intent).create().startCommand(0, 1);
+    }
+
+    private void awaitState(SessionLayerEvents expected, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (SessionPreferences.getInstance(context).getApSessionState() != expected.ordinal()
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(expected.ordinal(), SessionPreferences.getInstance(context).getApSessionState());
+    }
+
+    private SignalMessage next(SignalType signal) throws InterruptedException {
+        for (SignalMessage message; (message = relay.received.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (message.signal == signal) {
+                return message;
+            }
+        }
+        throw new AssertionError("no " + signal);
+    }
+
+    @Test
+    public void sessionOpensAnswersQueriesAndChatThenEndsOnPeerDisconnect() throws Exception {
+        start("tcp://127.0.0.1:" + relay.getPort() + "/session-1");
+
+        SignalMessage auth = next(SignalType.AUTH);
+        assertEquals("tcp://127.0.0.1:" + relay.getPort() + "/session-1", auth.getParam("CONNECTIONIDENTIFIER").value.toString());
+        next(SignalType.ACK);
+        awaitState(SessionLayerEvents.OPEN, 5000);
+
+        relay.command("get capabilities");
+        SignalMessage answer = next(SignalType.ACK);
+        assertTrue(answer.getParam("QUERY_RESULT").value.toString().contains("Assist.Device.Capabilities"));
+
+        relay.command("chat hello");
+        SignalMessage reply = next(SignalType.MESSAGE);
+        assertEquals("3", reply.getParam("MESSAGE_TYPE").value.toString());
+        assertEquals("hello", ((ChatMessages.Chat) ConfigCache.getObject("CHAT_MESSAGE_NEW")).msgContent);
+        assertNotNull(ConfigCache.getObject("SESSION_CHAT_SENDER"));
+
+        relay.command("disconnect");
+        next(SignalType.ACK);
+        awaitState(SessionLayerEvents.IDLE, 10000);
+    }
+
+    @Test
+    public void starterStartsTheListenerAndRestoresInDisasterMode() {
+        SessionStarter starter = new SessionStarter(context);
+
+        assertTrue(starter.startSession("tcp://127.0.0.1:7000/session-3", null));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ApListener.ListenerMode.TECHiNICIAN_INIT.ordinal(), started.getIntExtra("APLISTENER_MODE", -1));
+
+        assertTrue(starter.startSessionIfNeeded());
+        Intent restored = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ApListener.ListenerMode.DISASTER.ordinal(), restored.getIntExtra("APLISTENER_MODE", -1));
+        assertEquals("tcp://127.0.0.1:7000/session-3", restored.getStringExtra("SESSION_HANDLE"));
+    }
+
+    @Test
+    public void handleNamingNoChannelEndsIdle() throws Exception {
+        start("xyz://127.0.0.1:" + relay.getPort() + "/session-2");
+
+        awaitState(SessionLayerEvents.IDLE, 10000);
+        assertEquals(SessionPreferences.NO_HANDLE, SessionPreferences.getInstance(context).getSessionPref());
+    }
+}
