@@ -11,7 +11,9 @@ public enum FeatureFlags {
     RC,
     XRC,
     RV,
-    RS;
+    RS,
+    SR,
+    SS;
 
     public int getId() {
         return ordinal();

@@ -17,6 +17,7 @@ import activitydump.TaskInfo;
 
 import enrollment.LooperThread;
 
+import app.fields.ByteArrayValue;
 import app.fields.AsciiStringValue;
 import app.fields.UInt16Value;
 
@@ -92,6 +93,8 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
      * forward.
      */
     int lastRequestId = 0;
+    /** The address that requested the tool, where its bearer data goes. */
+    private short peer = 0;
 
     /**
      * Releases the tool if it has not been released within 15 seconds of startTimeout.
@@ -200,6 +203,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
                             // ACK opens the connection. A NAK falls through to releaseTool below
                             // and removes the connection.
                             if (message.signal == SignalType.ACK) {
+                                peer = reqMsg.source;
                                 state = ToolState.OPEN;
                                 toolListener.onToolStateChanged(moduleId, state);
                                 break;
@@ -507,6 +511,17 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
                     catch (final ClassCastException e) {}
                     break;
                 }
+                break;
+            case 3:
+                // The tool's bearer data goes to whoever requested the tool, as a BoS signal.
+                final ByteArrayValue bearer = new ByteArrayValue();
+                bearer.setData(message.getData().getByteArray("tool.msg.arg.bearer_message"));
+                final SignalMessage bos = new SignalMessage(moduleId);
+                bos.destination = peer;
+                bos.signal = SignalType.BoS;
+                bos.addParam(new SignalParam<>("BOS", bearer));
+                toolListener.onToolMessage(bos);
+                break;
         }
     }
 

@@ -13,6 +13,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.widget.Toast;
 
+import app.messages.EventListener;
 import bearer.BearerMessageProcessor;
 import enrollment.EnrollmentManager;
 
@@ -70,6 +71,9 @@ public abstract class ToolService2 extends Service implements ServiceHost, Servi
             }
         }
     }
+
+    /** The listener for a new client session's bearer messages. */
+    protected abstract EventListener createMessageListener(CodecProfiles session);
 
     @Override
     public BearerMessageProcessor getBearerMessageProcessor()

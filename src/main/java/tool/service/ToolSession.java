@@ -24,7 +24,7 @@ import app.bearer.IncomingMessage;
 import enrollment.LooperThread;
 import values.ShortValue;
 import session.SessionLayerEvents;
-import json.JsonMapper;
+import json.JsonHelper;
 import audit.AuditEvent;
 import auth.AuthClient;
 import auth.AuthRequest;
@@ -524,7 +524,7 @@ public class ToolSession implements LooperThread.MessageListener {
         msg.setSignal(SignalType.AUDIT);
         msg.setDestination((short) 16384);
         UnicodeStringValue value = new UnicodeStringValue();
-        JsonMapper mapper = new JsonMapper();
+        JsonHelper mapper = new JsonHelper();
         value.setValue(mapper.toJson(event));
         SignalParam<UnicodeStringValue> param = new SignalParam<>( "AUDIT_JSON", value );
         msg.addParam(param);

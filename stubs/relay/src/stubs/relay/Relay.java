@@ -16,7 +16,9 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import app.fields.AsciiStringValue;
 import app.fields.ByteArrayValue;
+import app.fields.ByteValue;
 import app.fields.RawBytesValue;
 import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
@@ -30,7 +32,7 @@ import connection.SignalLinkImpl;
  * STAND-IN for the relay and the technician's console behind it: not a rebuild, a plain loopback
  * server that lets the app's session run. It accepts the app's signal link, answers AUTH with ACK,
  * sends PEER_CONNECT_REQ, then sends what its operator types, one command a line:
- * {@code get capabilities|information|participants}, {@code chat <text>}, {@code toolreq},
+ * {@code get capabilities|information|participants}, {@code chat <text>}, {@code toolreq [module]},
  * {@code tooldisconnect}, {@code disconnect}. It prints every frame it receives.
  * Frames are encoded and decoded with the app's own app.signal classes.
  */
@@ -172,17 +174,29 @@ public class Relay {
             }
             case "toolreq":
             case "tooldisconnect": {
+                // toolreq [module id, default 0x8001]: version 1 asks for the user's consent.
                 message.signal = words[0].equals("toolreq") ? SignalType.TOOL_SVC_REQ : SignalType.TOOL_SVC_DISCONNECT;
                 SignalParam module = param("MODULEID", DataType.UINT_16);
-                ((UInt16Value) module.value).setIntValue(REMOTE_CONTROL & 0xffff);
+                ((UInt16Value) module.value).setIntValue(words.length > 1 ? Integer.decode(words[1]) : REMOTE_CONTROL & 0xffff);
                 message.addParam(module);
+                if (message.signal == SignalType.TOOL_SVC_REQ) {
+                    SignalParam version = param("VERSION", DataType.UINT_8);
+                    ((ByteValue) version.value).setValue((byte) 1);
+                    SignalParam uri = param("URI", DataType.STRING_ASCII);
+                    ((AsciiStringValue) uri.value).setValue("console://technician");
+                    SignalParam origin = param("ORIGINMODID", DataType.UINT_16);
+                    ((UInt16Value) origin.value).setIntValue(CONSOLE);
+                    message.addParam(version);
+                    message.addParam(uri);
+                    message.addParam(origin);
+                }
                 break;
             }
             case "disconnect":
                 message.signal = SignalType.PEER_DISCONNECT;
                 break;
             default:
-                out.println("commands: get capabilities|information|participants, chat <text>, toolreq, tooldisconnect, disconnect");
+                out.println("commands: get capabilities|information|participants, chat <text>, toolreq [module], tooldisconnect, disconnect");
                 return;
         }
         send(message);

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import core.UserNotificationType;
+import auth.UserNotificationType;
 
 import features.FeatureException;
 import features.FeatureFlags;

@@ -16,7 +16,7 @@ import core.ConsentResult;
 
 import logging.Logger2;
 
-import modules.ModuleLabels;
+import modules.ModuleNames;
 
 import app.session.SessionPreferences;
 
@@ -68,7 +68,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 		}
 		setContentView(R.layout.activity_svc_req_user_consent);
 		if(notificationType.isModuleRequest()) {
-			moduleLabel = ModuleLabels.labelFor(moduleId);
+			moduleLabel = ModuleNames.getName(moduleId);
 			// Module ids: -32762 file manager, -32767 remote session, -32761 command line
 			switch (moduleId) {
 			case -32762:

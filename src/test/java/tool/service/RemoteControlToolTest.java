@@ -1,0 +1,117 @@
+package tool.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lannotia.aplistener.ApListener;
+import com.lannotia.remotecontrol.RemoteControl;
+import com.lannotia.views.SvcReqUserConsentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.fields.UInt16Value;
+import app.session.SessionPreferences;
+import app.signal.SignalMessage;
+import app.signal.SignalType;
+import app.support.ConfigCache;
+import com.att.rs.R;
+import session.SessionLayerEvents;
+import stubs.relay.Relay;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlToolTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Relay relay;
+
+    /** Waits, running the main looper as the system would, until the condition holds. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(met);
+    }
+
+    private SignalMessage next(SignalType signal) throws InterruptedException {
+        SignalMessage[] found = new SignalMessage[1];
+        await(() -> {
+            for (SignalMessage m; (m = relay.received.poll()) != null; ) {
+                if (m.signal == signal) {
+                    found[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    @Before
+    public void openSession() throws Exception {
+        SessionPreferences.clearInstance();
+        relay = new Relay(0, System.out);
+        // The system's part of binding: RemoteControl runs and hands back its binder.
+        RemoteControl service = Robolectric.buildService(RemoteControl.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RemoteControl.class),
+                service.onBind(new Intent()));
+        Intent intent = new Intent(app, ApListener.class);
+        intent.putExtra("APLISTENER_MODE", ApListener.ListenerMode.TECHiNICIAN_INIT.ordinal());
+        intent.putExtra("SESSION_HANDLE", "tcp://127.0.0.1:" + relay.getPort() + "/tools");
+        Robolectric.buildService(ApListener.class, intent).create().startCommand(0, 1);
+        await(() -> SessionPreferences.getInstance(app).getApSessionState() == SessionLayerEvents.OPEN.ordinal());
+        relay.received.clear();
+    }
+
+    @After
+    public void closeRelay() throws Exception {
+        relay.close();
+    }
+
+    private SvcReqUserConsentActivity consentScreen() throws InterruptedException {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(SvcReqUserConsentActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(SvcReqUserConsentActivity.class, shown).setup().get();
+    }
+
+    @Test
+    public void acceptedRequestOpensTheToolAndDisconnectClosesIt() throws Exception {
+        relay.command("toolreq");
+        consentScreen().findViewById(R.id.buttonAccept).performClick();
+
+        SignalMessage ack = next(SignalType.ACK);
+        assertEquals(0x8001, ((UInt16Value) ack.getParam("MODULEID").value).getValue().intValue() & 0xffff);
+        await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN);
+
+        relay.command("tooldisconnect");
+        await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.OPEN) == SessionLayerEvents.IDLE);
+    }
+
+    @Test
+    public void deniedRequestIsNakedAndUnknownModuleToo() throws Exception {
+        relay.command("toolreq");
+        consentScreen().findViewById(R.id.buttonDecline).performClick();
+        assertNotNull(next(SignalType.NAK).getParam("AUTHENTICATE"));
+
+        relay.command("toolreq 0x8009");
+        assertNotNull(next(SignalType.NAK).getParam("DESTINATIONUNREACHABLE"));
+    }
+}
