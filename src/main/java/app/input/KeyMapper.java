@@ -457,8 +457,8 @@ public class KeyMapper {
     }
 
     /**
-     * Configured mappings take precedence. The built-in table is used only when they exist but
-     * return 0 for this key; without a key.mappings object the result stays noKey.
+     * Configured mappings take precedence. The built-in table is used when they return 0 for this
+     * key, or when there is no key.mappings object.
      */
     public static int mapKeyCode(int KEY_VK_code, boolean repeated_key) {
         Logger2.logDebug("KEY VKCODE Received:"+KEY_VK_code);
@@ -467,7 +467,7 @@ public class KeyMapper {
             retval = ((KeyMappings) ConfigCache.getObject("key.mappings")).getKeycode(KEY_VK_code);
 
         Logger2.logDebug("KEY actual CODE Received:"+retval);
-        if(retval == 0) {
+        if(retval == 0 || retval == noKey) {
             retval = toAndroidKey(KEY_VK_code);
         }
         // A configured 27 for key 7 is replaced by the table value 3.

@@ -127,6 +127,8 @@ public class OverlayController
                 overlay.remove(block.getOverlayId());
 
               host.getContext().unbindService(connection);
+              // Unbound, the service may go; the next drawing binds again.
+              overlay = null;
             }
           }
         }

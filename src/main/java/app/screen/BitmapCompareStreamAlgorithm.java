@@ -12,7 +12,7 @@ import app.packets.IntCodec;
 import app.support.ScreenUtils;
 import capture.RemoteCaptureHelper;
 import com.lannotia.core.ApNative;
-import frames.ImageFrame;
+import streaming.ImageFrame;
 import logging.Logger2;
 import tool.service.MessageBus;
 

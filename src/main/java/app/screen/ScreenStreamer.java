@@ -40,7 +40,7 @@ import activities.ActivityLauncher.ActivityType;
 import enrollment.EnrollmentManager;
 import logging.Logger2;
 import app.packets.FlagCodec.FlagRequest;
-import protocol.SecurityNotification.NotificationMessage;
+import app.packets.AlertCodec.PostMessage;
 import protocol.SecurityNotification.NotificationType;
 import app.packets.ToggleCodec.ToggleBlock;
 import app.packets.ToggleCodec.ToggleState;
@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Streamer with central decision handling
  */
-public class ScreenStreamer extends Streamer {
+public class ScreenStreamer extends ImageStreamAlgorithm {
 
 	private ImageFrame streamState = ImageFrame.None;
 	private Context context = null;
@@ -165,7 +165,7 @@ public class ScreenStreamer extends Streamer {
 
 		IntentFilter aclFilter = new IntentFilter();
 		aclFilter.addAction("lannotia.aclack");
-		this.context.registerReceiver(aclReceiver, aclFilter);
+		this.context.registerReceiver(aclReceiver, aclFilter, Context.RECEIVER_NOT_EXPORTED);
 		
 		keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
@@ -483,18 +483,18 @@ public class ScreenStreamer extends Streamer {
 
 	protected void sendSecurityNotification(NotificationType notType, AclEntry aclEntry) {
 
-		NotificationMessage noteMessage = new NotificationMessage();
+		PostMessage noteMessage = new PostMessage();
 		Logger2.debug("Sending Security Notification: ", notType, ":", aclEntry.appName + "/" + aclEntry.viewName);
-		noteMessage.setType(notType.getCode());
+		noteMessage.setAlertCode(notType.getCode());
 		this.notificationType = notType;
 		// Entries with a view send "appName/viewName" with prompt type 3; others send the app name
 		// with type 2.
 		if (aclEntry.hasView) {
-			noteMessage.setPayload((aclEntry.appName + "/" + aclEntry.viewName).getBytes(Charset.defaultCharset()));
-			noteMessage.setPromptType((byte) 3);
+			noteMessage.setData((aclEntry.appName + "/" + aclEntry.viewName).getBytes(Charset.defaultCharset()));
+			noteMessage.setAlertType((byte) 3);
 		} else {
-			noteMessage.setPayload(aclEntry.appName.getBytes());
-			noteMessage.setPromptType((byte) 2);
+			noteMessage.setData(aclEntry.appName.getBytes());
+			noteMessage.setAlertType((byte) 2);
 		}
 
 		// ACL pauses frames before the prompt is sent; NONE resumes them only after sending.
@@ -515,7 +515,7 @@ public class ScreenStreamer extends Streamer {
 	}
 
 	@Override
-	public void changeImageParam(ImageParam param, int value, int mask) {
+	public void changeImageParam(ImageParameter param, int value, int mask) {
 		if (streamEngine != null) {
 			streamEngine.changeParam(param, value, mask);
 		}
@@ -535,7 +535,7 @@ public class ScreenStreamer extends Streamer {
 	}
 
 	@Override
-	public int getImageParamActive(ImageParam param) {
+	public int getImageParamActive(ImageParameter param) {
 		if (streamEngine == null) {
 			return 0;
 		}
@@ -873,7 +873,7 @@ public class ScreenStreamer extends Streamer {
 				aclReceiver = new AclReceiver(session);
 				IntentFilter aclFilter = new IntentFilter();
 				aclFilter.addAction("lannotia.aclack");
-				this.context.registerReceiver(aclReceiver, aclFilter);
+				this.context.registerReceiver(aclReceiver, aclFilter, Context.RECEIVER_NOT_EXPORTED);
 			}
 			if (this.accessibilityListener == null) {
 				accessibilityListener = new AccessibilityListener();
@@ -887,7 +887,7 @@ public class ScreenStreamer extends Streamer {
 			promptCloseFilter.addAction("prompt.activity.fm.closed.event");
 			promptCloseFilter.addAction("alert.activity.closed.event");
 			// receive broadcast
-			this.context.getApplicationContext().registerReceiver(promptReceiver, promptCloseFilter, BroadcastPermissions.getPermission(), null);
+			this.context.getApplicationContext().registerReceiver(promptReceiver, promptCloseFilter, BroadcastPermissions.getPermission(), null, Context.RECEIVER_EXPORTED);
 		}
 		(streamThread = new Thread(this)).start();
 		// The thread is started before streamState is set; it starts from whatever state the

@@ -20,7 +20,7 @@ import b3.EglCore;
 import b3.TextureDrawer;
 import b3.TextureSource;
 import b3.WindowSurface;
-import g2.ImageFrame;
+import streaming.ImageFrame;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -96,6 +96,8 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     private ImageFrame state = ImageFrame.None;
 
     private Size frameSize;
+    /** Set when the codec fails to start, so start() stops waiting. */
+    private boolean startFailed;
     private EncoderHandler handler;
 
     private final Object lock = new Object();
@@ -197,11 +199,12 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 running = true;
                 startTimeMs = System.currentTimeMillis();
 
-                // Waiters in start3 wake on either outcome and then recheck running.
+                // Waiters in start wake on either outcome and then recheck running.
                 lock.notifyAll();
                 return running;
             } catch (IllegalStateException e) {
                 Logger2.debug("MediaCodec invalid state to start.", e);
+                startFailed = true;
                 lock.notifyAll();
                 return false;
             }
@@ -435,7 +438,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
     /**
      * The codec is stopped and reset before the new profile is applied and the codec reconfigured.
-     * Clearing updatePending wakes updateConfiguration2 and getActiveProfile2.
+     * Clearing updatePending wakes updateConfiguration and getActiveProfile.
      */
     private void handleUpdateEncoder2(EncodingProfile profile) {
         Logger2.debug("handleUpdateEncoder()");
@@ -450,7 +453,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         }
     }
 
-    public boolean isEncoderRunning2() {
+    public boolean isEncoderRunning() {
         Logger2.debug("SurfaceVideoEncoder isEncoderRunning()");
         synchronized (lock) {
             return running;
@@ -494,7 +497,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     public void setState(ImageFrame state) {
         // Request a key frame when resuming from pause.
         if (this.state == ImageFrame.Paused && state == ImageFrame.Running) {
-            forceKeyFrame2();
+            forceKeyFrame();
         }
         this.state = state;
     }
@@ -503,7 +506,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
      * Blocks first until the encoder thread has created its handler, then until the codec is
      * running. Only one encoder thread exists at a time.
      */
-    public void start3() {
+    public void start() {
         Logger2.debug("SurfaceVideoEncoder start()");
         synchronized (lock) {
             if (threadStarted) {
@@ -531,8 +534,9 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         }
 
         synchronized (lock) {
-            // This returns only once running is true.
-            while (!running) {
+            // This returns once running is true, or once the codec failed to start.
+            startFailed = false;
+            while (!running && !startFailed) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -544,13 +548,13 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         Logger2.debug("Encoder: Encoder started! High Fives all around.");
     }
 
-    public void updateConfiguration2(EncodingProfile profile, Size size) {
+    public void updateConfiguration(EncodingProfile profile, Size size) {
         Logger2.debug("SurfaceVideoEncoder updateConfiguration()");
 
         this.requestedProfile.copyFrom(profile);
         this.frameSize = size;
 
-        // updatePending is set before the message is sent, so getActiveProfile2 blocks until the
+        // updatePending is set before the message is sent, so getActiveProfile blocks until the
         // encoder thread has applied the update. frameSize takes effect when setupEgl2 runs again
         // during that restart.
         synchronized (lock) {
@@ -580,7 +584,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         firstTimestampUs.set(0);
     }
 
-    public void forceKeyFrame2() {
+    public void forceKeyFrame() {
         Logger2.debug("SurfaceVideoEncoder forceKeyFrame()");
         if (mediaCodec == null) {
             Logger2.debug("SurfaceVideoEncoder forceKeyFrame() - Skipping, codec is not defined");
@@ -683,7 +687,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
     // MEDIA CODEC CALLBACK
 
-    public EncodingProfile getActiveProfile2() {
+    public EncodingProfile getActiveProfile() {
         synchronized (lock) {
             while (updatePending) {
                 try {
@@ -716,13 +720,13 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         synchronized (lock) {
             handler = new EncoderHandler(this);
             threadReady = true;
-            lock.notifyAll(); // signal start3()
+            lock.notifyAll(); // signal start()
         }
 
         Looper.loop();
 
         Logger2.debug("Encoder thread exiting");
-        // After the looper quits, the flags are reset so that start3 can start a new thread.
+        // After the looper quits, the flags are reset so that start can start a new thread.
         synchronized (lock) {
             running = false;
             threadStarted = false;

@@ -1,14 +1,25 @@
 package com.lannotia.remotecontrol;
 
+import java.util.Collections;
+
 import app.bearer.IncomingMessage;
 import app.messages.EventListener;
 import app.overlay.MessageRegistry;
+import app.overlay.OverlayController;
+import app.packets.FlagCodec;
+import app.screen.ScreenStreamControl;
+import app.screen.ScreenStreamer;
+import app.support.ConfigCache;
 import bearer.BearerMessageProcessor;
 import logging.Logger2;
+import session.SessionLayerEvents;
 import tool.service.CodecProfiles;
 import tool.service.ToolService2;
 
-/** The remote-control tool, module 0x8001: the technician's screen view and control. */
+/**
+ * The remote-control tool, module 0x8001: while the technician's tool session is OPEN it streams
+ * the screen, and it draws the technician's overlay commands.
+ */
 public class RemoteControl extends ToolService2 {
 
     public RemoteControl() {
@@ -17,16 +28,70 @@ public class RemoteControl extends ToolService2 {
 
     @Override
     protected EventListener createMessageListener(CodecProfiles session) {
-        return new EventListener() {
-            @Override
-            public void onClose() {
-                Logger2.info("Remote control session closed");
-            }
+        return new RemoteControlSession(session);
+    }
 
-            @Override
-            public void onMessage(IncomingMessage message) {
-                Logger2.info("Remote control message type ", message.getType());
+    /** One client's remote control: the streamer follows the tool state the hub reports. */
+    private class RemoteControlSession implements EventListener, ConfigCache.ChangeListener {
+
+        private final CodecProfiles session;
+        private final OverlayController overlay = new OverlayController(RemoteControl.this);
+        private final String stateKey = "ToolState:" + moduleId;
+        private ScreenStreamer streamer;
+
+        RemoteControlSession(CodecProfiles session) {
+            this.session = session;
+            ConfigCache.registerKeys(this, Collections.singletonList(stateKey));
+        }
+
+        @Override
+        public synchronized void onValueSet(String key) {
+            boolean open = ConfigCache.getEnumOrDefault(stateKey, SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN;
+            if (open && streamer == null) {
+                streamer = new ScreenStreamer(moduleId, getContext(), session, ScreenStreamControl.ImageFormat.JPEG);
+                streamer.start();
+            } else if (!open && streamer != null) {
+                stopStreaming();
             }
-        };
+        }
+
+        @Override
+        public void onValueRemoved(String key) {
+        }
+
+        private synchronized void stopStreaming() {
+            if (streamer != null) {
+                streamer.stop();
+                streamer = null;
+            }
+        }
+
+        @Override
+        public void onMessage(IncomingMessage message) {
+            switch (message.getType()) {
+                case 45:
+                case 47:
+                case 48:
+                case 49:
+                case 50:
+                    overlay.getOverlay();
+                    overlay.dispatchCommand(message);
+                    break;
+                case 37:
+                    if (message instanceof FlagCodec.FlagRequest && streamer != null) {
+                        streamer.launchUserPermission(getContext(), (FlagCodec.FlagRequest) message);
+                    }
+                    break;
+                default:
+                    Logger2.info("Remote control message type ", message.getType());
+            }
+        }
+
+        @Override
+        public void onClose() {
+            ConfigCache.unregisterKeys(this, null);
+            stopStreaming();
+            overlay.disconnect();
+        }
     }
 }
