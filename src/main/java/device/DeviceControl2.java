@@ -23,6 +23,10 @@ public final class DeviceControl2 {
         return preferences.getBoolean(PRIVACY_ACCEPTED, false);
     }
 
+    public static void setPrivacyAccepted(boolean accepted) {
+        preferences.edit().putBoolean(PRIVACY_ACCEPTED, accepted).apply();
+    }
+
     public static void setActive(boolean active) {
         preferences.edit().putBoolean(ACTIVE, active).apply();
     }

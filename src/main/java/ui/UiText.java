@@ -40,7 +40,10 @@ public enum UiText {
     SCREEN_VIEW(R.string.ui_screen_view),
     SVC_REQ_SR_CONSENT_TEXT(R.string.ui_svc_req_sr_consent_text),
     SVC_REQ_SS_CONSENT_TEXT(R.string.ui_svc_req_ss_consent_text),
-    YES(R.string.ui_yes);
+    YES(R.string.ui_yes),
+    uninstall_confirm_text(R.string.ui_uninstall_confirm_text),
+    tablet_ok(R.string.ui_tablet_ok),
+    tablet_cancel(R.string.ui_tablet_cancel);
 
     private final int resId;
 
