@@ -1,0 +1,169 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lannotia.aplistener.ApListener;
+import com.lannotia.remotecontrol.RemoteControl;
+import com.lannotia.remotecontrol.overlay.OverlayService;
+import com.lannotia.views.SupportHome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.session.SessionPreferences;
+import session.SessionLayerEvents;
+
+/**
+ * Starts the app in its host, Robolectric, as a user would: it opens SupportHome with the link
+ * given as -Dlink (none for the plain launcher) and does the system's part when the app starts an
+ * activity or a service, or binds one. It prints what the screen shows and the session's state.
+ * -Dactions lists what the user does, as "second:command" separated by ";", the commands being
+ * "click <view id name>" and "home" (tap the app's icon). It runs for -Dseconds (default 120).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Activity screen;
+    private String shown = "";
+
+    @Test
+    public void run() throws Exception {
+        for (Class<? extends Service> bound : new Class[] {RemoteControl.class, OverlayService.class}) {
+            Service service = Robolectric.buildService(bound).create().get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, bound),
+                    new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
+        }
+        String link = System.getProperty("link", "");
+        open(link.isEmpty() ? new Intent(app, SupportHome.class)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SupportHome.class));
+
+        long start = System.currentTimeMillis();
+        List<String> actions = new ArrayList<>(Arrays.asList(System.getProperty("actions", "").split(";")));
+        long end = System.currentTimeMillis() + Long.getLong("seconds", 120) * 1000;
+        int state = -1;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (ApListener.class.getName().equals(started.getComponent().getClassName())) {
+                    Robolectric.buildService(ApListener.class, started).create().startCommand(0, 1);
+                }
+            }
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                open(started);
+            }
+            if (screen != null) {
+                while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
+                    open(started);
+                }
+            }
+            for (String action : new ArrayList<>(actions)) {
+                String[] timed = action.split(":", 2);
+                if (timed.length == 2 && System.currentTimeMillis() - start >= Long.parseLong(timed[0].trim()) * 1000) {
+                    actions.remove(action);
+                    System.out.println("[user] " + timed[1].trim());
+                    run(timed[1].trim());
+                }
+            }
+            int now = SessionPreferences.getInstance(app).getApSessionState();
+            if (now != state) {
+                state = now;
+                System.out.println("[session] " + SessionLayerEvents.values()[now]);
+            }
+            print();
+            Thread.sleep(100);
+        }
+    }
+
+    private void run(String command) {
+        if (command.equals("home")) {
+            open(new Intent(app, SupportHome.class));
+        } else if (command.startsWith("click ") && screen != null) {
+            int id = app.getResources().getIdentifier(command.substring(6).trim(), "id", app.getPackageName());
+            View view = id == 0 ? null : screen.findViewById(id);
+            if (view != null) {
+                view.performClick();
+            } else {
+                System.out.println("[start] no view " + command.substring(6));
+            }
+        }
+    }
+
+    /** Opens the activity the intent resolves to, as the system would. */
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("[start] nothing answers " + intent);
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        if (!component.getPackageName().equals(app.getPackageName())) {
+            System.out.println("[start] outside the app: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            screen = Robolectric.buildActivity(type, intent).setup().get();
+            System.out.println("[screen] " + type.getSimpleName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] no class " + component.getClassName());
+        }
+    }
+
+    private void print() {
+        if (screen == null) {
+            return;
+        }
+        StringBuilder text = new StringBuilder();
+        describe(screen.getWindow().getDecorView(), text);
+        if (!text.toString().equals(shown)) {
+            shown = text.toString();
+            System.out.println("[shows] " + shown);
+        }
+    }
+
+    private void describe(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID && view.getId() > 0x7f000000) {
+            text.append(app.getResources().getResourceEntryName(view.getId()));
+            if (view instanceof TextView) {
+                text.append('"').append(((TextView) view).getText()).append('"');
+            }
+            text.append(' ');
+        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append('"').append(((TextView) view).getText()).append("\" ");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), text);
+            }
+        }
+    }
+}
