@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import java.util.List;
 
 import app.session.SessionPreferences;
 import session.SessionLayerEvents;
+import stubs.remote.RemoteStubService;
 
 /**
  * Starts the app in its host, Robolectric, as a user would: it opens SupportHome with the link
@@ -52,6 +55,7 @@ public class StartApp {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, bound),
                     new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
         }
+        installRemoteStub();
         String link = System.getProperty("link", "");
         open(link.isEmpty() ? new Intent(app, SupportHome.class)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SupportHome.class));
@@ -61,10 +65,15 @@ public class StartApp {
         long end = System.currentTimeMillis() + Long.getLong("seconds", 120) * 1000;
         int state = -1;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                // Robolectric reports an unbind as a disconnect with no component; Android doesn't.
+                System.out.println("[host] " + e + " at " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getStackTrace(), 4)));
+            }
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (ApListener.class.getName().equals(started.getComponent().getClassName())) {
+                if (started.getComponent() != null && ApListener.class.getName().equals(started.getComponent().getClassName())) {
                     Robolectric.buildService(ApListener.class, started).create().startCommand(0, 1);
                 }
             }
@@ -92,6 +101,23 @@ public class StartApp {
             print();
             Thread.sleep(100);
         }
+    }
+
+    /** The device's remote stub, another app on the device: the stand-in, installed and bindable. */
+    private void installRemoteStub() {
+        PackageInfo stub = new PackageInfo();
+        stub.packageName = "com.att.stub";
+        stub.versionName = "3.0";
+        ServiceInfo service = new ServiceInfo();
+        service.name = "com.lannotia.stubrc.RemoteControlService";
+        service.packageName = stub.packageName;
+        stub.services = new ServiceInfo[] {service};
+        stub.requestedPermissions = new String[] {"android.permission.READ_FRAME_BUFFER", "android.permission.INJECT_EVENTS"};
+        stub.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
+        shadowOf(app.getPackageManager()).installPackage(stub);
+        Intent bind = new Intent().setComponent(new ComponentName(stub.packageName, service.name));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(RemoteStubService.class).create().get().onBind(bind));
     }
 
     private void run(String command) {

@@ -247,14 +247,14 @@ public class TaskQueue {
         statuses.clear();
     }
 
-    // random non-zero id not yet in use
+    // random positive id not yet in use; callers treat -1 and below as no task
     public int newTaskId() {
         int taskId = 0;
         SecureRandom generator = new SecureRandom();
 
-        // Draws again until the id is non-zero and unused, so 0 is never returned.
+        // Draws again until the id is positive and unused, so 0 is never returned.
         while (taskId == 0 || statuses.containsKey(taskId)) {
-            taskId = generator.nextInt();
+            taskId = generator.nextInt(Integer.MAX_VALUE);
 
         }
 

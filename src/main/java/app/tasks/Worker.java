@@ -102,11 +102,10 @@ class Worker extends Thread {
                         }
                     } catch (InterruptedException ie) {
                         // If interrupted while waiting, it stops waiting and makes one pass with
-                        // no job.
+                        // no job, then waits again.
                         Logger2
                                 .error("Labor interuppted while waiting");
                         signalled = true;
-                        break;
                     }
                 }
             }
