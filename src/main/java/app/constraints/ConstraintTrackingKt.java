@@ -1,6 +1,8 @@
 package app.constraints;
 
-import app.work.WorkTags;
+import androidx.work.ListenableWorker;
+import androidx.work.Logger;
+import androidx.work.impl.utils.futures.SettableFuture;
 
 /**
  * Holds the tag and the two future checks as static helpers. The tag is built once, when the class
@@ -10,7 +12,7 @@ public final class ConstraintTrackingKt {
     private static final String TAG;
 
     static {
-        String tag = WorkTags.tagWithPrefix("ConstraintTrkngWrkr");
+        String tag = Logger.tagWithPrefix("ConstraintTrkngWrkr");
         TAG = tag;
     }
 
@@ -22,19 +24,19 @@ public final class ConstraintTrackingKt {
      * Public wrappers only forward to the private checks and return whatever p reports for the
      * given value.
      */
-    public static final boolean isBatteryNotLow(androidx.work.impl.utils.futures.c_2 future) {
+    public static final boolean isBatteryNotLow(SettableFuture future) {
         return checkBatteryNotLow(future);
     }
 
-    public static final boolean isStorageNotLow(androidx.work.impl.utils.futures.c_2 future) {
+    public static final boolean isStorageNotLow(SettableFuture future) {
         return checkStorageNotLow(future);
     }
 
-    private static final boolean checkBatteryNotLow(androidx.work.impl.utils.futures.c_2<androidx.work.c_2.a_2> future) {
-        return future.p(androidx.work.c_2.a_2.a());
+    private static final boolean checkBatteryNotLow(SettableFuture<ListenableWorker.Result> future) {
+        return future.set(ListenableWorker.Result.failure());
     }
 
-    private static final boolean checkStorageNotLow(androidx.work.impl.utils.futures.c_2<androidx.work.c_2.a_2> future) {
-        return future.p(androidx.work.c_2.a_2.b());
+    private static final boolean checkStorageNotLow(SettableFuture<ListenableWorker.Result> future) {
+        return future.set(ListenableWorker.Result.retry());
     }
 }

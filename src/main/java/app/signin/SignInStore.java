@@ -13,7 +13,7 @@ import javax.annotation.concurrent.GuardedBy;
 
 import org.json.JSONException;
 
-import v4.Streamer;
+import androidx.core.util.Preconditions;
 
 /**
  * Process-wide singleton that reads the last signed-in account saved in shared preferences.
@@ -22,7 +22,7 @@ public class SignInStore {
 
     public static SignInStore getInstance(Context context)
     {
-        Streamer.checkNotNull(context);
+        Preconditions.checkNotNull(context);
         Lock lock = instanceLock;
         lock.lock();
         try

@@ -1,8 +1,8 @@
 package app.transport;
 
-import injection.Factory;
+import dagger.internal.Factory;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 import backends.TransportRegistry;
 

@@ -1,13 +1,13 @@
 package app.transport;
 
-import injection.Checks;
-import injection.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import config.StoreConfig;
 
 import persistence.PersistenceStore;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 public final class ProviderModule implements Factory<PersistenceStore> {
 
@@ -31,6 +31,6 @@ public final class ProviderModule implements Factory<PersistenceStore> {
      * used.
      */
     public static PersistenceStore provideStore(StoreConfig config) {
-        return Checks.requireNonNull(StoreModule.createStore(config), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(StoreModule.createStore(config), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

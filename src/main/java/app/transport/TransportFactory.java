@@ -2,8 +2,8 @@ package app.transport;
 
 import android.content.Context;
 
-import injection.Checks;
-import injection.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import config.StoreConfig;
 
@@ -12,7 +12,7 @@ import persistence.PersistenceStore;
 
 import storage.EventStore;
 
-import providers.Provider;
+import javax.inject.Provider;
 
 /**
  * Each get() resolves all four providers and asks TransportModule for a new Persistence.
@@ -45,6 +45,6 @@ public final class TransportFactory implements Factory<Persistence> {
      * The arguments are passed on in the same order they are received.
      */
     public static Persistence provideTransport(Context context, EventStore eventStore, PersistenceStore store, StoreConfig config) {
-        return Checks.requireNonNull(TransportModule.createTransport(context, eventStore, store, config), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(TransportModule.createTransport(context, eventStore, store, config), "Cannot return null from a non-@Nullable @Provides method");
     }
 }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.c0_2;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -18,7 +18,7 @@ public final class InitializerViewModelFactory implements c0_2.b_2 {
     }
 
     @Override
-    public <T extends b0_2> T b(Class<T> modelClass, CreationExtras extras) {
+    public <T extends ViewModel> T b(Class<T> modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
 
@@ -27,9 +27,9 @@ public final class InitializerViewModelFactory implements c0_2.b_2 {
         // one decides the result.
         for (ViewModelInitializer<?> viewModelInitializer : initializers) {
             if (Intrinsics.areEqual(viewModelInitializer.getClazz(), modelClass)) {
-                Object t = viewModelInitializer.getInitializer().e(extras);
+                Object t = viewModelInitializer.getInitializer().invoke(extras);
                 @SuppressWarnings("unchecked")
-                T tt = (T) ((t instanceof b0_2) ? t : null);
+                T tt = (T) ((t instanceof ViewModel) ? t : null);
                 model = tt;
             }
         }

@@ -1,6 +1,6 @@
 package app.viewmodel;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.ViewModel;
 
 import kotlin.jvm.functions.Function1;
 
@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Holder for an [initializer] function that provides custom dependencies to create a [T] with a
  * [InitializerViewModelFactory]
  */
-public final class ViewModelInitializer<T extends b0_2> {
+public final class ViewModelInitializer<T extends ViewModel> {
 
     private final Class<T> clazz;
     private final Function1<CreationExtras, T> initializer;

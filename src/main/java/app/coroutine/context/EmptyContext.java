@@ -37,6 +37,13 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     @Override
+    public CoroutineContext plus(CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Adding to an empty context gives the other context.
+        return context;
+    }
+
+    @Override
     public int hashCode() {
         return 0;
     }

@@ -1,0 +1,5 @@
+package app.view.compat;
+
+/** The overlay drawn over a view. */
+interface ViewOverlayImpl {
+}

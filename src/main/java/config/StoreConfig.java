@@ -1,0 +1,5 @@
+package config;
+
+/** How the event store is set up. */
+public interface StoreConfig {
+}

@@ -1,0 +1,5 @@
+package runtime;
+
+/** The inputs that go with an event. */
+public interface InputQueue {
+}
