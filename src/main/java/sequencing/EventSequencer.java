@@ -2,7 +2,7 @@ package sequencing;
 
 import java.util.concurrent.Callable;
 
-/** Runs store work one piece at a time. */
+/** Runs store work one piece at a time, giving back what the work returned. */
 public interface EventSequencer {
-    <T> T submit(Callable<T> work) throws Exception;
+    Object submit(Callable<?> work) throws Exception;
 }

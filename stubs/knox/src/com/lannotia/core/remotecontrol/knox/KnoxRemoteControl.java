@@ -1,10 +1,12 @@
 package com.lannotia.core.remotecontrol.knox;
 
 import android.content.Context;
+import android.os.Build;
 
 /**
- * STAND-IN for the vendor's Knox remote-control SDK, which can't be had here. It reports what a
- * device without that SDK reports: no Knox input injection.
+ * STAND-IN for the vendor's Knox remote-control SDK, which can't be had here. The SDK ships on
+ * Samsung devices, so there it reports Knox input injection as available (its licence is another
+ * matter: see LicenseManager); elsewhere it is absent.
  */
 public class KnoxRemoteControl {
 
@@ -15,6 +17,6 @@ public class KnoxRemoteControl {
     }
 
     public boolean isKnoxInjectAvailable() {
-        return false;
+        return Build.MANUFACTURER.equalsIgnoreCase("samsung");
     }
 }
