@@ -323,7 +323,9 @@ public class TaskQueue {
                 Worker worker = workers[i];
 
                 if ((worker != null) && (worker.state == 20)) {
-                    if (((TaskEntry) worker.getJob()).getId() == taskId) {
+                    // A worker that just finished is still busy but holds no job.
+                    Object job = worker.getJob();
+                    if (job != null && ((TaskEntry) job).getId() == taskId) {
                         try {
                             worker.cancelJob();
                         } catch (Exception e) {

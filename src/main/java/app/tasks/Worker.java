@@ -101,11 +101,11 @@ class Worker extends Thread {
                             signalled = true;
                         }
                     } catch (InterruptedException ie) {
-                        // If interrupted while waiting, it stops waiting and makes one pass with
-                        // no job, then waits again.
+                        // A cancel that lands while waiting (its task already done) is dropped,
+                        // and the worker goes back to waiting, or to a job assigned meanwhile.
                         Logger2
                                 .error("Labor interuppted while waiting");
-                        signalled = true;
+                        continue;
                     }
                 }
             }
