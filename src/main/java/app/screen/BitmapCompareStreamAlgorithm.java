@@ -55,7 +55,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
     private int orientationType = 0;
     private int rowCount = 0;
     private int pendingFrames = 0;
-    private boolean paramsChanged = false;
+    private boolean paramsChanged = true; // the first frame goes out when streaming starts
     private int displayIndex = 0;
 
     private byte compressFormat = 1;

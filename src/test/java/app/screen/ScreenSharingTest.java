@@ -31,6 +31,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import accessibilityservice.ScreenLayoutService;
+import acl.AclManager;
+import app.packets.AlertCodec;
+import protocol.SecurityNotification;
 import app.bearer.IncomingMessage;
 import app.input.KeyMapper;
 import app.messages.EventListener;
@@ -120,6 +123,26 @@ public class ScreenSharingTest {
         poll(engine);
         assertTrue(bus.count(18) > 0);
         RemoteStubService.setScreen(null);
+    }
+
+    @Test
+    public void blackListedAppGetsASecurityNotificationInsteadOfFrames() {
+        Bus bus = new Bus();
+        ScreenStreamer streamer = new ScreenStreamer(1, app, bus, ScreenStreamControl.ImageFormat.JPEG);
+        AclManager.AclEntry entry = new AclManager.AclEntry();
+        entry.appName = "Bank";
+        entry.packageName = "com.example.bank";
+        entry.listType = AclManager.AclListType.BLACK_LIST;
+
+        streamer.onAccessControlChanged(entry, true);
+
+        assertEquals(1, bus.count(51));
+        for (IncomingMessage message : bus.sent) {
+            if (message.getType() == 51) {
+                assertEquals(SecurityNotification.NotificationType.BLOCK.getCode(),
+                        ((AlertCodec.PostMessage) message).getAlertCode());
+            }
+        }
     }
 
     @Test
