@@ -69,12 +69,16 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
             } catch (RuntimeException e) {
                 // Robolectric reports an unbind as a disconnect with no component; Android doesn't.
-                System.out.println("[host] " + e + " at " + java.util.Arrays.toString(java.util.Arrays.copyOf(e.getStackTrace(), 4)));
+                System.out.println("[host] " + e);
             }
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 if (started.getComponent() != null && ApListener.class.getName().equals(started.getComponent().getClassName())) {
-                    Robolectric.buildService(ApListener.class, started).create().startCommand(0, 1);
+                    try {
+                        Robolectric.buildService(ApListener.class, started).create().startCommand(0, 1);
+                    } catch (RuntimeException e) {
+                        System.out.println("[host] " + e);
+                    }
                 }
             }
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {

@@ -4,6 +4,9 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
@@ -17,6 +20,7 @@ import app.asl.SessionState;
 import app.session.SessionPreferences;
 import app.support.ConfigCache;
 import logging.Logger2;
+import permissions.BroadcastPermissions;
 import session.SessionLayerEvents;
 import sink.SessionSink;
 import ui.UiText;
@@ -39,10 +43,21 @@ public class ApListener extends Service implements SessionState.StateListener, S
     private AslHub hub;
     private ListenerController controller;
 
+    /** The End dialog's "exit all" ends the session: the session layer cleans up. */
+    private final BroadcastReceiver exitAll = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Intent cleanup = new Intent("lannotia.apkillcleanup").setPackage(getPackageName());
+            sendBroadcast(cleanup, BroadcastPermissions.getPermission());
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
         controller = new ListenerController(this);
+        registerReceiver(exitAll, new IntentFilter("lannotia.activityIntent.ExitAll"),
+                BroadcastPermissions.getPermission(), null, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -120,6 +135,7 @@ public class ApListener extends Service implements SessionState.StateListener, S
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(exitAll);
         closeHub();
         super.onDestroy();
     }
