@@ -98,7 +98,9 @@ public class NetworkUtils {
 		cm.requestNetwork(builder.build(), callback);
 		try {
 			synchronized (result) {
-				result.wait(timeOut);
+				// A network that came up before this wait has already set the result.
+				if (result.get() == null)
+					result.wait(timeOut);
 			}
 		} catch (Exception e) {
 			Logger2.logException(e);
