@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
@@ -44,6 +45,8 @@ import capture.RemoteCaptureHelper;
 import com.lannotia.core.ApNative;
 import com.lannotia.remotecontrol.RemoteControl;
 import com.lannotia.remotecontrol.overlay.OverlayService;
+import remotestub.RemoteControlConnection;
+import remotestub.StubDiscovery;
 import stubs.remote.RemoteStubService;
 import tool.service.MessageBus;
 
@@ -143,6 +146,16 @@ public class ScreenSharingTest {
                         ((AlertCodec.PostMessage) message).getAlertCode());
             }
         }
+    }
+
+    @Test
+    public void installedRemoteStubIsFoundAndInjectsInput() {
+        installRemoteStub();
+        assertEquals(200, StubDiscovery.findConnectedStub(app).status);
+
+        KeyEvent home = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME);
+        assertTrue(RemoteControlConnection.getInstance(app).injectInput(home));
+        assertTrue(RemoteStubService.getInjected().contains(home));
     }
 
     @Test
