@@ -14,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -156,6 +159,21 @@ public class ScreenSharingTest {
         KeyEvent home = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME);
         assertTrue(RemoteControlConnection.getInstance(app).injectInput(home));
         assertTrue(RemoteStubService.getInjected().contains(home));
+    }
+
+    @Test
+    public void profileIsAdjustedToWhatTheEncoderSupports() {
+        MediaCodecInfo.CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", 1280, 720))
+                .setIsEncoder(true)
+                .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
+                .build();
+        EncodingProfile profile = new EncodingProfile(VideoProfileAdjuster.FULL_HD_PROFILE);
+
+        VideoProfileAdjuster.adjustProfile(capabilities.getVideoCapabilities(), profile);
+
+        assertTrue(profile.getSize().getWidth() <= 1280 && profile.getSize().getHeight() <= 720);
+        assertEquals(16 / 9f, profile.getSize().getWidth() / (float) profile.getSize().getHeight(), 0.05f);
     }
 
     @Test
