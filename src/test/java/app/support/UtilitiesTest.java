@@ -25,6 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.file.ipc.FileFeatureService;
+import app.packages.AppPackageReceiver;
 import app.file.ipc.FileReader;
 import app.file.ipc.FileWriter;
 import app.tasks.CancellableTask;
@@ -109,6 +110,12 @@ public class UtilitiesTest {
         writer.write("second".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), reader.readNewBytes());
         assertEquals(12, reader.getPosition());
+    }
+
+    @Test
+    public void installedAppsAreKnownByLabel() {
+        assertEquals("Remote Support", AppPackageReceiver.getAppLabel(app, app.getPackageName()));
+        assertEquals(app.getPackageName(), AppPackageReceiver.getPackageNameForLabel("Remote Support"));
     }
 
     @Test
