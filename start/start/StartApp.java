@@ -55,7 +55,7 @@ public class StartApp {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, bound),
                     new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
         }
-        installRemoteStub();
+        installRemoteStub(app);
         String link = System.getProperty("link", "");
         open(link.isEmpty() ? new Intent(app, SupportHome.class)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SupportHome.class));
@@ -108,7 +108,7 @@ public class StartApp {
     }
 
     /** The device's remote stub, another app on the device: the stand-in, installed and bindable. */
-    private void installRemoteStub() {
+    public static void installRemoteStub(Application app) {
         PackageInfo stub = new PackageInfo();
         stub.packageName = "com.att.stub";
         stub.versionName = "3.0";

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaCodecInfo;
@@ -50,6 +48,7 @@ import com.lannotia.remotecontrol.RemoteControl;
 import com.lannotia.remotecontrol.overlay.OverlayService;
 import remotestub.RemoteControlConnection;
 import remotestub.StubDiscovery;
+import start.StartApp;
 import stubs.remote.RemoteStubService;
 import tool.service.MessageBus;
 
@@ -60,18 +59,7 @@ public class ScreenSharingTest {
 
     /** Installs the remote stub stand-in as the host's stub package, bound as the system would. */
     private void installRemoteStub() {
-        PackageInfo stub = new PackageInfo();
-        stub.packageName = "com.att.stub";
-        stub.versionName = "3.0";
-        ServiceInfo service = new ServiceInfo();
-        service.name = "com.lannotia.stubrc.RemoteControlService";
-        service.packageName = stub.packageName;
-        stub.services = new ServiceInfo[] {service};
-        stub.requestedPermissions = new String[] {"android.permission.READ_FRAME_BUFFER", "android.permission.INJECT_EVENTS"};
-        stub.requestedPermissionsFlags = new int[] {PackageInfo.REQUESTED_PERMISSION_GRANTED, PackageInfo.REQUESTED_PERMISSION_GRANTED};
-        shadowOf(app.getPackageManager()).installPackage(stub);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(stub.packageName, service.name),
-                Robolectric.buildService(RemoteStubService.class).create().get().onBind(new Intent()));
+        StartApp.installRemoteStub(app);
         RemoteCaptureHelper.capture(app, 8, 8);
         shadowOf(Looper.getMainLooper()).idle();
     }
