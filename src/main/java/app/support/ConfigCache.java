@@ -318,9 +318,9 @@ public class ConfigCache {
 
     /**
      * TRUE calls onValueSet and FALSE calls onValueRemoved. Registered keys match by prefix, so a
-     * listener on "a" hears "a.b". The break stops at the first matching registered key, in
-     * unspecified map order. Each listener gets its own queued task, so the order of calls is up
-     * to the queue. Global listeners are not notified here.
+     * listener on "a" hears "a.b", and every registered key that matches is told. Each listener
+     * gets its own queued task, so the order of calls is up to the queue. Global listeners are not
+     * notified here.
      */
     private static void notifyListeners(final Boolean enabled, final String key) {
         TaskQueue.getInstance("").submitTask(new CancellableTask() {
@@ -343,7 +343,6 @@ public class ConfigCache {
                                 }
                             });
                         }
-                        break;
                     }
                 }
             }

@@ -41,16 +41,11 @@ public class RemoteControl extends ToolService2 {
 
         RemoteControlSession(CodecProfiles session) {
             this.session = session;
-            // Registered under the prefix the screens use: ConfigCache tells only the first
-            // registered prefix that matches a key.
-            ConfigCache.registerKeys(this, Collections.singletonList("ToolState:"));
+            ConfigCache.registerKeys(this, Collections.singletonList(stateKey));
         }
 
         @Override
         public synchronized void onValueSet(String key) {
-            if (!key.equals(stateKey)) {
-                return;
-            }
             boolean open = ConfigCache.getEnumOrDefault(stateKey, SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN;
             if (open && streamer == null) {
                 streamer = new ScreenStreamer(moduleId, getContext(), session, ScreenStreamControl.ImageFormat.JPEG);
