@@ -2,8 +2,6 @@ package app.packets;
 
 import android.graphics.Paint;
 
-import java.io.ByteArrayOutputStream;
-
 import app.base.Block;
 import app.base.Codec;
 import app.base.Header;
@@ -42,20 +40,12 @@ public final class BrushCodec extends Codec {
 
 		@Override
 		protected byte[] encode() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (DataElement field : fields()) {
-				out.write(field.getBytes(), 0, field.getLength());
-			}
-			return out.toByteArray();
+			return DataElement.concat(fields());
 		}
 
 		@Override
 		protected void decode(byte[] data) {
-			int offset = 0;
-			for (DataElement field : fields()) {
-				field.parse(data, offset, field.getLength());
-				offset += field.getLength();
-			}
+			DataElement.parseAll(data, fields());
 		}
 
 		public RectFields scaleBy(int interval) { return rectFields.scaled(interval); }

@@ -1,13 +1,12 @@
 package app.packets;
 
-import java.io.ByteArrayOutputStream;
-
 import app.base.Block;
 import app.base.Codec;
 import app.base.Header;
 import app.base.Record;
 import app.fields.ByteValue;
 import app.fields.Int32Value;
+import app.messages.DataElement;
 
 // removes one overlay drawing, or all of them for id -1
 public final class DismissCodec extends Codec {
@@ -26,16 +25,12 @@ public final class DismissCodec extends Codec {
 
 		@Override
 		protected byte[] encode() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(status.getBytes(), 0, status.getLength());
-			out.write(overlayId.getBytes(), 0, overlayId.getLength());
-			return out.toByteArray();
+			return DataElement.concat(status, overlayId);
 		}
 
 		@Override
 		protected void decode(byte[] data) {
-			status.parse(data, 0, status.getLength());
-			overlayId.parse(data, status.getLength(), overlayId.getLength());
+			DataElement.parseAll(data, status, overlayId);
 		}
 
 		public ByteValue getStatus() { return status; }

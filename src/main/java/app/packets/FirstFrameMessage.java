@@ -1,6 +1,5 @@
 package app.packets;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import app.fields.ByteValue;
@@ -51,21 +50,15 @@ public final class FirstFrameMessage extends Codec {
 
 		@Override
 		protected byte[] encode() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (DataElement field : fields()) {
-				out.write(field.getBytes(), 0, field.getLength());
-			}
-			out.write(imageData, 0, imageData.length);
-			return out.toByteArray();
+			byte[] head = DataElement.concat(fields());
+			byte[] frame = Arrays.copyOf(head, head.length + imageData.length);
+			System.arraycopy(imageData, 0, frame, head.length, imageData.length);
+			return frame;
 		}
 
 		@Override
 		protected void decode(byte[] data) {
-			int offset = 0;
-			for (DataElement field : fields()) {
-				field.parse(data, offset, field.getLength());
-				offset += field.getLength();
-			}
+			int offset = DataElement.parseAll(data, fields());
 			imageData = Arrays.copyOfRange(data, offset, data.length);
 		}
 

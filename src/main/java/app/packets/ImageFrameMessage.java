@@ -1,6 +1,5 @@
 package app.packets;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import app.fields.ByteValue;
@@ -55,21 +54,15 @@ public final class ImageFrameMessage extends Codec {
 
 		@Override
 		protected byte[] encode() {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			for (DataElement field : fields()) {
-				out.write(field.getBytes(), 0, field.getLength());
-			}
-			out.write(buffer.data, 0, buffer.data.length);
-			return out.toByteArray();
+			byte[] head = DataElement.concat(fields());
+			byte[] frame = Arrays.copyOf(head, head.length + buffer.data.length);
+			System.arraycopy(buffer.data, 0, frame, head.length, buffer.data.length);
+			return frame;
 		}
 
 		@Override
 		protected void decode(byte[] data) {
-			int offset = 0;
-			for (DataElement field : fields()) {
-				field.parse(data, offset, field.getLength());
-				offset += field.getLength();
-			}
+			int offset = DataElement.parseAll(data, fields());
 			buffer.data = Arrays.copyOfRange(data, offset, data.length);
 		}
 

@@ -2,8 +2,6 @@ package app.packets;
 
 import android.graphics.Paint;
 
-import java.io.ByteArrayOutputStream;
-
 import app.messages.DataElement;
 import app.base.Block;
 import app.base.Codec;
@@ -41,13 +39,9 @@ public final class PaintCodec extends Codec {
 			@Override
 			protected byte[] encode() {
 				// The fields in the order decode reads them.
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				for (DataElement field : new DataElement[] {rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
+				return DataElement.concat(rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
 						quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
-						strokeFlag, strokeWidth, strokeStyle, cornerRadius}) {
-					out.write(field.getBytes(), 0, field.getLength());
-				}
-				return out.toByteArray();
+						strokeFlag, strokeWidth, strokeStyle, cornerRadius);
 			}
 
 			@Override
