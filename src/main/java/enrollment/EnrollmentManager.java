@@ -2,7 +2,6 @@ package enrollment;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
-import android.util.Base64;
 
 import app.config.ConnectConfig;
 import app.enrollment.Enrollment;
@@ -88,7 +87,7 @@ public class EnrollmentManager {
             Enrollment enrolled = preEnrolled != null ? EnrollmentService.enroll(context, TIMEOUT_MS, preEnrolled) : null;
             if (enrolled != null) {
                 // A failed upload is kept as needToUpdateInfo and retried with the handle request.
-                DeviceInfoUpdater.updateDeviceInfo(context, enrolled, TIMEOUT_MS, token(enrolled));
+                DeviceInfoUpdater.updateDeviceInfo(context, enrolled, TIMEOUT_MS, enrolled.getToken());
                 return new EnrollmentStatus(EnrollmentStatus.State.Enrolled);
             }
         } catch (Exception e) {
@@ -122,7 +121,7 @@ public class EnrollmentManager {
         int timeout = config != null && config.timeout > 0 ? config.timeout * 1000 : TIMEOUT_MS;
         if (enrollment.isNeedToUpdateInfo()) {
             try {
-                DeviceInfoUpdater.updateDeviceInfo(context, enrollment, timeout, token(enrollment));
+                DeviceInfoUpdater.updateDeviceInfo(context, enrollment, timeout, enrollment.getToken());
             } catch (Exception e) {
                 Logger2.logException(e);
             }
@@ -149,9 +148,5 @@ public class EnrollmentManager {
         synchronized (EnrollmentManager.class) {
             instance = null;
         }
-    }
-
-    private static byte[] token(Enrollment enrollment) {
-        return Base64.decode(enrollment.getEnrollKey(), Base64.DEFAULT);
     }
 }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.util.Base64;
 
 import java.io.File;
 
@@ -121,6 +122,11 @@ public class Enrollment {
 
     public String getEnrollKey() {
         return enrollKey;
+    }
+
+    /** The enroll key as the server issued it: the token that later requests carry. */
+    public byte[] getToken() {
+        return Base64.decode(enrollKey, Base64.DEFAULT);
     }
 
     public void setEnrollKey(String enrollKey) {

@@ -1,7 +1,6 @@
 package device.enrollment;
 
 import android.content.Context;
-import android.util.Base64;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -58,7 +57,7 @@ public class SessionHandleFetcher {
         request.message = new HandleRequest();
         request.message.id = enrollment.getEnrollId();
         request.message.uuid = enrollment.getUuid();
-        request.message.token = Base64.decode(enrollment.getEnrollKey(), Base64.DEFAULT);
+        request.message.token = enrollment.getToken();
 
         Response<HandleResponse> response = new Response<>();
         response.message = new HandleResponse();
