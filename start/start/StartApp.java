@@ -9,8 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.session.SessionPreferences;
 import session.SessionLayerEvents;
@@ -40,13 +46,17 @@ import stubs.remote.RemoteStubService;
  * activity or a service, or binds one. It prints what the screen shows and the session's state.
  * -Dactions lists what the user does, as "second:command" separated by ";", the commands being
  * "click <view id name>" and "home" (tap the app's icon). It runs for -Dseconds (default 120).
+ * It also prints the layers that the app draws over the screen whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity screen;
     private String shown = "";
+    private OverlayService overlay;
+    private String overlaid = "";
 
     @Test
     public void run() throws Exception {
@@ -54,6 +64,9 @@ public class StartApp {
             Service service = Robolectric.buildService(bound).create().get();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, bound),
                     new ComponentName(app, bound), service.onBind(new Intent(app, bound)));
+            if (service instanceof OverlayService) {
+                overlay = (OverlayService) service;
+            }
         }
         installRemoteStub(app);
         String link = System.getProperty("link", "");
@@ -103,6 +116,7 @@ public class StartApp {
                 System.out.println("[session] " + SessionLayerEvents.values()[now]);
             }
             print();
+            printOverlay();
             Thread.sleep(100);
         }
     }
@@ -173,6 +187,41 @@ public class StartApp {
         if (!text.toString().equals(shown)) {
             shown = text.toString();
             System.out.println("[shows] " + shown);
+        }
+    }
+
+    /**
+     * The windows that the app adds over the screen, OverlayService's layers: each one's id, whether
+     * its window is shown, how many pixels are painted and the commonest colours among them.
+     */
+    @SuppressWarnings("unchecked")
+    private void printOverlay() throws ReflectiveOperationException {
+        Field field = OverlayService.class.getDeclaredField("layers");
+        field.setAccessible(true);
+        SparseArray<OverlayService.Layer> layers = (SparseArray<OverlayService.Layer>) field.get(overlay);
+        StringBuilder text = new StringBuilder();
+        synchronized (layers) {
+            for (int i = 0; i < layers.size(); i++) {
+                Bitmap bitmap = layers.valueAt(i).getBitmap();
+                int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+                bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+                Map<Integer, Integer> colours = new HashMap<>();
+                for (int pixel : pixels) {
+                    if (pixel != 0) {
+                        colours.merge(pixel, 1, Integer::sum);
+                    }
+                }
+                text.append(String.format("layer %d (%s): %d px", layers.keyAt(i),
+                        layers.valueAt(i).isAttachedToWindow() ? "shown" : "not shown",
+                        colours.values().stream().mapToInt(Integer::intValue).sum()));
+                colours.entrySet().stream().sorted(Map.Entry.<Integer, Integer>comparingByValue().reversed()).limit(3)
+                        .forEach(colour -> text.append(String.format(" #%08x x%d", colour.getKey(), colour.getValue())));
+                text.append("; ");
+            }
+        }
+        if (!text.toString().equals(overlaid)) {
+            overlaid = text.toString();
+            System.out.println("[overlay] " + (overlaid.isEmpty() ? "none" : overlaid));
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.lannotia.aplistener.ApListener;
 import com.lannotia.remotecontrol.RemoteControl;
+import com.lannotia.remotecontrol.overlay.OverlayService;
 import com.lannotia.views.SvcReqUserConsentActivity;
 
 import org.junit.After;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +105,24 @@ public class RemoteControlToolTest {
 
         relay.command("tooldisconnect");
         await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.OPEN) == SessionLayerEvents.IDLE);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void technicianDrawingsPaintTheOverlayUntilDismissed() throws Exception {
+        OverlayService overlay = Robolectric.buildService(OverlayService.class).create().get();
+        OverlayService.OverlayBinder layers = (OverlayService.OverlayBinder) overlay.onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, OverlayService.class),
+                new ComponentName(app, OverlayService.class), layers);
+        relay.command("toolreq");
+        consentScreen().findViewById(R.id.buttonAccept).performClick();
+        await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN);
+
+        // The stream's coordinates are half the screen's: the filled square covers 10..60 on the layer.
+        relay.command("paint 4 ffff00 filled 5 5 30 30");
+        await(() -> layers.getLayer(4).getBitmap().getPixel(50, 50) == 0xffffff00);
+        relay.command("dismiss -1");
+        await(() -> layers.getLayer(4).getBitmap().getPixel(50, 50) == 0);
     }
 
     @Test

@@ -10,7 +10,9 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -19,9 +21,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import app.fields.AsciiStringValue;
 import app.fields.ByteArrayValue;
 import app.fields.ByteValue;
+import app.fields.DoubleValue;
+import app.fields.Int32Value;
 import app.fields.RawBytesValue;
 import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
+import app.messages.DataElement;
 import app.messages.DataType;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
@@ -35,6 +40,18 @@ import connection.SignalLinkImpl;
  * {@code get capabilities|information|participants}, {@code chat <text>}, {@code toolreq [module]},
  * {@code tooldisconnect}, {@code disconnect}. It prints every frame it receives.
  * Frames are encoded and decoded with the app's own app.signal classes.
+ * <p>
+ * The technician's drawings go to the remote-control tool (0x8001) as BoS signals carrying the
+ * bearer frame (type, form 0, then the body in the field layout its codec reads). Coordinates are
+ * in the streamed image's pixels, a colour is hex {@code [AA]RRGGBB}, and {@code <id>} is the layer:
+ * <ul>
+ * <li>{@code brush <id> <colour> area|circle|box <left> <top> <right> <bottom> [size]} (47): an
+ * oval, a circle of radius size round left/top, or a box with corners rounded by size;</li>
+ * <li>{@code paint <id> <colour> filled|rectangle|outline <left> <top> <right> <bottom> [width]} (48);</li>
+ * <li>{@code stroke <id> <colour> start|extend|finish <x> <y> [width]} (49): a path, point by point;</li>
+ * <li>{@code arrow <id> <colour> <x> <y>} (50);</li>
+ * <li>{@code dismiss <id>} (45): clears that layer, or every layer for -1.</li>
+ * </ul>
  */
 public class Relay {
 
@@ -42,6 +59,9 @@ public class Relay {
     private static final short DEVICE = -32768;
     private static final short REMOTE_CONTROL = (short) 0x8001;
     private static final byte[] KEEP_ALIVE = new byte[10];
+    /** The bearer type of each drawing command, and the shapes that its mode, flag or style byte names (1 to 3). */
+    private static final Map<String, Integer> DRAWINGS = Map.of("dismiss", 45, "brush", 47, "paint", 48, "stroke", 49, "arrow", 50);
+    private static final List<String> SHAPES = Arrays.asList("area", "circle", "box", "filled", "rectangle", "outline", "start", "extend", "finish");
 
     private final PrintStream out;
     private final ServerSocket server;
@@ -195,11 +215,77 @@ public class Relay {
             case "disconnect":
                 message.signal = SignalType.PEER_DISCONNECT;
                 break;
+            case "brush":
+            case "paint":
+            case "stroke":
+            case "arrow":
+            case "dismiss":
+                message = drawing(words[0], words.length > 1 ? words[1].split("\\s+") : new String[0]);
+                break;
             default:
-                out.println("commands: get capabilities|information|participants, chat <text>, toolreq [module], tooldisconnect, disconnect");
+                out.println("commands: get capabilities|information|participants, chat <text>, toolreq [module], tooldisconnect, disconnect,"
+                        + " brush|paint|stroke|arrow <id> <colour> ..., dismiss <id>");
                 return;
         }
         send(message);
+    }
+
+    /** A drawing command's BoS for the remote-control tool; its arguments as the header says. */
+    private static SignalMessage drawing(String kind, String[] args) {
+        Int32Value layer = int32(Integer.parseInt(args[0]));
+        DataElement[] body;
+        if (kind.equals("dismiss")) {
+            body = new DataElement[] {new ByteValue((byte) 0), layer};
+        } else {
+            int colour = (int) Long.parseLong(args[1].replace("#", ""), 16) | (args[1].replace("#", "").length() <= 6 ? 0xff000000 : 0);
+            int shape = kind.equals("arrow") ? 1 : SHAPES.indexOf(args[2]) % 3 + 1;
+            int at = kind.equals("arrow") ? 2 : 3;
+            boolean point = kind.equals("stroke") || kind.equals("arrow");
+            double left = Double.parseDouble(args[at]), top = Double.parseDouble(args[at + 1]);
+            double right = point ? left : Double.parseDouble(args[at + 2]), bottom = point ? top : Double.parseDouble(args[at + 3]);
+            int size = args.length > at + (point ? 2 : 4) ? Integer.parseInt(args[at + (point ? 2 : 4)]) : 8;
+            List<DataElement> fields = new ArrayList<>(Arrays.asList(real(left), real(top), real(right), real(bottom),
+                    new ByteValue((byte) (colour >>> 24)), new ByteValue((byte) (colour >>> 16)),
+                    new ByteValue((byte) (colour >>> 8)), new ByteValue((byte) colour)));
+            switch (kind) {
+                case "brush": // mode, fill flag, stroke size, width, height, layer
+                    fields.addAll(Arrays.asList(new ByteValue((byte) shape), new ByteValue((byte) 1), int32(size), int32(size), int32(size)));
+                    break;
+                case "paint": // flag (1 filled, 2 rectangle, 3 outline), width, style 3 (fill and stroke), layer
+                    fields.addAll(Arrays.asList(new ByteValue((byte) shape), new ByteValue((byte) size), new ByteValue((byte) 3)));
+                    break;
+                case "stroke": // flag 1, width, style (1 start, 2 extend, 3 finish), layer
+                    fields.addAll(Arrays.asList(new ByteValue((byte) 1), new ByteValue((byte) size), new ByteValue((byte) shape)));
+                    break;
+                default: // arrow: flag 1, width 1, layer
+                    fields.addAll(Arrays.asList(new ByteValue((byte) 1), new ByteValue((byte) 1)));
+            }
+            fields.add(layer);
+            body = fields.toArray(new DataElement[0]);
+        }
+        byte[] content = DataElement.concat(body);
+        byte[] frame = new byte[2 + content.length];
+        frame[0] = DRAWINGS.get(kind).byteValue();
+        System.arraycopy(content, 0, frame, 2, content.length);
+        SignalMessage message = new SignalMessage(CONSOLE);
+        message.destination = REMOTE_CONTROL;
+        message.signal = SignalType.BoS;
+        ByteArrayValue bearer = new ByteArrayValue();
+        bearer.setData(frame);
+        message.addParam(new SignalParam<>("BOS", bearer));
+        return message;
+    }
+
+    private static Int32Value int32(int value) {
+        Int32Value field = new Int32Value();
+        field.setValue(value);
+        return field;
+    }
+
+    private static DoubleValue real(double value) {
+        DoubleValue field = new DoubleValue();
+        field.setValue(value);
+        return field;
     }
 
     public void close() throws IOException {
@@ -218,8 +304,8 @@ public class Relay {
         for (String line; (line = in.readLine()) != null; ) {
             try {
                 relay.command(line);
-            } catch (IOException e) {
-                System.out.println(e.getMessage());
+            } catch (IOException | RuntimeException e) {
+                System.out.println(e);
             }
         }
         relay.close();
