@@ -45,7 +45,7 @@ import stubs.remote.RemoteStubService;
  * given as -Dlink (none for the plain launcher) and does the system's part when the app starts an
  * activity or a service, or binds one. It prints what the screen shows and the session's state.
  * -Dactions lists what the user does, as "second:command" separated by ";", the commands being
- * "click <view id name>" and "home" (tap the app's icon). It runs for -Dseconds (default 120).
+ * "click <view id name>", "type <view id name> <text>" and "home" (tap the app's icon). It runs for -Dseconds (default 120).
  * It also prints the layers that the app draws over the screen whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,13 +141,17 @@ public class StartApp {
     private void run(String command) {
         if (command.equals("home")) {
             open(new Intent(app, SupportHome.class));
-        } else if (command.startsWith("click ") && screen != null) {
-            int id = app.getResources().getIdentifier(command.substring(6).trim(), "id", app.getPackageName());
+        } else if ((command.startsWith("click ") || command.startsWith("type ")) && screen != null) {
+            // click <view id>, or type <view id> <text>: the text that the user types into that field.
+            String[] words = command.split("\\s+", 3);
+            int id = app.getResources().getIdentifier(words[1], "id", app.getPackageName());
             View view = id == 0 ? null : screen.findViewById(id);
-            if (view != null) {
+            if (view == null) {
+                System.out.println("[start] no view " + words[1]);
+            } else if (words[0].equals("click")) {
                 view.performClick();
             } else {
-                System.out.println("[start] no view " + command.substring(6));
+                ((TextView) view).setText(words.length > 2 ? words[2] : "");
             }
         }
     }

@@ -31,14 +31,21 @@ import app.messages.DataType;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
 import app.signal.SignalType;
+import com.lannotia.aplistener.messages.GetQueryMessage;
+import com.lannotia.aplistener.messages.Node;
+import com.lannotia.aplistener.messages.Participants;
+import com.lannotia.aplistener.messages.QueryNodeResult;
 import connection.SignalLinkImpl;
+import json.JsonHelper;
 
 /**
  * STAND-IN for the relay and the technician's console behind it: not a rebuild, a plain loopback
  * server that lets the app's session run. It accepts the app's signal link, answers AUTH with ACK,
  * sends PEER_CONNECT_REQ, then sends what its operator types, one command a line:
- * {@code get capabilities|information|participants}, {@code chat <text>}, {@code toolreq [module]},
- * {@code tooldisconnect}, {@code disconnect}. It prints every frame it receives.
+ * {@code get capabilities|information}, {@code chat <text>}, {@code participants} (the ALERT that the
+ * participant list changed), {@code toolreq [module]}, {@code tooldisconnect}, {@code disconnect}.
+ * As the console, it acknowledges the device's chats and answers its GET of the participants with
+ * the technician. It prints every frame it receives.
  * Frames are encoded and decoded with the app's own app.signal classes.
  * <p>
  * The technician's drawings go to the remote-control tool (0x8001) as BoS signals carrying the
@@ -105,6 +112,8 @@ public class Relay {
                         connect.destination = DEVICE;
                         connect.signal = SignalType.PEER_CONNECT_REQ;
                         send(connect);
+                    } else if (message.signal == SignalType.GET || isChat(message)) {
+                        send(answer(message));
                     }
                 }
             } catch (IOException | RuntimeException e) {
@@ -116,6 +125,48 @@ public class Relay {
         }
     }
 
+    /** A chat that the device's user sent (MESSAGE_TYPE 1); the device's acknowledgements are type 3. */
+    private static boolean isChat(SignalMessage message) {
+        SignalParam type = message.getParam("MESSAGE_TYPE");
+        return message.signal == SignalType.MESSAGE && type != null && ((UInt16Value) type.value).getValue().intValue() == 1;
+    }
+
+    /**
+     * The console's ACK to the device's chat or GET. A GET of the participants is answered with the
+     * console's list, the technician (id 1, who sends the relay's chats); other nodes aren't the console's to give.
+     */
+    private static SignalMessage answer(SignalMessage message) {
+        SignalMessage ack = SignalMessage.createReply(message, CONSOLE);
+        ack.signal = SignalType.ACK;
+        SignalParam asked = message.getParam("QUERY");
+        if (asked != null) {
+            GetQueryMessage.Query query = GetQueryMessage.Query.deserialize(((UnicodeStringValue) asked.value).getValue());
+            GetQueryMessage.QueryResult result = new GetQueryMessage.QueryResult();
+            result.referenceId = query.referenceId;
+            result.nodes = new QueryNodeResult[query.nodes.length];
+            for (int i = 0; i < query.nodes.length; i++) {
+                result.nodes[i] = new QueryNodeResult();
+                result.nodes[i].name = query.nodes[i].name;
+                result.nodes[i].statusCode = 404;
+                if (query.nodes[i].name.equalsIgnoreCase(Node.Name.Assist_Session_Collaboration_Participants)) {
+                    Participants participants = new Participants();
+                    Participants.Participant technician = new Participants.Participant();
+                    technician.name = "Technician";
+                    technician.id = 1;
+                    participants.participants = new Participants.Participant[] {technician};
+                    participants.hostId = participants.activeControllerId = technician.id;
+                    result.nodes[i].statusCode = 200;
+                    result.nodes[i].dataFormat = 1;
+                    result.nodes[i].data = new JsonHelper().toJson(participants);
+                }
+            }
+            SignalParam answer = param("QUERY_RESULT", DataType.STRING_UNICODE);
+            ((UnicodeStringValue) answer.value).setValue(result.serialize());
+            ack.addParam(answer);
+        }
+        return ack;
+    }
+
     /** The signal, addresses and parameters; a BoS frame's bearer type and size. */
     static String describe(SignalMessage message) {
         StringBuilder text = new StringBuilder(String.format("%s src=%04x dst=%04x seq=%d ref=%d",
@@ -125,7 +176,7 @@ public class Relay {
             byte[] bearer = ((ByteArrayValue) bos.value).getData();
             return text.append(String.format(" bearer type=%d size=%d", bearer.length > 0 ? bearer[0] : -1, bearer.length)).toString();
         }
-        for (String name : new String[] {"VERSION", "CONNECTIONIDENTIFIER", "MODULEID", "LINKTYPE", "QUERY_RESULT",
+        for (String name : new String[] {"VERSION", "CONNECTIONIDENTIFIER", "MODULEID", "LINKTYPE", "QUERY", "QUERY_RESULT",
                 "MESSAGE_TYPE", "MESSAGE_ID", "TO", "FROM", "PAYLOAD", "DESCRIPTION", "CurrentState"}) {
             SignalParam param = message.getParam(name);
             if (param != null) {
@@ -166,8 +217,7 @@ public class Relay {
         switch (words[0]) {
             case "get": {
                 Map<String, String> nodes = Map.of("capabilities", "Assist.Device.Capabilities",
-                        "information", "Assist.Device.Information",
-                        "participants", "Assist.Session.Collaboration.Participants");
+                        "information", "Assist.Device.Information");
                 message.signal = SignalType.GET;
                 SignalParam query = param("QUERY", DataType.STRING_UNICODE);
                 ((UnicodeStringValue) query.value).setValue(String.format(
@@ -215,6 +265,14 @@ public class Relay {
             case "disconnect":
                 message.signal = SignalType.PEER_DISCONNECT;
                 break;
+            case "participants": {
+                // The console's list changed: the device asks for it again.
+                message.signal = SignalType.ALERT;
+                SignalParam changed = param("PARTICIPANT_LIST_CHANGED", DataType.UINT_8);
+                ((ByteValue) changed.value).setValue((byte) 1);
+                message.addParam(changed);
+                break;
+            }
             case "brush":
             case "paint":
             case "stroke":
@@ -223,7 +281,7 @@ public class Relay {
                 message = drawing(words[0], words.length > 1 ? words[1].split("\\s+") : new String[0]);
                 break;
             default:
-                out.println("commands: get capabilities|information|participants, chat <text>, toolreq [module], tooldisconnect, disconnect,"
+                out.println("commands: get capabilities|information, chat <text>, participants, toolreq [module], tooldisconnect, disconnect,"
                         + " brush|paint|stroke|arrow <id> <colour> ..., dismiss <id>");
                 return;
         }

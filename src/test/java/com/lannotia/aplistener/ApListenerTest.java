@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,14 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
+import app.fields.RawBytesValue;
 import app.session.SessionPreferences;
 import app.session2.SessionStarter;
 import app.signal.SignalMessage;
 import app.signal.SignalType;
 import app.support.ConfigCache;
+import com.att.rs.R;
 import com.lannotia.aplistener.messages.ChatMessages;
+import com.lannotia.views.InSessionActivity;
 import session.SessionLayerEvents;
 import stubs.relay.Relay;
 
@@ -92,6 +99,42 @@ public class ApListenerTest {
         relay.command("disconnect");
         next(SignalType.ACK);
         awaitState(SessionLayerEvents.IDLE, 10000);
+    }
+
+    @Test
+    public void userAndTechnicianChatOnTheInSessionScreen() throws Exception {
+        ConfigCache.remove("session.participants");
+        start("tcp://127.0.0.1:" + relay.getPort() + "/session-4");
+        awaitState(SessionLayerEvents.OPEN, 10000);
+        relay.command("participants");
+        next(SignalType.GET);
+        await(() -> ConfigCache.getObject("session.participants") != null);
+        InSessionActivity screen = Robolectric.buildActivity(InSessionActivity.class).setup().get();
+
+        // Empty text is the sender's to refuse: the next MESSAGE at the relay is the user's text.
+        screen.findViewById(R.id.chat_send).performClick();
+        ((TextView) screen.findViewById(R.id.chat_text)).setText("hello there");
+        screen.findViewById(R.id.chat_send).performClick();
+        SignalMessage sent = next(SignalType.MESSAGE);
+        assertEquals("0", sent.getParam("FROM").value.toString());
+        assertEquals("1", sent.getParam("TO").value.toString());
+        assertEquals("hello there", new String(((RawBytesValue) sent.getParam("PAYLOAD").value).getValue(), StandardCharsets.UTF_16LE));
+
+        relay.command("chat hi");
+        TextView chats = screen.findViewById(R.id.chat_messages);
+        await(() -> chats.getText().toString().contains("Technician: hi"));
+        assertTrue(chats.getText().toString().contains("You: hello there"));
+        relay.command("disconnect");
+        awaitState(SessionLayerEvents.IDLE, 10000);
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
