@@ -3,6 +3,7 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,6 +16,9 @@ import android.os.Looper;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lannotia.aplistener.ApListener;
@@ -30,12 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import accessibilityservice.ScreenLayoutService;
 import app.session.SessionPreferences;
 import session.SessionLayerEvents;
 import stubs.remote.RemoteStubService;
@@ -45,7 +52,11 @@ import stubs.remote.RemoteStubService;
  * given as -Dlink (none for the plain launcher) and does the system's part when the app starts an
  * activity or a service, or binds one. It prints what the screen shows and the session's state.
  * -Dactions lists what the user does, as "second:command" separated by ";", the commands being
- * "click <view id name>", "type <view id name> <text>" and "home" (tap the app's icon). It runs for -Dseconds (default 120).
+ * "click <view id name>", "type <view id name> <text>", "home" (tap the app's icon), and what the
+ * system reports: "front <package>/<class>" (another app's window comes to the front) and
+ * "password" (focus moves to a password field). It runs for -Dseconds (default 120). Before the app
+ * starts it writes what a managed deployment provisions (-Dmode, -Dacl), and it connects the
+ * accessibility service as the system does once the user has enabled it.
  * It also prints the layers that the app draws over the screen whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,7 @@ public class StartApp {
     private Activity screen;
     private String shown = "";
     private OverlayService overlay;
+    private ScreenLayoutService layout;
     private String overlaid = "";
 
     @Test
@@ -69,6 +81,8 @@ public class StartApp {
             }
         }
         installRemoteStub(app);
+        provision();
+        layout = connectScreenLayoutService();
         String link = System.getProperty("link", "");
         open(link.isEmpty() ? new Intent(app, SupportHome.class)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SupportHome.class));
@@ -121,6 +135,55 @@ public class StartApp {
         }
     }
 
+    /**
+     * What a managed deployment provisions before the app starts: -Dmode, the enrollment mode
+     * (5 or 7 are managed), and -Dacl, the access-control list as AclStore reads it.
+     */
+    private void provision() {
+        if (!System.getProperty("mode", "").isEmpty()) {
+            app.getSharedPreferences("SESSION_PREF", 0).edit()
+                    .putInt("device.hub.enrollment.mode", Integer.getInteger("mode")).commit();
+        }
+        if (!System.getProperty("acl", "").isEmpty()) {
+            app.getSharedPreferences("acl", 0).edit().putString("acl.entries", System.getProperty("acl")).commit();
+        }
+    }
+
+    /** The user has enabled the accessibility service, so the system creates and connects it. */
+    public static ScreenLayoutService connectScreenLayoutService() throws ReflectiveOperationException {
+        ScreenLayoutService layout = Robolectric.buildService(ScreenLayoutService.class).create().get();
+        Method connected = ScreenLayoutService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(layout);
+        return layout;
+    }
+
+    /**
+     * What the system reports when another app's window comes to the front: the accessibility
+     * event, the root of the active window and the running task.
+     */
+    public static void front(Application app, ScreenLayoutService layout, String component) {
+        ComponentName name = ComponentName.unflattenFromString(component);
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(name.getPackageName());
+        root.setClassName(name.getClassName());
+        shadowOf(layout).setRootInActiveWindow(root);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = name;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        report(app, layout, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, name.getClassName(), false);
+    }
+
+    /** An accessibility event from the app in front, as the system sends it to the enabled service. */
+    public static void report(Application app, ScreenLayoutService layout, int type, String className, boolean password) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(type);
+        AccessibilityNodeInfo root = layout.getRootInActiveWindow();
+        event.setPackageName(root == null ? app.getPackageName() : root.getPackageName());
+        event.setClassName(className);
+        event.setPassword(password);
+        layout.onAccessibilityEvent(event);
+    }
+
     /** The device's remote stub, another app on the device: the stand-in, installed and bindable. */
     public static void installRemoteStub(Application app) {
         PackageInfo stub = new PackageInfo();
@@ -141,6 +204,11 @@ public class StartApp {
     private void run(String command) {
         if (command.equals("home")) {
             open(new Intent(app, SupportHome.class));
+        } else if (command.startsWith("front ")) {
+            front(app, layout, command.substring(6).trim());
+        } else if (command.equals("password")) {
+            // Focus moves to a password field of the app in front.
+            report(app, layout, AccessibilityEvent.TYPE_VIEW_FOCUSED, EditText.class.getName(), true);
         } else if ((command.startsWith("click ") || command.startsWith("type ")) && screen != null) {
             // click <view id>, or type <view id> <text>: the text that the user types into that field.
             String[] words = command.split("\\s+", 3);

@@ -1,5 +1,6 @@
 package tool.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +10,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.lannotia.aplistener.ApListener;
 import com.lannotia.remotecontrol.RemoteControl;
+import com.lannotia.remotecontrol.dialogs.Acl;
 import com.lannotia.remotecontrol.overlay.OverlayService;
 import com.lannotia.views.SvcReqUserConsentActivity;
 
@@ -24,15 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import accessibilityservice.ScreenLayoutService;
+import acl.AclStore;
+
+import app.fields.ByteArrayValue;
 import app.fields.UInt16Value;
 import app.session.SessionPreferences;
 import app.signal.SignalMessage;
 import app.signal.SignalType;
 import app.support.ConfigCache;
 import com.att.rs.R;
+import protocol.SecurityNotification;
 import session.SessionLayerEvents;
+import start.StartApp;
 import stubs.relay.Relay;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +133,59 @@ public class RemoteControlToolTest {
         await(() -> layers.getLayer(4).getBitmap().getPixel(50, 50) == 0xffffff00);
         relay.command("dismiss -1");
         await(() -> layers.getLayer(4).getBitmap().getPixel(50, 50) == 0);
+    }
+
+    /** The next frame that the tool sends the relay with this bearer type. */
+    private byte[] bearer(int type) throws InterruptedException {
+        byte[][] found = new byte[1][];
+        await(() -> {
+            for (SignalMessage m; (m = relay.received.poll()) != null; ) {
+                byte[] frame = m.signal == SignalType.BoS ? ((ByteArrayValue) m.getParam("BOS").value).getData() : new byte[1];
+                if (frame[0] == type) {
+                    found[0] = frame;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void managedAclBlocksAsksTheUserAndHidesPasswordFields() throws Exception {
+        app.getSharedPreferences("SESSION_PREF", 0).edit().putInt("device.hub.enrollment.mode", 5).commit();
+        app.getSharedPreferences("acl", 0).edit().putString("acl.entries", "[{appName:Bank,packageName:com.example.bank,listType:BLACK_LIST},"
+                + "{appName:Mail,packageName:com.example.mail,listType:GREY_LIST}]").commit();
+        Field store = AclStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
+        ScreenLayoutService layout = StartApp.connectScreenLayoutService();
+        try {
+            relay.command("toolreq");
+            consentScreen().findViewById(R.id.buttonAccept).performClick();
+            await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN);
+
+            StartApp.front(app, layout, "com.example.bank/.Main");
+            byte[] blocked = bearer(51);
+            assertEquals(SecurityNotification.NotificationType.BLOCK.getCode(), blocked[3]);
+            assertTrue(new String(blocked).endsWith("Bank"));
+
+            StartApp.front(app, layout, "com.example.mail/.Inbox");
+            assertEquals(SecurityNotification.NotificationType.ACL.getCode(), bearer(51)[3]);
+            relay.command("flag");
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent asked = shadowOf(app).getNextStartedActivity();
+            Robolectric.buildActivity(Acl.class, asked).setup().get().findViewById(R.id.buttonYes).performClick();
+            assertArrayEquals(new byte[] {37, 2, 0}, bearer(37));
+
+            StartApp.report(app, layout, AccessibilityEvent.TYPE_VIEW_FOCUSED, "android.widget.EditText", true);
+            bearer(41);
+            relay.command("tooldisconnect");
+            await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.OPEN) == SessionLayerEvents.IDLE);
+        } finally {
+            store.set(null, null);
+            layout.onDestroy();
+        }
     }
 
     @Test

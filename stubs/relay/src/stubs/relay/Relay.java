@@ -28,6 +28,8 @@ import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
 import app.messages.DataElement;
 import app.messages.DataType;
+import app.overlay.MessageRegistry;
+import app.packets.FlagCodec;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
 import app.signal.SignalType;
@@ -35,6 +37,7 @@ import com.lannotia.aplistener.messages.GetQueryMessage;
 import com.lannotia.aplistener.messages.Node;
 import com.lannotia.aplistener.messages.Participants;
 import com.lannotia.aplistener.messages.QueryNodeResult;
+import bearer.BearerMessageProcessor;
 import connection.SignalLinkImpl;
 import json.JsonHelper;
 
@@ -43,7 +46,8 @@ import json.JsonHelper;
  * server that lets the app's session run. It accepts the app's signal link, answers AUTH with ACK,
  * sends PEER_CONNECT_REQ, then sends what its operator types, one command a line:
  * {@code get capabilities|information}, {@code chat <text>}, {@code participants} (the ALERT that the
- * participant list changed), {@code toolreq [module]}, {@code tooldisconnect}, {@code disconnect}.
+ * participant list changed), {@code toolreq [module]}, {@code tooldisconnect}, {@code disconnect},
+ * and {@code flag}, the remote-control flag request (37) to the tool.
  * As the console, it acknowledges the device's chats and answers its GET of the participants with
  * the technician. It prints every frame it receives.
  * Frames are encoded and decoded with the app's own app.signal classes.
@@ -174,7 +178,14 @@ public class Relay {
         SignalParam bos = message.getParam("BOS");
         if (bos != null && bos.value instanceof ByteArrayValue) {
             byte[] bearer = ((ByteArrayValue) bos.value).getData();
-            return text.append(String.format(" bearer type=%d size=%d", bearer.length > 0 ? bearer[0] : -1, bearer.length)).toString();
+            text.append(String.format(" bearer type=%d size=%d", bearer.length > 0 ? bearer[0] : -1, bearer.length));
+            if (bearer.length > 0 && bearer[0] == 51) {
+                text.append(' ').append(new BearerMessageProcessor(MessageRegistry.getInstance()).decode(bearer));
+            } else if (bearer.length <= 8) {
+                // A short frame in full, such as a flag reply (37): type, form, then 0 allowed or 1 refused.
+                text.append(" bytes=").append(Arrays.toString(bearer));
+            }
+            return text.toString();
         }
         for (String name : new String[] {"VERSION", "CONNECTIONIDENTIFIER", "MODULEID", "LINKTYPE", "QUERY", "QUERY_RESULT",
                 "MESSAGE_TYPE", "MESSAGE_ID", "TO", "FROM", "PAYLOAD", "DESCRIPTION", "CurrentState"}) {
@@ -273,6 +284,10 @@ public class Relay {
                 message.addParam(changed);
                 break;
             }
+            case "flag":
+                // The remote-control flag request (37): the tool asks the user about a grey-listed app.
+                message = toTool(new FlagCodec.FlagRequest().getBytes());
+                break;
             case "brush":
             case "paint":
             case "stroke":
@@ -281,7 +296,7 @@ public class Relay {
                 message = drawing(words[0], words.length > 1 ? words[1].split("\\s+") : new String[0]);
                 break;
             default:
-                out.println("commands: get capabilities|information, chat <text>, participants, toolreq [module], tooldisconnect, disconnect,"
+                out.println("commands: get capabilities|information, chat <text>, participants, toolreq [module], tooldisconnect, disconnect, flag,"
                         + " brush|paint|stroke|arrow <id> <colour> ..., dismiss <id>");
                 return;
         }
@@ -325,6 +340,11 @@ public class Relay {
         byte[] frame = new byte[2 + content.length];
         frame[0] = DRAWINGS.get(kind).byteValue();
         System.arraycopy(content, 0, frame, 2, content.length);
+        return toTool(frame);
+    }
+
+    /** A BoS carrying the bearer frame to the remote-control tool. */
+    private static SignalMessage toTool(byte[] frame) {
         SignalMessage message = new SignalMessage(CONSOLE);
         message.destination = REMOTE_CONTROL;
         message.signal = SignalType.BoS;

@@ -65,6 +65,7 @@ public class ScreensTest {
 
     @Test
     public void inSessionScreenOpensByItsActionAndEndAsksFirst() {
+        SessionPreferences.clearInstance();
         Intent inSession = new Intent("com.vmware.remotehelp.insession").setPackage(app.getPackageName());
         assertNotNull(app.getPackageManager().resolveActivity(inSession, 0));
         InSessionActivity screen = Robolectric.buildActivity(InSessionActivity.class, inSession).setup().get();
