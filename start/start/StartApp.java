@@ -9,10 +9,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,14 +33,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -57,7 +66,8 @@ import stubs.remote.RemoteStubService;
  * "password" (focus moves to a password field). It runs for -Dseconds (default 120). Before the app
  * starts it writes what a managed deployment provisions (-Dmode, -Dacl), and it connects the
  * accessibility service as the system does once the user has enabled it.
- * It also prints the layers that the app draws over the screen whenever they change.
+ * -Dinput names a file whose lines, as they are appended, are commands run at once. It also prints
+ * the layers that the app draws over the screen whenever they change.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +78,12 @@ public class StartApp {
     private String shown = "";
     private OverlayService overlay;
     private ScreenLayoutService layout;
+    private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final Map<Activity, Request> requests = new HashMap<>();
+
+    /** Who started an activity for a result, and with which request code. */
+    private record Request(Activity asker, int code) {
+    }
     private String overlaid = "";
 
     @Test
@@ -87,6 +103,13 @@ public class StartApp {
         open(link.isEmpty() ? new Intent(app, SupportHome.class)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, SupportHome.class));
 
+        // -Dinput names a file whose new lines are run at once: what the user does after reading
+        // something that the run prints, such as the PIN that the enrollment stand-in hands out.
+        String inputName = System.getProperty("input");
+        if (inputName != null) {
+            new FileOutputStream(inputName, true).close();
+        }
+        BufferedReader input = inputName == null ? null : new BufferedReader(new FileReader(inputName));
         long start = System.currentTimeMillis();
         List<String> actions = new ArrayList<>(Arrays.asList(System.getProperty("actions", "").split(";")));
         long end = System.currentTimeMillis() + Long.getLong("seconds", 120) * 1000;
@@ -108,14 +131,19 @@ public class StartApp {
                     }
                 }
             }
-            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                open(started);
+            // An activity started for a result gives it back to the one that asked once it finishes.
+            Map<Intent, Request> forResult = new IdentityHashMap<>();
+            ShadowActivity.IntentForResult asked;
+            while (screen != null && (asked = shadowOf(screen).getNextStartedActivityForResult()) != null) {
+                forResult.put(asked.intent, new Request(screen, asked.requestCode));
             }
-            if (screen != null) {
-                while ((started = shadowOf(screen).getNextStartedActivity()) != null) {
-                    open(started);
+            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+                Activity opened = open(started);
+                if (opened != null && forResult.containsKey(started)) {
+                    requests.put(opened, forResult.get(started));
                 }
             }
+            closeFinished();
             for (String action : new ArrayList<>(actions)) {
                 String[] timed = action.split(":", 2);
                 if (timed.length == 2 && System.currentTimeMillis() - start >= Long.parseLong(timed[0].trim()) * 1000) {
@@ -123,6 +151,10 @@ public class StartApp {
                     System.out.println("[user] " + timed[1].trim());
                     run(timed[1].trim());
                 }
+            }
+            for (String line; input != null && (line = input.readLine()) != null; ) {
+                System.out.println("[user] " + line.trim());
+                run(line.trim());
             }
             int now = SessionPreferences.getInstance(app).getApSessionState();
             if (now != state) {
@@ -224,29 +256,63 @@ public class StartApp {
         }
     }
 
-    /** Opens the activity the intent resolves to, as the system would. */
+    /**
+     * An activity that finishes is destroyed, its result goes to the one that asked, and the one
+     * below shows again. A process that kills itself takes its activities with it, with no more
+     * callbacks: here those that the manifest runs in a process of their own.
+     */
+    private void closeFinished() throws PackageManager.NameNotFoundException {
+        boolean killed = ShadowProcess.wasKilled(Process.myPid());
+        ShadowProcess.clearKilledProcesses();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            Activity activity = controller.get();
+            boolean ownProcess = !app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).processName
+                    .equals(app.getApplicationInfo().processName);
+            if (activity.isFinishing() || killed && ownProcess) {
+                running.remove(controller);
+                if (activity.isFinishing()) {
+                    controller.pause().stop().destroy();
+                }
+                Request request = requests.remove(activity);
+                if (request != null && !request.asker().isDestroyed()) {
+                    shadowOf(request.asker()).callOnActivityResult(request.code(),
+                            shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
+                if (activity == screen) {
+                    screen = running.isEmpty() ? null : running.get(running.size() - 1).get();
+                    System.out.println("[screen] " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+                }
+            }
+        }
+    }
+
+    /** Opens the activity the intent resolves to, as the system would; null when the app has none. */
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    private Activity open(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null) {
             android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
                 System.out.println("[start] nothing answers " + intent);
-                return;
+                return null;
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
             intent.setComponent(component);
         }
         if (!component.getPackageName().equals(app.getPackageName())) {
             System.out.println("[start] outside the app: " + intent);
-            return;
+            return null;
         }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-            screen = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            running.add(controller);
+            screen = controller.get();
             System.out.println("[screen] " + type.getSimpleName());
+            return screen;
         } catch (ClassNotFoundException e) {
             System.out.println("[start] no class " + component.getClassName());
+            return null;
         }
     }
 

@@ -52,7 +52,7 @@ public class RemoteControlToolTest {
     private Relay relay;
 
     /** Waits, running the main looper as the system would, until the condition holds. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         boolean met;
         while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {

@@ -146,6 +146,8 @@ public class EnrollmentServer {
         String pin = String.format("%06d", random.nextInt(1_000_000));
         String enrollId = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         pending.put(enrollId, pin);
+        // The technician's console shows the PIN, so that the user can be told it.
+        System.out.println("PIN " + pin + " for code " + code + " (enrollment " + enrollId + ")");
         String anchorUrl = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/" + pin + "/" + enrollId;
 
         byte[] seed = bytes(message.get("Random"));

@@ -47,7 +47,8 @@ import json.JsonHelper;
  * sends PEER_CONNECT_REQ, then sends what its operator types, one command a line:
  * {@code get capabilities|information}, {@code chat <text>}, {@code participants} (the ALERT that the
  * participant list changed), {@code toolreq [module]}, {@code tooldisconnect}, {@code disconnect},
- * and {@code flag}, the remote-control flag request (37) to the tool.
+ * {@code drop} (the link closes without PEER_DISCONNECT, as a lost connection would, and the relay
+ * goes on listening), and {@code flag}, the remote-control flag request (37) to the tool.
  * As the console, it acknowledges the device's chats and answers its GET of the participants with
  * the technician. It prints every frame it receives.
  * Frames are encoded and decoded with the app's own app.signal classes.
@@ -284,6 +285,14 @@ public class Relay {
                 message.addParam(changed);
                 break;
             }
+            case "drop": {
+                // A lost connection: the link closes without PEER_DISCONNECT and the relay goes on listening.
+                Socket s = socket;
+                if (s != null) {
+                    s.close();
+                }
+                return;
+            }
             case "flag":
                 // The remote-control flag request (37): the tool asks the user about a grey-listed app.
                 message = toTool(new FlagCodec.FlagRequest().getBytes());
@@ -296,7 +305,7 @@ public class Relay {
                 message = drawing(words[0], words.length > 1 ? words[1].split("\\s+") : new String[0]);
                 break;
             default:
-                out.println("commands: get capabilities|information, chat <text>, participants, toolreq [module], tooldisconnect, disconnect, flag,"
+                out.println("commands: get capabilities|information, chat <text>, participants, toolreq [module], tooldisconnect, disconnect, drop, flag,"
                         + " brush|paint|stroke|arrow <id> <colour> ..., dismiss <id>");
                 return;
         }

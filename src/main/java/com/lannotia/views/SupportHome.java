@@ -144,7 +144,14 @@ public class SupportHome extends Activity {
 		keysList.add("ToolConnect:");
 		keysList.add("ToolState:");
 		ConfigCache.registerKeys(toolStateListener, keysList);
-		DeepLinkResolver.getInstance().resolve(getIntent()).subscribe(this.deepLinkCallback);
+		// The support link is resolved once the privacy policy is accepted (onActivityResult, request 100).
+		if(DeviceControl2.isPrivacyAccepted()) {
+			DeepLinkResolver.getInstance().resolve(getIntent()).subscribe(this.deepLinkCallback);
+		} else {
+			Intent intent = new Intent(getApplicationContext(), PrivacyPolicyActivity.class);
+			intent.putExtra("for_acceptance", true);
+			startActivityForResult(intent, 100);
+		}
 	}
 	
 	ResultCallback<DeepLinkData> deepLinkCallback = new ResultCallback<DeepLinkData>() {

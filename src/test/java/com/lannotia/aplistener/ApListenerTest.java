@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tool.service.RemoteControlToolTest.await;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,9 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.fields.RawBytesValue;
+import app.reconnect.ReconnectActivity;
 import app.session.SessionPreferences;
 import app.session2.SessionStarter;
 import app.signal.SignalMessage;
@@ -128,14 +128,36 @@ public class ApListenerTest {
         awaitState(SessionLayerEvents.IDLE, 10000);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+    @Test
+    public void droppedLinkAsksTheUserWhoReconnectsOrEnds() throws Exception {
+        start("tcp://127.0.0.1:" + relay.getPort() + "/session-5");
+        awaitState(SessionLayerEvents.OPEN, 10000);
+        relay.received.clear();
+
+        relay.command("drop");
+        reconnectScreen().findViewById(R.id.buttonAccept).performClick();
+        await(() -> {
+            for (SignalMessage message; (message = relay.received.poll()) != null; ) {
+                if (message.signal == SignalType.AUTH) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        awaitState(SessionLayerEvents.OPEN, 10000);
+
+        relay.command("drop");
+        reconnectScreen().findViewById(R.id.buttonDecline).performClick();
+        await(() -> SessionPreferences.getInstance(context).getApSessionState() == SessionLayerEvents.IDLE.ordinal());
     }
+
+    private ReconnectActivity reconnectScreen() throws InterruptedException {
+        await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReconnectActivity.class.getName(), asked.getComponent().getClassName());
+        return Robolectric.buildActivity(ReconnectActivity.class, asked).setup().get();
+    }
+
 
     @Test
     public void starterStartsTheListenerAndRestoresInDisasterMode() {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import app.enrollment.Enrollment;
 import app.reconnect.ReconnectActivity;
@@ -50,10 +51,16 @@ public class ScreensTest {
     }
 
     @Test
-    public void linkToAMissingServerShowsEnrollFailure() throws Exception {
+    public void firstStartAcceptsThePolicyThenAnUnknownLinkFailsAndCloseUninstalls() throws Exception {
         SessionPreferences.clearInstance();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:1/4242"));
         SupportHome home = Robolectric.buildActivity(SupportHome.class, link).setup().get();
+
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(PrivacyPolicyActivity.class.getName(), asked.intent.getComponent().getClassName());
+        PrivacyPolicyActivity policy = Robolectric.buildActivity(PrivacyPolicyActivity.class, asked.intent).setup().get();
+        policy.findViewById(R.id.privacy_accept).performClick();
+        shadowOf(home).callOnActivityResult(asked.requestCode, shadowOf(policy).getResultCode(), null);
 
         long end = System.currentTimeMillis() + 10000;
         while (home.findViewById(R.id.enrollfailRV).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
@@ -61,6 +68,8 @@ public class ScreensTest {
             Thread.sleep(20);
         }
         assertEquals(View.VISIBLE, home.findViewById(R.id.enrollfailRV).getVisibility());
+        home.findViewById(R.id.enroll_close).performClick();
+        assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
