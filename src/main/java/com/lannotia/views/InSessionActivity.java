@@ -49,7 +49,7 @@ public class InSessionActivity extends Activity implements ConfigCache.ChangeLis
         super.onDestroy();
     }
 
-    /** Hands the typed text to the session's chat sender, for every participant; the sender sends it off the main thread. */
+    /** Hands the typed text to the session's chat sender for every participant, off the main thread. */
     private void send() {
         TextView text = findViewById(R.id.chat_text);
         ChatMessages.Chat chat = new ChatMessages.Chat();
