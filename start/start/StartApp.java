@@ -266,9 +266,8 @@ public class StartApp {
         ShadowProcess.clearKilledProcesses();
         for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
             Activity activity = controller.get();
-            boolean ownProcess = !app.getPackageManager().getActivityInfo(activity.getComponentName(), 0).processName
-                    .equals(app.getApplicationInfo().processName);
-            if (activity.isFinishing() || killed && ownProcess) {
+            if (activity.isFinishing() || killed && !app.getPackageManager().getActivityInfo(activity.getComponentName(), 0)
+                    .processName.equals(app.getApplicationInfo().processName)) {
                 running.remove(controller);
                 if (activity.isFinishing()) {
                     controller.pause().stop().destroy();

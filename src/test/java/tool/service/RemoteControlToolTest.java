@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import accessibilityservice.ScreenLayoutService;
 import acl.AclStore;
@@ -62,11 +63,12 @@ public class RemoteControlToolTest {
         assertTrue(met);
     }
 
-    private SignalMessage next(SignalType signal) throws InterruptedException {
+    /** The next signal that the relay receives and that the test wants. */
+    private SignalMessage next(Predicate<SignalMessage> wanted) throws InterruptedException {
         SignalMessage[] found = new SignalMessage[1];
         await(() -> {
             for (SignalMessage m; (m = relay.received.poll()) != null; ) {
-                if (m.signal == signal) {
+                if (wanted.test(m)) {
                     found[0] = m;
                     return true;
                 }
@@ -74,6 +76,10 @@ public class RemoteControlToolTest {
             return false;
         });
         return found[0];
+    }
+
+    private SignalMessage next(SignalType signal) throws InterruptedException {
+        return next(m -> m.signal == signal);
     }
 
     @Before
@@ -137,18 +143,11 @@ public class RemoteControlToolTest {
 
     /** The next frame that the tool sends the relay with this bearer type. */
     private byte[] bearer(int type) throws InterruptedException {
-        byte[][] found = new byte[1][];
-        await(() -> {
-            for (SignalMessage m; (m = relay.received.poll()) != null; ) {
-                byte[] frame = m.signal == SignalType.BoS ? ((ByteArrayValue) m.getParam("BOS").value).getData() : new byte[1];
-                if (frame[0] == type) {
-                    found[0] = frame;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
+        return frame(next(m -> m.signal == SignalType.BoS && frame(m)[0] == type));
+    }
+
+    private static byte[] frame(SignalMessage bos) {
+        return ((ByteArrayValue) bos.getParam("BOS").value).getData();
     }
 
     @Test
