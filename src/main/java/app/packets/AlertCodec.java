@@ -72,12 +72,13 @@ public class AlertCodec extends Codec {
 
         @Override
         public String toString() {
-            // The data bytes are turned into text with the platform default charset.
+            // The data bytes are turned into text with the platform default charset; no data (an
+            // empty app name) prints as empty.
             return "Post{" +
                     "alertType=" + AlertTypeNames.nameOf(metaData.getValue()) +
                     ", alertCode=" + AlertCodeNames.nameOf(alertCode.getValue()) +
                     ", metaData=" + MetaDataNames.nameOf(alertType.getValue()) +
-                    ", data=" + new String(data.getValue()) +
+                    ", data=" + (data.getValue() == null ? "" : new String(data.getValue())) +
             '}';
         }
 
