@@ -70,7 +70,8 @@ public class InSessionActivity extends Activity implements ConfigCache.ChangeLis
         ChatMessages chats = (ChatMessages) ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", null);
         StringBuilder text = new StringBuilder();
         if (chats != null) {
-            for (ChatMessages.Chat chat : chats.messages) {
+            // A copy, as the link thread adds chats while this runs.
+            for (ChatMessages.Chat chat : chats.messages.toArray(new ChatMessages.Chat[0])) {
                 text.append(text.length() > 0 ? "\n" : "").append(getString(R.string.chat_line, sender(chat.from), chat.msgContent));
             }
         }
