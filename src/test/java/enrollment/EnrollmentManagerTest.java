@@ -99,6 +99,15 @@ public class EnrollmentManagerTest {
     }
 
     @Test
+    public void enrollmentKeepsTheEnrollIdItIsMadeWith() {
+        new Enrollment("http://127.0.0.1:9", "e1", "").update(context);
+        Enrollment stored = Enrollment.getEnrollment(context);
+
+        assertEquals("e1", stored.getEnrollId());
+        stored.save(context);
+    }
+
+    @Test
     public void contentNeedsAValidToken() throws Exception {
         EnrollmentManager.getInstance(context).enrollFromUrl(base + "/4242");
         String anchor = EnrollmentManager.getInstance(context).getCurrentEnrollment().getAnchorUrl();

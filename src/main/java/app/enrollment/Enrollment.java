@@ -53,6 +53,7 @@ public class Enrollment {
      */
     public Enrollment(String anchorUrl, String enrollId, String tinyUrl) {
         this.anchorUrl = anchorUrl;
+        this.enrollId = enrollId;
         Uri url = Uri.parse(anchorUrl);
         filesDirPath = url.getHost();
         // A null tinyUrl keeps the empty default, so the stored tiny_url is never null from this

@@ -25,8 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AppPackageReceiver extends BroadcastReceiver {
 
     /**
-     * clearCaches sets this to null. The loader thread in loadInstalledPackages creates a new map
-     * when it finds null.
+     * clearCaches sets this to null. loadInstalledPackages creates a new map when it finds null.
      */
     private static ConcurrentHashMap<String, PackageInfo> packageInfos = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, String> appLabels = new ConcurrentHashMap<>();
@@ -111,6 +110,8 @@ public class AppPackageReceiver extends BroadcastReceiver {
      * no entry for that package yet.
      */
     public static void loadInstalledPackages(final Context context) {
+        if (packageInfos == null)
+            packageInfos = new ConcurrentHashMap<>();
         if (packageInfos != null) {
             Thread thread = new Thread(new Runnable() {
                 @Override

@@ -76,17 +76,19 @@ public class ConfigCache {
     public static int unregisterKeys(ChangeListener mChangeListener, List<String> keys) {
         // A null or empty key list removes the listener from every key's list. Both branches
         // return 1.
-        if (keys == null || keys.size() <= 0) {
-            for (List<ChangeListener> value : keyListeners.values()) {
-                // List.remove drops only the first occurrence. A listener that registerKeys added
-                // twice for the same key stays registered once.
-                value.remove(mChangeListener);
+        synchronized (keyListeners) {
+            if (keys == null || keys.size() <= 0) {
+                for (List<ChangeListener> value : keyListeners.values()) {
+                    // List.remove drops only the first occurrence. A listener that registerKeys
+                    // added twice for the same key stays registered once.
+                    value.remove(mChangeListener);
+                }
+                return 1;
             }
-            return 1;
-        }
-        for (String key : keys) {
-            if (keyListeners.containsKey(key)) {
-                keyListeners.get(key).remove(mChangeListener);
+            for (String key : keys) {
+                if (keyListeners.containsKey(key)) {
+                    keyListeners.get(key).remove(mChangeListener);
+                }
             }
         }
         return 1;
@@ -329,7 +331,11 @@ public class ConfigCache {
                 //for key events
                 for (String listenerKey : keyListeners.keySet()) {
                     if (key.startsWith(listenerKey)) {
-                        List<ChangeListener> listeners = keyListeners.get(listenerKey);
+                        // A copy taken under the lock that adds and removes listeners.
+                        List<ChangeListener> listeners;
+                        synchronized (keyListeners) {
+                            listeners = new ArrayList<>(keyListeners.get(listenerKey));
+                        }
                         for (final ChangeListener listener : listeners) {
                             TaskQueue.getInstance("").submitTask(new CancellableTask() {
                                 @Override

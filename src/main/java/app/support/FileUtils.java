@@ -10,6 +10,9 @@ public class FileUtils {
      */
     public static boolean deleteRecursively(File location) {
         File[] files = location.listFiles();
+        // Null for a plain file, a missing path or an unreadable directory.
+        if (files == null)
+            return false;
         for (File file : files) {
             if (file.isDirectory()) {
                 if (!deleteRecursively(file)) {

@@ -107,9 +107,11 @@ public class NetworkUtils {
 		}
 		// Cleared on every exit so the flag set in waitForConnection never outlives the wait.
 		ConfigCache.removeBoolean("on.wait.and.get.connection");
-		// Null means no network became available within the timeout.
+		// Null means no network became available within the timeout; the request then goes, so a
+		// late network binds nothing.
 		if (result.get() != null)
 			return (Boolean) result.get();
+		cm.unregisterNetworkCallback(callback);
 		return false;
 	}
 

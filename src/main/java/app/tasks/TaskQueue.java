@@ -35,8 +35,8 @@ public class TaskQueue {
     protected static final ConcurrentMap<String, TaskQueue> queues                   =
                                                       new ConcurrentHashMap<String, TaskQueue>();
 
-    private HashMap<Integer, TaskStatus>          statuses                 =
-                                                      new HashMap<Integer, TaskStatus>();
+    private Map<Integer, TaskStatus>              statuses                 =
+                                                      new ConcurrentHashMap<Integer, TaskStatus>();
 
 
     protected TaskQueue() {
@@ -234,7 +234,8 @@ public class TaskQueue {
     }
 
     /**
-     * Drops pending tasks and all statuses. Running workers are not cancelled here.
+     * Drops pending tasks, the workers and all statuses. Running workers are not cancelled here; a
+     * task submitted afterwards starts a new worker.
      */
     protected void reset() {
 
@@ -242,7 +243,7 @@ public class TaskQueue {
             pending.clear();
         }
 
-        workers = null;
+        workers = new Worker[40];
 
         statuses.clear();
     }

@@ -150,9 +150,10 @@ public class CertificateFetcher {
         InputStream intermediateInputStream1 = context.getResources().openRawResource(R.raw.intermediate);
         X509Certificate ia = (X509Certificate) cf.generateCertificate(intermediateInputStream1);
 
-        // Replace the upper chain with the bundled root and intermediate
-        chainArrayList.set(3, ca);
-        chainArrayList.set(2, ia);
+        // Replace the upper chain with the bundled root and intermediate, whatever its length; the
+        // leaf at index 0 stays.
+        chainArrayList.set(chainArrayList.size() - 1, ca);
+        chainArrayList.set(Math.max(chainArrayList.size() - 2, 1), ia);
 
         CertPath cp = cf.generateCertPath(chainArrayList);
 

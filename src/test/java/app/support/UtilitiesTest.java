@@ -2,6 +2,7 @@ package app.support;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -73,6 +75,11 @@ public class UtilitiesTest {
         CountDownLatch ran = new CountDownLatch(1);
         queue.submitTask(task(ran::countDown));
         assertTrue(ran.await(5, TimeUnit.SECONDS));
+
+        TaskQueue.destroy("utilities");
+        CountDownLatch ranAfterDestroy = new CountDownLatch(1);
+        queue.submitTask(task(ranAfterDestroy::countDown));
+        assertTrue(ranAfterDestroy.await(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -110,6 +117,13 @@ public class UtilitiesTest {
         writer.write("second".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals("second".getBytes(StandardCharsets.UTF_8), reader.readNewBytes());
         assertEquals(12, reader.getPosition());
+
+        try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
+            file.setLength(3);
+        }
+        assertArrayEquals("fir".getBytes(StandardCharsets.UTF_8), reader.readNewBytes());
+        assertEquals(3, reader.getPosition());
+        assertFalse(FileUtils.deleteRecursively(new File(app.getFilesDir(), "missing")));
     }
 
     @Test

@@ -76,7 +76,7 @@ public class FileFeatureService extends FileFeature.FileFeatureStub {
     }
 
     @Override
-    public IBinder openWriter(String path) {
+    public synchronized IBinder openWriter(String path) {
         if(writers.containsKey(path)){
             return (IBinder) writers.get(path);
         }

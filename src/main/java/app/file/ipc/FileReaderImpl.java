@@ -84,12 +84,12 @@ class FileReaderImpl extends FileReader.FileReaderStub {
             byte[] bytes = null ;
             length = service.getFileLength(path);
             if(length < position){
-                // file shrank below the read position: read up to the 5 GiB cap and restart from the beginning
-                buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, 5L*1024*1024*1024 - position);
+                // file shrank below the read position: restart from the beginning and read it whole
+                buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, length);
                 ((Buffer) buffer).position(0);
                 bytes = new byte[(int)buffer.capacity()];
                 buffer.get(bytes);
-                position = 0 ;
+                position = length ;
             }else if(length > position) {
                 buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, (length - position)  );
                 ((Buffer) buffer).position(0) ;
