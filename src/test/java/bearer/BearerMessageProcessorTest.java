@@ -146,5 +146,8 @@ public class BearerMessageProcessorTest {
         assertNull(processor.decode(new byte[] {38}));
         byte[] paint = frame(49, shape().put((byte) 1).put((byte) 4).put((byte) 3).putInt(7));
         assertNull(processor.decode(Arrays.copyOf(paint, 20)));
+        byte[] overlong = {0, 0, 0, 40, 0, 'a'};
+        assertNull(processor.decode(frame(32, IncomingMessage.REQUEST, ByteBuffer.allocate(64).put(overlong).put(overlong).put(overlong).putInt(3))));
+        assertNull(processor.decode(frame(75, ByteBuffer.allocate(16).put((byte) 1).putInt(1).putInt(5).put((byte) 99))));
     }
 }

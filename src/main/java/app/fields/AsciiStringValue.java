@@ -24,7 +24,8 @@ public class AsciiStringValue extends GenericDataType<String> {
 
 	@Override
 	public int getLength() {
-		return value.length();
+		// The length of what getBytes writes.
+		return value.getBytes(Charset.defaultCharset()).length;
 	}
 
 	@Override

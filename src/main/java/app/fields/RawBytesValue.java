@@ -1,5 +1,7 @@
 package app.fields;
 
+import java.text.ParseException;
+
 import app.messages.GenericDataType;
 import app.messages.DataType;
 import logging.Logger2;
@@ -52,7 +54,7 @@ public class RawBytesValue extends GenericDataType<byte[]> {
 	}
 
 	@Override
-	protected void parseData(byte[] d, int p, int l) {
+	protected void parseData(byte[] d, int p, int l) throws ParseException {
 		try {
 			// Check if d doesn't have a value.
 			if (d == null)
@@ -82,8 +84,9 @@ public class RawBytesValue extends GenericDataType<byte[]> {
 				extra = null;
 			}
 		} catch (Exception e) {
-			// Logs exceptions
+			// Logs exceptions and fails the parse, so no stale bytes pass for the new length.
 			Logger2.log(e);
+			throw new ParseException(String.valueOf(e.getMessage()), p);
 		}
 	}
 

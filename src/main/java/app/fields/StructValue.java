@@ -130,6 +130,8 @@ public class StructValue extends DataElement {
 			}
 		} catch (RuntimeException e) {
 			Logger2.log(e);
+			// A child that doesn't parse fails the struct, rather than leaving it short.
+			throw new ParseException(String.valueOf(e.getMessage()), p);
 		}
 	}
 

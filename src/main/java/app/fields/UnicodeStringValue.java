@@ -1,5 +1,7 @@
 package app.fields;
 
+import java.text.ParseException;
+
 import app.messages.GenericDataType;
 import app.messages.DataType;
 
@@ -119,7 +121,7 @@ public class UnicodeStringValue extends GenericDataType<String> {
 	}
 
 	@Override
-	protected void parseData(byte[] d, int p, int l) {
+	protected void parseData(byte[] d, int p, int l) throws ParseException {
 		try {
 			// If the data is null throw an exception
 			if (d == null)
@@ -140,7 +142,8 @@ public class UnicodeStringValue extends GenericDataType<String> {
 			
 			this.value = decodeUtf16(tmp);
 		} catch (Exception e) {
-
+			// Data that doesn't parse is a parse failure, not a stale string.
+			throw new ParseException(String.valueOf(e.getMessage()), p);
 		}
 	}
 

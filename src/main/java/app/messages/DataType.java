@@ -92,8 +92,9 @@ public enum DataType {
             DataElement dataElement = this.typeClass.newInstance();
             dataElement.parse(data, offset, length.getValue());
             return dataElement;
-        } catch (IllegalAccessException | InstantiationException e) {
-            throw new ParseException(e.getMessage(), 0);
+        } catch (IllegalAccessException | InstantiationException | NullPointerException e) {
+            // NONE, the type of an unknown id, has no class: its data doesn't parse.
+            throw new ParseException(String.valueOf(e.getMessage()), 0);
         }
     }
 }

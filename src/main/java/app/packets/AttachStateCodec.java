@@ -37,7 +37,7 @@ public final class AttachStateCodec extends Codec {
 			if (data != null) {
 				// Null input is skipped; a zero-length array throws at data[0].
 				state = AttachState.fromCode(data[0]);
-				payload.parse(data, 1, data.length);
+				payload.parse(data, 1, data.length - 1);
 			}			
 		}
 		

@@ -99,7 +99,7 @@ public final class ExtendedCodec extends Codec {
             // is parsed.
             header = bytes[0];
             first.parse(bytes, 1, 1);
-            second.parse(bytes, 2, 1);
+            second.parse(bytes, 2, 2);
 
             third.parse(bytes, 4, 2);
             fourth.parse(bytes, 6, 2);

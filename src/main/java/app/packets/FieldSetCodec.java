@@ -86,7 +86,7 @@ public class FieldSetCodec extends Codec {
         @Override
         protected void decode(byte[] bytes) {
             header.parse(bytes, 0, 1);
-            body.parse(bytes, 1, bytes.length);
+            body.parse(bytes, 1, bytes.length - 1);
         }
 
         public String getLabel() {

@@ -23,9 +23,8 @@ public final class FlagCodec extends Codec {
 
     @Override
     public Reply createReply(Request request) {
-        // The request argument is not passed on; the protected constructor gives Reply a null
-        // request.
-        return new FlagReply();
+        // The reply keeps the request that it answers.
+        return new FlagReply((FlagRequest) request);
     }
 
     public final static class FlagReply extends Reply {

@@ -53,7 +53,7 @@ public final class IndexedHeaderFactory extends RecordFactory {
 		protected void deserialize(byte[] bytes) {
 
 			// No null check; the fixed offsets 2 and 4 must match the lengths serialize writes.
-			parts.first.parse(bytes, 0, 0);
+			parts.first.parse(bytes, 0, parts.first.getLength());
 			parts.second.parse(bytes, 2, 2);
 			tail.parse(bytes, 4, tail.getLength());
 		}

@@ -126,7 +126,7 @@ public final class LabelCodec extends Codec {
 			if (data != null) {
 				int offset = 0;
 				
-				flag.parse(data, offset, offset);
+				flag.parse(data, offset, flag.getLength());
 				offset += flag.getLength();
 			}			
 		}

@@ -86,7 +86,7 @@ public final class SignedRecordFactory extends RecordFactory {
 		@Override
 		protected void decodeBody(byte[] bytes) {
 			
-			counter.parse(bytes, 0, 0);
+			counter.parse(bytes, 0, counter.getLength());
 			payload.parse(bytes, counter.getLength(), payload.getLength());	
 		}
 		

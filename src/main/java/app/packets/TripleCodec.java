@@ -64,7 +64,7 @@ public class TripleCodec extends Codec {
 
             // Null input leaves all three fields unchanged.
             if(bytes != null) {
-                first.parse(bytes, 0, second.getLength());
+                first.parse(bytes, 0, first.getLength());
                 second.parse(bytes, first.getLength(), second.getLength());
                 third.parse(bytes, first.getLength() + second.getLength(), third.getLength());
             }

@@ -96,7 +96,7 @@ public class TypedCodec extends Codec {
             offset += header.getLength();
             count.parse(bytes, offset, count.getLength());
             offset += count.getLength();
-            body.parse(bytes, offset, bytes.length);
+            body.parse(bytes, offset, bytes.length - offset);
         }
 
         public int getCount() {
