@@ -185,6 +185,7 @@ public class RemoteControlConnection implements ServiceConnection {
                 service.injectInput(authToken, event);
             } catch (Exception e) {
                 Logger2.error(e.getMessage());
+                return false;
             }
         } finally {
             Logger2.exit();

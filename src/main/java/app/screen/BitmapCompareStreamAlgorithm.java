@@ -206,7 +206,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 tempBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(currentChunk, 0, totalSize));
 
                 byteArray = new ByteArrayOutputStream();
-                tempBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, byteArray);
+                tempBitmap.compress(getCompressFormat(imageFormat), compressQuality, byteArray);
 
                 imageData = byteArray.toByteArray();
                 byteArray.close();

@@ -298,7 +298,8 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 		boolean consentApproved = ConfigCache.getBooleanOrDefault("UserConsent", Boolean.FALSE);
 		if (consentApproved || prompt) {
 
-			AccessibilityNodeInfo windowInfo = ScreenLayoutService.getInstance().getRootInActiveWindow();
+			// No window while the accessibility service isn't running.
+			AccessibilityNodeInfo windowInfo = ScreenLayoutService.getInstance() != null ? ScreenLayoutService.getInstance().getRootInActiveWindow() : null;
 
 			if (windowInfo != null) {
 
@@ -529,6 +530,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 		ArrayList<String> keys = new ArrayList<>();
 		keys.add("UserConsent");
 		keys.add("lannotia.action.accessibility.enabled");
+		keys.add("end.button.prompt.id");
 		ConfigCache.unregisterKeys(consentListener, keys);
 		context.unregisterReceiver(userPresentReceiver);
 
@@ -889,12 +891,11 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 			// receive broadcast
 			this.context.getApplicationContext().registerReceiver(promptReceiver, promptCloseFilter, BroadcastPermissions.getPermission(), null, Context.RECEIVER_EXPORTED);
 		}
-		(streamThread = new Thread(this)).start();
-		// The thread is started before streamState is set; it starts from whatever state the
-		// previous cycle left.
+		// streamState is set before the thread starts, so a restart doesn't see the last Stopped.
 		initialCheckPending = true;
 		streamState = SessionPreferences.getInstance(context).isPauseEnforced() ? ImageFrame.Paused : ImageFrame.Running;
 		streamEngine.setFrameListener(streamState);
+		(streamThread = new Thread(this)).start();
 	}
 
 	@Override

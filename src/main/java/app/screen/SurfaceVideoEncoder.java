@@ -438,18 +438,21 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
     /**
      * The codec is stopped and reset before the new profile is applied and the codec reconfigured.
-     * Clearing updatePending wakes updateConfiguration and getActiveProfile.
+     * Clearing updatePending, also after a failure, wakes updateConfiguration and getActiveProfile.
      */
     private void handleUpdateEncoder2(EncodingProfile profile) {
         Logger2.debug("handleUpdateEncoder()");
-        stopMediaCodec2();
-        applyProfile(profile);
-        configureCodec2();
-        startMediaCodec2();
-
-        synchronized (lock) {
-            updatePending = false;
-            lock.notifyAll();
+        try {
+            stopMediaCodec2();
+            applyProfile(profile);
+            configureCodec2();
+            startMediaCodec2();
+        } finally {
+            // Cleared even when the restart fails, so the waiters don't wait forever.
+            synchronized (lock) {
+                updatePending = false;
+                lock.notifyAll();
+            }
         }
     }
 

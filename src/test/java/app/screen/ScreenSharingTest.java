@@ -28,6 +28,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -117,6 +118,23 @@ public class ScreenSharingTest {
         poll(engine);
         assertTrue(bus.count(18) > 0);
         RemoteStubService.setScreen(null);
+    }
+
+    @Test
+    public void bandsComeInTheRequestedImageFormat() {
+        installRemoteStub();
+        Bus bus = new Bus();
+        BitmapCompareStreamAlgorithm engine = new BitmapCompareStreamAlgorithm(app, bus);
+        engine.changeParam(ImageStreamAlgorithm.ImageParameter.IMAGE_FORMAT, ScreenStreamControl.ImageFormat.PNG.getCode(), 0);
+
+        poll(engine);
+        assertTrue(bus.count(18) > 0);
+        for (IncomingMessage message : bus.sent) {
+            if (message.getType() == 18) {
+                String band = new String(message.getBytes(), StandardCharsets.ISO_8859_1);
+                assertTrue(band.contains("\u0089PNG"));
+            }
+        }
     }
 
     @Test
