@@ -590,6 +590,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             try {
                 if (this.setupTimer != null) {
                     this.setupTimer.cancel();
+                    this.setupTimer = null;
                 }
             } catch (Exception e) {
                 Logger2.exception(e);
@@ -1243,9 +1244,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                     for(int i = 0; i < count; ++i) {
                         Participants.Participant participant = participantList[i];
-                        // chat.to is overwritten for each participant. After the loop it holds the
-                        // last participant's id, and that is the value saved to the chat history
-                        // below.
+                        // chat.to is set for each participant's signal, and back to -1 after the
+                        // loop, so the history keeps the chat as sent to all.
                         chat.to = (short)participant.id;
                         if (participant.id != 0) {
                             message = this.buildChatSignal(chat);
@@ -1259,6 +1259,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             }
                         }
                     }
+                    chat.to = -1;
                 }
             } else {
                 message = this.buildChatSignal(chat);

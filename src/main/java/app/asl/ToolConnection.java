@@ -361,9 +361,10 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
         state = ToolState.IDLE;
         toolListener.onToolStateChanged(moduleId, state);
         // With serviceDied true the entry stays in connections. Otherwise it is removed by its
-        // Short key.
+        // Short key, and its message thread ends.
         if (!serviceDied) {
             connections.remove(moduleId);
+            messageThread.getHandler().getLooper().quitSafely();
         }
     }
 

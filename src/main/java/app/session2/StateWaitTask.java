@@ -79,7 +79,7 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
             } while (cumulative == -1 || remaining > 0);
 
             if (StringUtils.isNotEmpty(existingSession)) {
-                starter.startSession(existingSession,connectConfig);
+                boolean started = starter.startSession(existingSession,connectConfig);
 
                 try {
                     Thread.sleep(5000);
@@ -87,7 +87,8 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
                     Logger2.logException(e);
                 }
 
-                // This loop has no time limit. It ends only on OPEN, CLEANUP or SUSPEND.
+                // This loop has no time limit. It ends only on OPEN, CLEANUP or SUSPEND, or after one
+                // look at the state when startSession refused the handle.
                 do {
                     try {
                         Thread.sleep(300);
@@ -102,7 +103,7 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
                         currentState = newState;
                         publishProgress(currentState);
                     }
-                } while (!EnumSet.of(SessionLayerEvents.OPEN, SessionLayerEvents.CLEANUP, SessionLayerEvents.SUSPEND).contains(currentState));
+                } while (started && !EnumSet.of(SessionLayerEvents.OPEN, SessionLayerEvents.CLEANUP, SessionLayerEvents.SUSPEND).contains(currentState));
             }
         } catch (IdentifierException e) {
             Logger2.logException(e);

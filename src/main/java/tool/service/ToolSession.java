@@ -370,6 +370,9 @@ public class ToolSession implements LooperThread.MessageListener {
         // put by subscribeUserNotifications. The reply echoes that request's params and carries
         // the result code as a UINT_16 AUTHENTICATE.
         SignalMessage msg = pendingSignals.get((short) 0);
+        // No stored request, so no NAK for one.
+        if (msg == null)
+            return;
 
         SignalMessage reply = SignalMessage.createReply(msg, moduleId);
         reply.setSignal(SignalType.NAK);
@@ -405,9 +408,11 @@ public class ToolSession implements LooperThread.MessageListener {
         SignalParam param0;
         SignalParam param1;
         SignalParam param2;
+        final AuthRequest request;
 
-        // All three params must be present and PAYLOAD must hold raw bytes. A null payload also
-        // lands in the catch, which answers like a missing AUTHENTICATE.
+        // All three params must be present, AUTHENTICATE and PAYLOADENCODING must be strings and
+        // PAYLOAD must hold raw bytes. A null payload also lands in the catch, which answers like a
+        // missing AUTHENTICATE.
         try {
             param0 = message.getParam("AUTHENTICATE");
             param1 = message.getParam("PAYLOADENCODING");
@@ -416,15 +421,15 @@ public class ToolSession implements LooperThread.MessageListener {
             RawBytesValue payloadparam = (RawBytesValue) param2.getValue();
             Logger2.info("PayLoad length: ", String.valueOf(payloadparam.getValue().length));
 
+            request = new AuthRequest(((UnicodeStringValue) param0.getValue()).getValue(),
+                    ((UnicodeStringValue) param1.getValue()).getValue(),
+                    ((RawBytesValue) param2.getValue()).getValue());
         } catch (Exception e) {
             sendInsufficientParams(message);
             sendAuthResult(AuthResultType.AuthNeeded);
             return;
         }
 
-        final AuthRequest request = new AuthRequest(((UnicodeStringValue) param0.getValue()).getValue(),
-                ((UnicodeStringValue) param1.getValue()).getValue(),
-                ((RawBytesValue) param2.getValue()).getValue());
         client = AuthClient.getInstance(context);
         // AuthNeeded repeats the challenge. Forbidden NAKs this AUTH message and then the stored
         // request. Success ACKs this message before activating.

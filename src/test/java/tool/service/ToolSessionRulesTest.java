@@ -3,6 +3,7 @@ package tool.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -25,6 +26,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.fields.AsciiStringValue;
+import app.fields.RawBytesValue;
+import app.fields.UnicodeStringValue;
 import app.messages.MessageFactory;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
@@ -76,6 +79,23 @@ public class ToolSessionRulesTest {
         assertEquals(SignalType.NAK, exchange(session, request(SignalType.TOOL_SVC_REQ)).signal);
         assertEquals(SignalType.ACK, exchange(session, request(SignalType.TOOL_SVC_DISCONNECT)).signal);
         assertEquals(SignalType.ERROR, exchange(session, request(SignalType.NEG_REQ)).signal);
+    }
+
+    @Test
+    public void authLackingAParamIsAnsweredAndTheToolGoesOn() throws Exception {
+        Messenger session = tool.registerMessenger(3, client);
+        SignalMessage auth = request(SignalType.AUTH);
+        UnicodeStringValue scheme = new UnicodeStringValue();
+        scheme.setValue("console");
+        auth.addParam(new SignalParam<>("AUTHENTICATE", scheme));
+        RawBytesValue payload = new RawBytesValue();
+        payload.setExtra(new byte[] {1, 2});
+        auth.addParam(new SignalParam<>("PAYLOAD", payload));
+
+        SignalMessage reply = exchange(session, auth);
+        assertEquals(SignalType.NAK, reply.signal);
+        assertTrue(reply.hasParam("INSUFFICIENTPARAMS"));
+        assertEquals(SignalType.ACK, exchange(session, request(SignalType.TOOL_SVC_REQ)).signal);
     }
 
     @Test

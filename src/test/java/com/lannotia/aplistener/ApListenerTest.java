@@ -124,6 +124,11 @@ public class ApListenerTest {
         TextView chats = screen.findViewById(R.id.chat_messages);
         await(() -> chats.getText().toString().contains("Technician: hi"));
         assertTrue(chats.getText().toString().contains("You: hello there"));
+        for (ChatMessages.Chat chat : ((ChatMessages) ConfigCache.getObject("CHAT_MESSAGES_SESSION")).messages.toArray(new ChatMessages.Chat[0])) {
+            if (chat.from == 0) {
+                assertEquals(-1, chat.to);
+            }
+        }
         relay.command("disconnect");
         awaitState(SessionLayerEvents.IDLE, 10000);
     }
