@@ -443,9 +443,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         String rv = query.serialize();
         ((UnicodeStringValue)param.value).setValue(rv != null ? rv : "");
         signalGet.addParam(param);
-        // sendSignal only sends in OPEN, but the entry is recorded either way.
-        this.sendSignal(signalGet);
+        // sendSignal only sends in OPEN, but the entry is recorded either way, before the send so
+        // that a quick answer finds it.
         this.pendingSignals.put(signalGet.sequence, signalGet);
+        this.sendSignal(signalGet);
     }
 
     private void onSetupTimeout() {
