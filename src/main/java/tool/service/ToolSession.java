@@ -423,7 +423,7 @@ public class ToolSession implements LooperThread.MessageListener {
 
             request = new AuthRequest(((UnicodeStringValue) param0.getValue()).getValue(),
                     ((UnicodeStringValue) param1.getValue()).getValue(),
-                    ((RawBytesValue) param2.getValue()).getValue());
+                    payloadparam.getValue());
         } catch (Exception e) {
             sendInsufficientParams(message);
             sendAuthResult(AuthResultType.AuthNeeded);
