@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import app.fields.RawBytesValue;
@@ -68,6 +69,20 @@ public class ApListenerTest {
         assertEquals(expected.ordinal(), SessionPreferences.getInstance(context).getApSessionState());
     }
 
+    /** A session's end tears the app down on a thread of its own; the next test starts after it. */
+    private void awaitTeardown() throws InterruptedException {
+        await(() -> {
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (started.getIntExtra("APLISTENER_MODE", -1) == ApListener.ListenerMode.NONE.ordinal()) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        await(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getMethodName().equals("closeApp"))));
+    }
+
     private SignalMessage next(SignalType signal) throws InterruptedException {
         for (SignalMessage message; (message = relay.received.poll(10, TimeUnit.SECONDS)) != null; ) {
             if (message.signal == signal) {
@@ -99,6 +114,7 @@ public class ApListenerTest {
         relay.command("disconnect");
         next(SignalType.ACK);
         awaitState(SessionLayerEvents.IDLE, 10000);
+        awaitTeardown();
     }
 
     @Test
@@ -131,6 +147,7 @@ public class ApListenerTest {
         }
         relay.command("disconnect");
         awaitState(SessionLayerEvents.IDLE, 10000);
+        awaitTeardown();
     }
 
     @Test
@@ -154,6 +171,7 @@ public class ApListenerTest {
         relay.command("drop");
         reconnectScreen().findViewById(R.id.buttonDecline).performClick();
         await(() -> SessionPreferences.getInstance(context).getApSessionState() == SessionLayerEvents.IDLE.ordinal());
+        awaitTeardown();
     }
 
     private ReconnectActivity reconnectScreen() throws InterruptedException {
@@ -184,5 +202,6 @@ public class ApListenerTest {
 
         awaitState(SessionLayerEvents.IDLE, 10000);
         assertEquals(SessionPreferences.NO_HANDLE, SessionPreferences.getInstance(context).getSessionPref());
+        awaitTeardown();
     }
 }
