@@ -104,7 +104,6 @@ public class EnrollmentManagerTest {
         Enrollment stored = Enrollment.getEnrollment(context);
 
         assertEquals("e1", stored.getEnrollId());
-        stored.save(context);
     }
 
     @Test
