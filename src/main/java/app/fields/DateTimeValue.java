@@ -64,7 +64,7 @@ public class DateTimeValue extends GenericDataType<Date> {
 	
 	public void setDate(Date value)
 	{
-		seconds.setValue((long) (value.getTime() / 1000));
+		seconds.setValue(value.getTime() / 1000);
 	}
 
 }

@@ -47,8 +47,8 @@ public class Int16Value extends GenericDataType<Short> {
 		// Read 16 bit signed integer from the byte array.
 		short val = 0;
 		
-		val += (int) ((int) 0xFF00 & ((int) d[p + 0] << 8));
-		val += (int) ((int) 255 & d[p + 1]);
+		val += 0xFF00 & ((int) d[p + 0] << 8);
+		val += 255 & d[p + 1];
 		
 		value = val;
 	}

@@ -48,9 +48,9 @@ public class Int32Value extends GenericDataType<Integer> {
 		Objects.requireNonNull(d, "Data is Null");
 		
 		// Read 32 bit signed integer from the byte array.
-		value = (int) ((d[p + 0] << 24) & (255 << 24))
-				+ (int) ((d[p + 1] << 16) & (255 << 16))
-				+ (int) ((d[p + 2] << 8) & (255 << 8)) + (int) (d[p + 3] & 255);
+		value = ((d[p + 0] << 24) & (255 << 24))
+				+ ((d[p + 1] << 16) & (255 << 16))
+				+ ((d[p + 2] << 8) & (255 << 8)) + (d[p + 3] & 255);
 	}
 	
 	//

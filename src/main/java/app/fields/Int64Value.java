@@ -49,7 +49,7 @@ public class Int64Value extends GenericDataType<Long> {
 		Objects.requireNonNull(d, "Data is Null");
 		
 		// Read 64 bit signed integer from the byte array.
-		value = (long) (
+		value = (
 				((long) (d[p + 0] & 0xFF) << 56) +
 				((long) (d[p + 1] & 0xFF) << 48) +
 				((long) (d[p + 2] & 0xFF) << 40) +

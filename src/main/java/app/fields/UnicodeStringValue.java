@@ -61,8 +61,8 @@ public class UnicodeStringValue extends GenericDataType<String> {
 			val = 0;
 			//Combining our bytes
 			
-			val += (int) ((int) 0xFF00 & ((int) d[p + 0] << 8) );
-			val += (int) ((int) 255 & d[p + 1] );
+			val += 0xFF00 & ((int) d[p + 0] << 8);
+			val += 255 & d[p + 1];
 			
 			//Storing our char
 			chars[x] = (char)val;

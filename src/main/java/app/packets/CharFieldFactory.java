@@ -75,8 +75,7 @@ public final class CharFieldFactory extends RecordFactory {
 			// first or charBuffer is null.
 			text.setValue(this.toString());
 			
-			byte[] ret = text.getBytes();
-			return ret;
+			return text.getBytes();
 		}
 
 		@Override

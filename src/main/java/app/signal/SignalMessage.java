@@ -185,7 +185,7 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 			int count = 0;
 			// Stops at the count, at the end of data, or at a parameter that fails to parse or has
 			// zero length. Parameters read before that are kept.
-			while(count < (int) this.paramCount && offset < data.length) {
+			while(count < this.paramCount && offset < data.length) {
 				SignalParam p = SignalParam.parse(data, offset, data.length);
 				if(p!= null && p.getLength() > 0) {
 					params.put(p.name, p);

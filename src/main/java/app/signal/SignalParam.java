@@ -95,8 +95,8 @@ public class SignalParam<T extends DataElement> implements Serializable {
 		// Read from the same byte parse used to create value.
 		this.type = DataType.fromId(data[offset+ nameLen +3]);
 		// The value size is what remains. For a total of 10 and nameLen 2: 10 - 2 - 4 = 4.
-		short write = (short) (this.length - nameLen -4);
-		this.value.parse(data, offset + 3 + nameLen + 1, write);
+		short valueLength = (short) (this.length - nameLen -4);
+		this.value.parse(data, offset + 3 + nameLen + 1, valueLength);
 	}
 
 	@Override
