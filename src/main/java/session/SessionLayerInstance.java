@@ -88,7 +88,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     ReconnectReceiver reconnectReceiver;
     ActivityReceiver activityReceiver;
     Timer reopenTimer;
-    private NetworkUtils cleanupHelper;
+    private NetworkUtils connectionWaiter;
     private Timer cleanupTimer;
     private Timer setupTimer;
     private Timer popupTimer;
@@ -112,7 +112,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         this.reconnectReceiver = null;
         this.activityReceiver = null;
         this.reopenTimer = null;
-        this.cleanupHelper = new NetworkUtils();
+        this.connectionWaiter = new NetworkUtils();
         this.chatSender = new SessionLayerInstance.ChatListener();
         this.disposed = false;
         this.reopenStarted = false;
@@ -148,9 +148,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
     private void processMessage(SignalMessage message) {
         try {
-            Logger2.debug(new Object[]{"SessionLayerInstance.processMessage  Called ", message.toString()});
+            Logger2.debug("SessionLayerInstance.processMessage  Called ", message.toString());
             SignalMessage signalReply;
-            Object[] args;
             switch (message.signal) {
                 case GET:
                     // GET is only answered in OPEN. A GET in OPEN without a QUERY param, or with a
@@ -171,7 +170,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                         signalReply.signal = SignalType.ACK;
                                         this.signalLink.send(signalReply);
                                     } else {
-                                        Logger2.error(new Object[]{"Incorrect GET query message value"});
+                                        Logger2.error("Incorrect GET query message value");
                                         signalReply = SignalMessage.createReply(message, (short)-32768);
                                         SignalParam param = new SignalParam(DataType.STRING_UNICODE);
                                         param.name = "QUERY_RESULT";
@@ -181,7 +180,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                         this.signalLink.send(signalReply);
                                     }
                                 } else {
-                                    Logger2.error(new Object[]{"Incorrect Query request param"});
+                                    Logger2.error("Incorrect Query request param");
                                 }
                             } catch (Exception e) {
                                 Logger2.exception(e);
@@ -238,13 +237,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     // Any rejected pending request ends the session.
                     if (this.pendingSignals.containsKey(message.refSequence)) {
                         if (this.pendingSignals.get(message.refSequence).signal == SignalType.AUTH) {
-                            args = new Object[]{"Authorization has been Rejected"};
-                            Logger2.debug(args);
+                            Logger2.debug("Authorization has been Rejected");
                         }
                         this.pendingSignals.remove(message.refSequence);
                         this.transitionToCleanup();
                     } else {
-                        Logger2.debug(new Object[]{"Unexpected NAK"});
+                        Logger2.debug("Unexpected NAK");
                     }
                     break;
                 case MESSAGE:
@@ -332,15 +330,15 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     if (this.pendingSignals.containsKey(message.refSequence)) {
                         SignalMessage signalSent = this.pendingSignals.get(message.refSequence);
                         if (signalSent.signal == SignalType.AUTH) {
-                            Logger2.debug(new Object[]{"AUTH Signal"});
+                            Logger2.debug("AUTH Signal");
                             if (message.hasParam("LINKKEEPALIVE")) {
-                                Logger2.debug(new Object[]{"AUTH Signal contains LinkKeepAlive"});
+                                Logger2.debug("AUTH Signal contains LinkKeepAlive");
                                 SignalParam linkKeepaliveParam = message.getParam("LINKKEEPALIVE");
                                 // The interval from the AUTH ACK is only applied in
                                 // transitionToOpen, so it must arrive before PEER_CONNECT_REQ
                                 // opens the session. 0 turns keep-alive off; any other value
                                 // replaces the default of 10.
-                                Logger2.info(new Object[]{"APL.SLI.processMessage Keep Alive Timer proposed from Server " + ((UInt16Value)linkKeepaliveParam.value).getValue().intValue()});
+                                Logger2.info("APL.SLI.processMessage Keep Alive Timer proposed from Server " + ((UInt16Value)linkKeepaliveParam.value).getValue().intValue());
                                 if (((UInt16Value)linkKeepaliveParam.value).getValue().intValue() == 0) {
                                     this.keepAliveEnabled = false;
                                 } else {
@@ -356,23 +354,23 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                 if (result != null) {
                                     this.storeParticipants(result);
                                 } else {
-                                    Logger2.error(new Object[]{"Incorrect Get Response Received"});
+                                    Logger2.error("Incorrect Get Response Received");
                                 }
                             }
 
-                            Logger2.debug(new Object[]{"Authorization ACK Accepted"});
+                            Logger2.debug("Authorization ACK Accepted");
                         } else if (signalSent.signal == SignalType.GET && message.hasParam("QUERY_RESULT")) {
                             GetQueryMessage.QueryResult result = GetQueryMessage.QueryResult.deserialize(((UnicodeStringValue)message.getParam("QUERY_RESULT").getValue()).getValue());
                             if (result != null) {
                                 this.storeParticipants(result);
                             } else {
-                                Logger2.error(new Object[]{"Incorrect Get Response Received"});
+                                Logger2.error("Incorrect Get Response Received");
                             }
                         }
 
                         this.pendingSignals.remove(message.refSequence);
                     } else {
-                        Logger2.error(new Object[]{"Unexpected ACK"});
+                        Logger2.error("Unexpected ACK");
                     }
                     break;
                 case PEER_DISCONNECT:
@@ -410,9 +408,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.forwardSignalUpwards(message);
             }
         } catch (Exception e) {
-            Logger2.error(new Object[]{" SessionLayerInstance.processMessage " + e});
+            Logger2.error(" SessionLayerInstance.processMessage " + e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.processMessage Returns"});
+            Logger2.debug("SessionLayerInstance.processMessage Returns");
         }
 
     }
@@ -485,10 +483,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 this.signalLink.cleanup();
             }
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.transitionStateCleanup " + e});
+            Logger2.error("SessionLayerInstance.transitionStateCleanup " + e);
             Logger2.exception(e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateCleanup Returns"});
+            Logger2.debug("SessionLayerInstance.transitionStateCleanup Returns");
         }
 
     }
@@ -505,7 +503,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             Logger2.info("Updating database as normal disconnection - 0");
             // Leaving IDLE clears the stored handle, the DR status and the saved connect config. A
             // later reopenSession then has no extras to restore.
-            SessionPreferences.getInstance(this.context).setSessionPref(SessionPreferences.NO_HANDLE);
+            SessionPreferences.getInstance(this.context).setSessionHandle(SessionPreferences.NO_HANDLE);
             SessionPreferences.getInstance(this.context).setDrStatus(false);
             SessionPreferences.getInstance(this.context).clearConnectConfig();
 
@@ -528,16 +526,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.transitionStateIdle " + e});
+            Logger2.error("SessionLayerInstance.transitionStateIdle " + e);
             Logger2.exception(e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateIdle Returns"});
+            Logger2.debug("SessionLayerInstance.transitionStateIdle Returns");
         }
     }
 
     private void transitionToOpen() {
         try {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateOpen Called"});
+            Logger2.debug("SessionLayerInstance.transitionStateOpen Called");
             if (this.state == SessionLayerEvents.OPEN) {
                 return;
             }
@@ -546,7 +544,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // SessionLayerEvents changes the values already stored.
             this.state = SessionLayerEvents.OPEN;
             SessionPreferences.getInstance(this.context).setApSessionState(this.state.ordinal());
-            Logger2.debug(new Object[]{"APL.SLI Transisted to Open state"});
+            Logger2.debug("APL.SLI Transisted to Open state");
 
             // Cancels the 180 s setup timeout, since the session opened in time.
             if (this.setupTimer != null) {
@@ -561,32 +559,32 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
 
             if (this.keepAliveEnabled) {
-                Logger2.info(new Object[]{"APL.SLI.transitionStateOpen: KA on Signal Link Enabled " + this.keepAliveInterval});
+                Logger2.info("APL.SLI.transitionStateOpen: KA on Signal Link Enabled " + this.keepAliveInterval);
                 this.signalLink.setKeepAliveInterval(this.keepAliveInterval);
             } else {
-                Logger2.info(new Object[]{"APL.SLI.transitionStateOpen: KA on Signal Link Disabled "});
+                Logger2.info("APL.SLI.transitionStateOpen: KA on Signal Link Disabled ");
             }
 
-            Logger2.debug(new Object[]{"End"});
+            Logger2.debug("End");
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.transitionStateOpen " + e});
+            Logger2.error("SessionLayerInstance.transitionStateOpen " + e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateOpen Returns"});
+            Logger2.debug("SessionLayerInstance.transitionStateOpen Returns");
         }
 
     }
 
     private void transitionToSetup() {
         try {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateSetup Called"});
+            Logger2.debug("SessionLayerInstance.transitionStateSetup Called");
             if (this.state == SessionLayerEvents.SETUP) {
                 return;
             }
 
             this.state = SessionLayerEvents.SETUP;
             SessionPreferences.getInstance(this.context).setApSessionState(this.state.ordinal());
-            Logger2.debug(new Object[]{"APL.SLI Transisted to Setup state"});
+            Logger2.debug("APL.SLI Transisted to Setup state");
 
             try {
                 if (this.setupTimer != null) {
@@ -605,10 +603,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.transitionStateSetup " + e});
+            Logger2.error("SessionLayerInstance.transitionStateSetup " + e);
             Logger2.exception(e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.transitionStateSetup Returns"});
+            Logger2.debug("SessionLayerInstance.transitionStateSetup Returns");
         }
     }
 
@@ -625,15 +623,15 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         // when canConnect is false. Both cases go to cleanup.
         if ((!DeviceInfo.isRoaming(this.context) || value != 2) && this.canConnect.get()) {
             try {
-                Logger2.debug(new Object[]{"SessionLayerInstance.attemptCpConnection start"});
-                Logger2.debug(new Object[]{"sessionIdentifier", this.sessionIdentifier});
+                Logger2.debug("SessionLayerInstance.attemptCpConnection start");
+                Logger2.debug("sessionIdentifier", this.sessionIdentifier);
                 Uri apidentifier = Uri.parse(this.sessionIdentifier);
                 String host = apidentifier.getHost();
                 int port = apidentifier.getPort();
                 // sessionIdentifier must be a URI with a scheme. A missing scheme throws here, and
                 // is caught below without any link being created.
                 String scheme = apidentifier.getScheme().trim();
-                Logger2.debug(new Object[]{"scheme:", scheme});
+                Logger2.debug("scheme:", scheme);
                 // Any earlier link is closed before being replaced, so only one link is ever held.
                 if (this.signalLink != null) {
                     this.signalLink.close();
@@ -641,7 +639,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 }
 
                 this.signalLink = new SignalLinkImpl();
-                Logger2.debug(new Object[]{"activateDeadlink"});
+                Logger2.debug("activateDeadlink");
                 // All listeners are wired before connect so that the first activation or failure
                 // callback already reaches this instance.
                 this.signalLink.deactivationListener = this;
@@ -653,40 +651,40 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 // the device locale. A scheme with no matching TransportChannel makes valueOf
                 // throw; this is caught below, after the new link exists but before connect.
                 TransportChannel transportChannel = Enum.valueOf(TransportChannel.class, scheme.toUpperCase(Locale.ENGLISH));
-                Logger2.debug(new Object[]{"after EnumTransportChannel"});
+                Logger2.debug("after EnumTransportChannel");
                 // A URI without a port yields -1 from getPort, and that value is passed on
                 // unchanged.
                 this.signalLink.connect(this.context, apidentifier.getHost(), apidentifier.getPort(), this.sessionIdentifier, transportChannel);
-                Logger2.debug(new Object[]{"SessionLayerInstance :host:" + host + "port:" + port});
+                Logger2.debug("SessionLayerInstance :host:" + host + "port:" + port);
                 return;
             } catch (Exception e) {
-                Logger2.error(new Object[]{"CP Connection Exception " + e});
+                Logger2.error("CP Connection Exception " + e);
                 Logger2.exception(e);
                 // A handle that names no channel, or that can't be parsed, ends the session.
                 this.transitionToCleanup();
                 return;
             } finally {
-                Logger2.debug(new Object[]{"SessionLayerInstance.attemptCpConnection end"});
+                Logger2.debug("SessionLayerInstance.attemptCpConnection end");
             }
         } else {
-            Logger2.info(new Object[]{"SessionLayerInstance.attemptCpConnection Can't continue on Roaming"});
+            Logger2.info("SessionLayerInstance.attemptCpConnection Can't continue on Roaming");
             this.transitionToCleanup();
         }
     }
 
     private void forwardSignalUpwards(SignalMessage message) {
         try {
-            Logger2.info(new Object[]{"Relay Signal Source : ", message.toString()});
+            Logger2.info("Relay Signal Source : ", message.toString());
 
             if (this.relayListener != null) {
                 this.relayListener.signalMessageReceived(message);
             }
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.forwardSignalUpwards " + e});
+            Logger2.error("SessionLayerInstance.forwardSignalUpwards " + e);
             Logger2.exception(e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.forwardSignalUpwards Returns"});
+            Logger2.debug("SessionLayerInstance.forwardSignalUpwards Returns");
         }
 
     }
@@ -752,8 +750,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         if (this.state == SessionLayerEvents.IDLE) {
             this.sessionIdentifier = apsidentifier;
             this.transitionToSetup();
-            if (!this.cleanupHelper.waitForConnection(this.context, extras)) {
-                Logger2.info(new Object[]{"SessionLayerInstance.openSession Network unAvailable"});
+            if (!this.connectionWaiter.waitForConnection(this.context, extras)) {
+                Logger2.info("SessionLayerInstance.openSession Network unAvailable");
                 this.transitionToCleanup();
                 return;
             }
@@ -762,7 +760,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // through ReconnectActivity with reboot=true. If the end activity is on screen, the
             // dialog is deferred until it closes.
             if (SessionPreferences.getInstance(this.context).getDrStatus()) {
-                Logger2.debug(new Object[]{"openSession DR entry"});
+                Logger2.debug("openSession DR entry");
                 if (!this.context.getResources().getBoolean(R.bool.RECONNECT_ENABLE)) {
                     // The state is already SETUP here, so this call returns at once.
                     this.transitionToSetup();
@@ -782,22 +780,22 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 }
             } else {
                 try {
-                    Logger2.debug(new Object[]{"SessionLayerInstance.openSession start"});
+                    Logger2.debug("SessionLayerInstance.openSession start");
                     this.attemptConnection();
                 } catch (Exception e) {
-                    Logger2.error(new Object[]{"SessionLayerInstance.openSession" + e});
+                    Logger2.error("SessionLayerInstance.openSession" + e);
                 } finally {
-                    Logger2.debug(new Object[]{"SessionLayerInstance.openSession end"});
+                    Logger2.debug("SessionLayerInstance.openSession end");
                 }
             }
         } else {
-            Logger2.error(new Object[]{"APExceptopn e = Cannot Open Session in state:", this.state});
+            Logger2.error("APExceptopn e = Cannot Open Session in state:", this.state);
         }
 
     }
 
     public void reopenSession(SessionLayerInstance.ConnectionStatus connStatus) {
-        Logger2.info(new Object[]{"Connection status ", connStatus});
+        Logger2.info("Connection status ", connStatus);
 
         try {
             // The current link is dropped first so that the reconnect below never runs alongside
@@ -825,7 +823,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
         }
 
-        if (this.cleanupHelper.waitForConnection(this.context, extras)) {
+        if (this.connectionWaiter.waitForConnection(this.context, extras)) {
             if (SessionLayerInstance.ConnectionStatus.ConnectionBreakup == connStatus || SessionLayerInstance.ConnectionStatus.ConnectionFailure == connStatus) {
                 if (!this.context.getResources().getBoolean(R.bool.RECONNECT_ENABLE)) {
                     try {
@@ -850,7 +848,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     if (!this.reopenStarted) {
                         if (!this.endActivityShown) {
                             this.reopenStarted = true;
-                            Logger2.debug(new Object[]{"reOpenSession"});
+                            Logger2.debug("reOpenSession");
                             Intent intent = new Intent();
                             intent.setClass(this.context, ReconnectActivity.class);
                             intent.setFlags(131072);
@@ -875,9 +873,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 return;
             }
 
-            Logger2.debug(new Object[]{"Going to IDLE status ", connStatus});
+            Logger2.debug("Going to IDLE status ", connStatus);
         } else {
-            Logger2.debug(new Object[]{"Going to IDLE No network"});
+            Logger2.debug("Going to IDLE No network");
         }
 
         // Reached when no network came up within the wait.
@@ -892,16 +890,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         boolean rv = false;
 
         try {
-            Logger2.info(new Object[]{"Relay Signal: ", message.toString()});
-            Logger2.debug(new Object[]{"SessionLayerInstance.SendSignal Called"});
+            Logger2.info("Relay Signal: ", message.toString());
+            Logger2.debug("SessionLayerInstance.SendSignal Called");
             if (this.state == SessionLayerEvents.OPEN && this.signalLink != null) {
                 this.signalLink.send(message);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.SendSignal " + e});
+            Logger2.error("SessionLayerInstance.SendSignal " + e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.SendSignal Returns"});
+            Logger2.debug("SessionLayerInstance.SendSignal Returns");
         }
 
         return rv;
@@ -910,7 +908,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onDataReceived(byte[] data) {
         try {
-            Logger2.debug(new Object[]{"SessionLayerInstance.signalLink_OnDataReceived Called"});
+            Logger2.debug("SessionLayerInstance.signalLink_OnDataReceived Called");
             SignalMessage message = new SignalMessage((short)-32768);
             message.parseBytes(data);
             // -32768 (Short.MIN_VALUE) is the address this layer uses for itself, as the source of
@@ -922,9 +920,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 this.processMessage(message);
             }
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.signalLink_OnDataReceived: " + e});
+            Logger2.error("SessionLayerInstance.signalLink_OnDataReceived: " + e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.signalLink_OnDataReceived Returns"});
+            Logger2.debug("SessionLayerInstance.signalLink_OnDataReceived Returns");
         }
 
     }
@@ -937,7 +935,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     public void onLinkActivated(String connectionIdentifier) {
         try {
             ConfigCache.setObject("SESSION_CHAT_SENDER", this.chatSender);
-            Logger2.debug(new Object[]{"SessionLayerInstance.signalLink_OnLinkActivated Called"});
+            Logger2.debug("SessionLayerInstance.signalLink_OnLinkActivated Called");
             SignalMessage message = new SignalMessage((short)-32768);
             message.signal = SignalType.AUTH;
             message.destination = 0;
@@ -968,10 +966,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             this.pendingSignals.put(message.sequence, message);
             this.signalLink.send(message);
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.signalLink_OnLinkActivated: " + e});
+            Logger2.error("SessionLayerInstance.signalLink_OnLinkActivated: " + e);
             Logger2.exception(e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.signalLink_OnLinkActivated Returns"});
+            Logger2.debug("SessionLayerInstance.signalLink_OnLinkActivated Returns");
         }
 
     }
@@ -980,13 +978,13 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @SuppressLint({"MissingPermission", "WrongConstant"})
     public void onInactivityTimeout(long inactivityPeriod) {
         try {
-            Logger2.debug(new Object[]{"APL.SLI.signalLink_OnLinkInactivityTimeout Called"});
+            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Called");
             // Inactivity is only acted on in OPEN; in every other state the timeout is ignored.
             if (this.state != SessionLayerEvents.OPEN) {
                 return;
             }
 
-            Logger2.debug(new Object[]{"APL.SLI.signalLink_OnLinkInactivityTimeout period: " + inactivityPeriod});
+            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout period: " + inactivityPeriod);
             ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
             TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
             boolean voiceCallNotActive = true;
@@ -997,7 +995,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     // thread.
                     if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().getType() == 0 && telephonyManager != null && telephonyManager.getNetworkType() != 13 && (telephonyManager.getCallState() == 2 || telephonyManager.getCallState() == 1)) {
                         Thread.sleep(5000L);
-                        Logger2.info(new Object[]{"APL.SLI.signalLink_OnLinkInactivityTimeout: VOICE CALL ACTIVE"});
+                        Logger2.info("APL.SLI.signalLink_OnLinkInactivityTimeout: VOICE CALL ACTIVE");
                         voiceCallNotActive = false;
                     }
                 } catch (Exception e) {
@@ -1010,7 +1008,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.suspendListener.sessionSuspended();
                 }
 
-                Logger2.debug(new Object[]{"inactivitytimeout calling reopensession"});
+                Logger2.debug("inactivitytimeout calling reopensession");
                 // Gives the suspend listener 500 ms before the link is disconnected by
                 // reopenSession.
                 Thread.sleep(500L);
@@ -1019,9 +1017,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"APL.SLI.signalLink_OnLinkInactivityTimeout: " + e});
+            Logger2.error("APL.SLI.signalLink_OnLinkInactivityTimeout: " + e);
         } finally {
-            Logger2.debug(new Object[]{"APL.SLI.signalLink_OnLinkInactivityTimeout Returns"});
+            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Returns");
         }
 
     }
@@ -1029,31 +1027,31 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onLinkDeactivated() {
         try {
-            Logger2.debug(new Object[]{"SessionLayerInstance signalLink_OnLinkDeactivated Called state = " + this.state});
+            Logger2.debug("SessionLayerInstance signalLink_OnLinkDeactivated Called state = " + this.state);
             if (this.state == SessionLayerEvents.IDLE) {
-                Logger2.debug(new Object[]{"SessionState.IDLE"});
+                Logger2.debug("SessionState.IDLE");
                 return;
             }
 
             // An open session is suspended and a reopen is attempted as a breakup rather than
             // closed.
             if (this.state == SessionLayerEvents.OPEN) {
-                Logger2.debug(new Object[]{"APL.SLI. Signal Link Deactivated calling reopensession"});
+                Logger2.debug("APL.SLI. Signal Link Deactivated calling reopensession");
                 if (this.suspendListener != null) {
-                    Logger2.debug(new Object[]{"moving to sessionSuspended"});
+                    Logger2.debug("moving to sessionSuspended");
                     this.suspendListener.sessionSuspended();
                 }
 
                 this.reopenSession(SessionLayerInstance.ConnectionStatus.ConnectionBreakup);
             } else if (this.state != SessionLayerEvents.SETUP) {
-                Logger2.debug(new Object[]{"moving to SessionState.IDLE"});
+                Logger2.debug("moving to SessionState.IDLE");
                 this.transitionToIdle();
             }
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"SessionLayerInstance.signalLink_OnLinkDeactivated: " + e});
+            Logger2.error("SessionLayerInstance.signalLink_OnLinkDeactivated: " + e);
         } finally {
-            Logger2.debug(new Object[]{"SessionLayerInstance.signalLink_OnLinkDeactivated Returns"});
+            Logger2.debug("SessionLayerInstance.signalLink_OnLinkDeactivated Returns");
         }
 
     }
@@ -1061,14 +1059,14 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onLinkFailed(LinkError error) {
         try {
-            Logger2.debug(new Object[]{"APL.SLI.SignalLinkFailed called  state = " + this.state.toString()});
+            Logger2.debug("APL.SLI.SignalLinkFailed called  state = " + this.state.toString());
             if (this.state == SessionLayerEvents.IDLE) {
                 return;
             }
-            Logger2.debug(new Object[]{"errmsg = ", error});
+            Logger2.debug("errmsg = ", error);
             // A security failure goes to IDLE at once, with no retry and no cleanup phase.
             if (error == LinkError.SecurityException) {
-                Logger2.debug(new Object[]{"Transisiton to Idle bcz of SECURITY_EXCEPTION"});
+                Logger2.debug("Transisiton to Idle bcz of SECURITY_EXCEPTION");
                 this.transitionToIdle();
                 return;
             }
@@ -1077,14 +1075,14 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // during SETUP is retried.
             Thread.sleep(15000L);
             if (this.state == SessionLayerEvents.SETUP) {
-                Logger2.debug(new Object[]{"APL.SLI.SignalLinkFailed calling reopensession"});
+                Logger2.debug("APL.SLI.SignalLinkFailed calling reopensession");
                 this.reopenSession(SessionLayerInstance.ConnectionStatus.ConnectionFailure);
             }
             return;
         } catch (Exception e) {
-            Logger2.error(new Object[]{"APL.SLI.SignalLinkFailed: " + e});
+            Logger2.error("APL.SLI.SignalLinkFailed: " + e);
         } finally {
-            Logger2.debug(new Object[]{"APL.SLI.SignalLinkFailed ends"});
+            Logger2.debug("APL.SLI.SignalLinkFailed ends");
         }
 
     }
@@ -1095,8 +1093,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
      */
     public void dispose() {
         this.dispose(true);
-        if (this.cleanupHelper != null) {
-            this.cleanupHelper.cancel();
+        if (this.connectionWaiter != null) {
+            this.connectionWaiter.cancel();
         }
 
         if (this.reconnectReceiver != null) {
@@ -1115,7 +1113,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
      */
     protected void dispose(boolean disposing) {
         if (!this.disposed) {
-            Logger2.debug(new Object[]{"SessionLayerInstance.dispose start"});
+            Logger2.debug("SessionLayerInstance.dispose start");
             if (disposing) {
                 try {
                     if (this.signalLink != null) {
@@ -1135,7 +1133,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                     this.pendingSignals.clear();
                 } catch (Exception e) {
-                    Logger2.error(new Object[]{"APL.SLI.dispose: " + e.getMessage()});
+                    Logger2.error("APL.SLI.dispose: " + e.getMessage());
                 } finally {
                     this.disposed = true;
                 }
@@ -1307,7 +1305,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 SessionLayerInstance.this.popupTimer = null;
                 SessionLayerInstance.this.transitionToIdle();
             } catch (Exception e) {
-                Logger2.error(new Object[]{"APL.SLI.popupExit: " + e});
+                Logger2.error("APL.SLI.popupExit: " + e);
             }
 
         }
@@ -1319,17 +1317,17 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger2.debug(new Object[]{"##Received Activity intent"});
+            Logger2.debug("##Received Activity intent");
             String action = intent.getAction();
             // END_START and END_EXIT track whether the end activity is on screen; the reconnect
             // dialog is never started while it is.
             if (action.equalsIgnoreCase("lannotia.activityIntent.END_START")) {
-                Logger2.debug(new Object[]{"End Activity Started"});
+                Logger2.debug("End Activity Started");
                 SessionLayerInstance.this.endActivityShown = true;
             } else if (action.equalsIgnoreCase("lannotia.activityIntent.END_EXIT")) {
-                Logger2.debug(new Object[]{"End Activity Ended"});
+                Logger2.debug("End Activity Ended");
                 SessionLayerInstance.this.endActivityShown = false;
-                Logger2.debug(new Object[]{"End Activity Ended showreopenDialog = ", SessionLayerInstance.this.reopenDialogPending});
+                Logger2.debug("End Activity Ended showreopenDialog = ", SessionLayerInstance.this.reopenDialogPending);
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1343,7 +1341,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                         if (SessionLayerInstance.this.reopenDialogPending && !SessionLayerInstance.this.endActivityShown) {
                             SessionLayerInstance.this.reopenDialogPending = false;
-                            Logger2.debug(new Object[]{"showreopenDialog"});
+                            Logger2.debug("showreopenDialog");
                             Intent reIntent = new Intent();
                             reIntent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
                             reIntent.setFlags(131072);
@@ -1372,12 +1370,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger2.debug(new Object[]{"##Received intent"});
+            Logger2.debug("##Received intent");
             String action = intent.getAction();
             if (action.equalsIgnoreCase("lannotia.roamingstate")) {
                 // Roaming state changes need no handling here.
             } else if (action.equalsIgnoreCase("lannotia.reconnectstatus")) {
-                Logger2.debug(new Object[]{"Received intent RECONNECT_RESULT"});
+                Logger2.debug("Received intent RECONNECT_RESULT");
 
                 if (intent.hasExtra("status")) {
                     switch (intent.getExtras().getInt("status")) {
@@ -1388,7 +1386,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             SessionLayerInstance.this.reopenDialogPending = false;
                             if (intent.getExtras().getBoolean("reboot")) {
                                 try {
-                                    Logger2.debug(new Object[]{"SessionLayerInstance.openSession start"});
+                                    Logger2.debug("SessionLayerInstance.openSession start");
                                     SessionLayerInstance.this.attemptConnection();
                                 } catch (Exception e) {
                                     Logger2.error("", "SessionLayerInstance.openSession", e);
@@ -1397,7 +1395,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                     Logger2.debug("", "SessionLayerInstance.openSession end");
                                 }
                             } else {
-                                Logger2.info(new Object[]{"APL.SLI reOpenSession in OnActivityResult"});
+                                Logger2.info("APL.SLI reOpenSession in OnActivityResult");
                                 SessionLayerInstance.this.transitionToSetup();
                                 SessionLayerInstance.this.attemptConnection();
                             }
@@ -1405,7 +1403,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                         // 0: the user ended the session, so it goes to IDLE after the notice.
                         case 0:
                             SessionLayerInstance.this.reopenDialogPending = false;
-                            Logger2.debug(new Object[]{"close the application"});
+                            Logger2.debug("close the application");
 
                             try {
                                 Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
@@ -1418,16 +1416,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                         // 1: the dialog is shown again after 2 s, or deferred while the end
                         // activity is on screen.
                         case 1:
-                            Logger2.debug(new Object[]{"RESULT_FIRST_USER Entry"});
+                            Logger2.debug("RESULT_FIRST_USER Entry");
                             if (!SessionLayerInstance.this.endActivityShown) {
-                                Logger2.debug(new Object[]{"RESULT_FIRST_USER timer started"});
+                                Logger2.debug("RESULT_FIRST_USER timer started");
                                 SessionLayerInstance.this.reopenTimer = new Timer();
                                 SessionLayerInstance.this.reopenTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        Logger2.debug(new Object[]{"RESULT_FIRST_USER timer entry openedEndDialog = ", SessionLayerInstance.this.endActivityShown});
+                                        Logger2.debug("RESULT_FIRST_USER timer entry openedEndDialog = ", SessionLayerInstance.this.endActivityShown);
                                         if (!SessionLayerInstance.this.endActivityShown) {
-                                            Logger2.debug(new Object[]{"RESULT_FIRST_USER"});
+                                            Logger2.debug("RESULT_FIRST_USER");
                                             Intent intent = new Intent();
                                             intent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
                                             intent.putExtra("confirm", false);
@@ -1455,7 +1453,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 } else {
                     // A result without a status ends the session and turns off the screen layout
                     // service.
-                    Logger2.debug(new Object[]{"intent doesn't has extras"});
+                    Logger2.debug("intent doesn't has extras");
 
                     try {
                         Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
@@ -1482,8 +1480,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 // A disconnect is only handled here while the session is suspended. It also
                 // cancels any pending network wait.
                 if (operation.equalsIgnoreCase("disconnect") && ConfigCache.getBoolean("SESSION_SUSPENDED")) {
-                    Logger2.debug(new Object[]{"Cleaning Application since user ended session in suspended state"});
-                    SessionLayerInstance.this.cleanupHelper.cancel();
+                    Logger2.debug("Cleaning Application since user ended session in suspended state");
+                    SessionLayerInstance.this.connectionWaiter.cancel();
                     SessionLayerInstance.this.transitionToIdle();
                 }
             } else if (action.equalsIgnoreCase("lannotia.apkillcleanup")) {

@@ -190,7 +190,7 @@ public class DeviceInfoBuilder {
     private static void addDeviceInfo(Context context, String uid) {
         addBaseInfo();
 
-        int rotation2 = ScreenUtils.getRotation2(context);
+        int rotation = ScreenUtils.getRotation(context);
 
         categories.putIfAbsent(1000, new Category());
         Category category = categories.get(1000);
@@ -201,7 +201,7 @@ public class DeviceInfoBuilder {
         category.info.put(1025, StringUtils.escapeHtml(Locale.getDefault().getLanguage()));
         // At 90 or 270 degrees x and y are swapped. For example x=2340, y=1080 is reported as
         // "1080x2340".
-        if (rotation2 == Surface.ROTATION_0 || rotation2 == Surface.ROTATION_180) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             category.info.put(1002, StringUtils.escapeHtml(ScreenUtils.getScreenSize(context).x + "x" + ScreenUtils.getScreenSize(context).y));
         } else {
             category.info.put(1002, StringUtils.escapeHtml(ScreenUtils.getScreenSize(context).y + "x" + ScreenUtils.getScreenSize(context).x));

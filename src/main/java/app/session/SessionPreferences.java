@@ -138,10 +138,10 @@ public class SessionPreferences {
     }
 
     /**
-     * The key is the same string as the file name. When it is unset, getSessionPref returns
+     * The key is the same string as the file name. When it is unset, getSessionHandle returns
      * NO_HANDLE.
      */
-    public void setSessionPref(String value) {
+    public void setSessionHandle(String value) {
         SharedPreferences.Editor edit = this.preferences.edit();
         edit.putString(sessionPrefName, value);
         edit.commit();
@@ -244,7 +244,7 @@ public class SessionPreferences {
         return this.preferences.getString(this.context.getString(R.string.key_knox_identifiers_elmkey), "");
     }
 
-    public String getSessionPref() {
+    public String getSessionHandle() {
         return this.preferences.getString(sessionPrefName, NO_HANDLE);
     }
 

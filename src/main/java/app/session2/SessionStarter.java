@@ -35,7 +35,7 @@ public class SessionStarter {
      * Returns false when the system gives back no component name.
      */
     private synchronized boolean startListenerService(boolean disaster,String handle,Bundle connectConfig){
-        SessionPreferences.getInstance(context).setSessionPref(handle);
+        SessionPreferences.getInstance(context).setSessionHandle(handle);
         Intent intent = new Intent();
         intent.setClass(context, ApListener.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -63,7 +63,7 @@ public class SessionStarter {
 
     public boolean startSessionIfNeeded(){
         // NO_HANDLE, in any letter case, means there is no session to restore.
-        String handle = SessionPreferences.getInstance(context).getSessionPref();
+        String handle = SessionPreferences.getInstance(context).getSessionHandle();
         if (handle.compareToIgnoreCase(SessionPreferences.NO_HANDLE) == 0)
             return false;
 
@@ -84,7 +84,7 @@ public class SessionStarter {
     }
 
     public synchronized boolean startSession(String handle, ConnectConfig config){
-        String sessHandle = SessionPreferences.getInstance(context).getSessionPref();
+        String sessHandle = SessionPreferences.getInstance(context).getSessionHandle();
         SessionLayerEvents state = SessionLayerEvents.fromValue(getToolState());
         // A handle equal to the stored one, ignoring case, is rejected as a repeat.
         if(handle.compareToIgnoreCase(sessHandle) == 0){
@@ -97,8 +97,8 @@ public class SessionStarter {
                 return false;
             }
             try {
-                String fexistingSession = EnrollmentManager.getInstance(context).getSessionHandle(enrollment);
-                if (!StringUtils.isNotEmpty(fexistingSession)) {
+                String existingSession = EnrollmentManager.getInstance(context).getSessionHandle(enrollment);
+                if (!StringUtils.isNotEmpty(existingSession)) {
                     Logger2.logWarning("Possible fake handle.ignoring");
                     return false;
                 }

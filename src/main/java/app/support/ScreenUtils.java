@@ -83,7 +83,7 @@ public class ScreenUtils {
      * @param context
      *            Context
      */
-    public static int getRotation2(Context context) {
+    public static int getRotation(Context context) {
         // Returns 0, the natural orientation, when the lookup fails.
         int rotation = 0;
         WindowManager windowManager;

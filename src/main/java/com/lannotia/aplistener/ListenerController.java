@@ -174,7 +174,7 @@ public class ListenerController implements OperationListener {
         context.stopService(new Intent(context, RecordOverlayView.class));
         Intent i = new Intent();
         i.setClass(context, ApListener.class);
-        // The mode is sent as the enum ordinal, so reordering ApListener.Mode changes what the
+        // The mode is sent as the enum ordinal, so reordering ApListener.ListenerMode changes what the
         // service receives.
         i.putExtra("APLISTENER_MODE", ApListener.ListenerMode.NONE.ordinal());
         context.startService(i);

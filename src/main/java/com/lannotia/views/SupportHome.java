@@ -86,7 +86,7 @@ public class SupportHome extends Activity {
 		AppInitializer.init(getApplicationContext());
 		ConfigCache.setPersistentBoolean(getApplicationContext(), "CARRIER_SUPPORT", true);
 		sessionStore = new SessionStarter(getApplicationContext());
-		String pref = SessionPreferences.getInstance(getApplicationContext()).getSessionPref();
+		String pref = SessionPreferences.getInstance(getApplicationContext()).getSessionHandle();
 		if(StringUtils.isNotEmpty(pref)) {
 			if(!pref.equalsIgnoreCase(SessionPreferences.NO_HANDLE)) {
 				int toolState = sessionStore.getToolState();
@@ -127,7 +127,7 @@ public class SupportHome extends Activity {
 										hideEnrollProgress();
 									}
 								});
-								SessionPreferences.getInstance(getApplicationContext()).setSessionPref(SessionPreferences.NO_HANDLE);
+								SessionPreferences.getInstance(getApplicationContext()).setSessionHandle(SessionPreferences.NO_HANDLE);
 							}
 						}));
 						pendingTaskId = TaskQueue.getInstance("").submit(taskInfo);

@@ -201,7 +201,7 @@ public class ApListenerTest {
         start("xyz://127.0.0.1:" + relay.getPort() + "/session-2");
 
         awaitState(SessionLayerEvents.IDLE, 10000);
-        assertEquals(SessionPreferences.NO_HANDLE, SessionPreferences.getInstance(context).getSessionPref());
+        assertEquals(SessionPreferences.NO_HANDLE, SessionPreferences.getInstance(context).getSessionHandle());
         awaitTeardown();
     }
 }

@@ -9,11 +9,11 @@ import persistence.PersistenceStore;
 
 import javax.inject.Provider;
 
-public final class ProviderModule implements Factory<PersistenceStore> {
+public final class StoreFactory implements Factory<PersistenceStore> {
 
     private final Provider<StoreConfig> configProvider;
 
-    public ProviderModule(Provider<StoreConfig> configProvider) {
+    public StoreFactory(Provider<StoreConfig> configProvider) {
         this.configProvider = configProvider;
     }
 
@@ -22,8 +22,8 @@ public final class ProviderModule implements Factory<PersistenceStore> {
         return provideStore(configProvider.get());
     }
 
-    public static ProviderModule create(Provider<StoreConfig> configProvider) {
-        return new ProviderModule(configProvider);
+    public static StoreFactory create(Provider<StoreConfig> configProvider) {
+        return new StoreFactory(configProvider);
     }
 
     /**
