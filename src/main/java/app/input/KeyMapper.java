@@ -168,11 +168,11 @@ public class KeyMapper {
      * Upper-case letters 65–90 map to the same codes as lower-case 97–122 but set shiftPressed, so
      * 65 and 97 both give 29.
      */
-    public static int toAndroidKey(int KEY_VK_code) {
-        Logger2.logVerbose("keyCode from Application is " , KEY_VK_code);
+    public static int toAndroidKey(int virtualKey) {
+        Logger2.logVerbose("keyCode from Application is " , virtualKey);
         // Reset first so a key without shift never inherits the previous call's flag.
         shiftPressed = false;
-            switch(KEY_VK_code) {
+            switch(virtualKey) {
                 case 2:
                     return 19;
                 case 3:
@@ -460,24 +460,24 @@ public class KeyMapper {
      * Configured mappings take precedence. The built-in table is used when they return 0 for this
      * key, or when there is no key.mappings object.
      */
-    public static int mapKeyCode(int KEY_VK_code, boolean repeated_key) {
-        Logger2.logDebug("KEY VKCODE Received:"+KEY_VK_code);
+    public static int mapKeyCode(int virtualKey, boolean repeatedKey) {
+        Logger2.logDebug("KEY VKCODE Received:"+virtualKey);
         int retval = noKey;
         if(ConfigCache.getObjectOrDefault("key.mappings",null) != null)
-            retval = ((KeyMappings) ConfigCache.getObject("key.mappings")).getKeycode(KEY_VK_code);
+            retval = ((KeyMappings) ConfigCache.getObject("key.mappings")).getKeycode(virtualKey);
 
         Logger2.logDebug("KEY actual CODE Received:"+retval);
         if(retval == 0 || retval == noKey) {
-            retval = toAndroidKey(KEY_VK_code);
+            retval = toAndroidKey(virtualKey);
         }
         // A configured 27 for key 7 is replaced by the table value 3.
-        if (KEY_VK_code == 7 && retval == 27){
-            retval = toAndroidKey(KEY_VK_code);
+        if (virtualKey == 7 && retval == 27){
+            retval = toAndroidKey(virtualKey);
         }
         // On a repeated key 8, a configured 67 is replaced by the table value 4. A first press
         // keeps 67.
-        if (repeated_key && KEY_VK_code == 8 && retval == 67) {
-            retval = toAndroidKey(KEY_VK_code);
+        if (repeatedKey && virtualKey == 8 && retval == 67) {
+            retval = toAndroidKey(virtualKey);
         }
         return retval;
     }

@@ -37,7 +37,7 @@ public class OverlayController
   private WaitSignal overlayClient;
 
   // Passed to each block's scaleBy() before its coordinates are read.
-  private int pageIndex = 50;
+  private int scalePercent = 50;
 
   public OverlayController(ServiceHost host)
   {
@@ -72,15 +72,15 @@ public class OverlayController
     switch (incoming.getType())
     {
       case 49:
-        return ((PaintCodec.PaintBlock) incoming).getCornerRadius();
+        return ((PaintCodec.PaintBlock) incoming).getOverlayPage();
       case 47:
         return ((BrushCodec.BrushBlock) incoming).getOverlayPage();
       case 45:
         return ((DismissCodec.DismissBlock) incoming).getOverlayId();
       case 48:
-        return ((StrokeCodec.StrokeBlock) incoming).getCornerRadius();
+        return ((StrokeCodec.StrokeBlock) incoming).getOverlayPage();
       case 50:
-        return ((PaintStyleCodec.PaintStyleBlock) incoming).getCornerRadius();
+        return ((PaintStyleCodec.PaintStyleBlock) incoming).getOverlayPage();
       default:
         return 0;
     }
@@ -151,9 +151,9 @@ public class OverlayController
             {
               Bitmap image = BitmapFactory.decodeResource(host.getContext().getResources(), R.drawable.arrow1);
 
-              overlay.getLayer(block.getCornerRadius()).drawBitmap(image,
-                  block.scaleBy(pageIndex).x.getValue().floatValue(),
-                  block.scaleBy(pageIndex).y.getValue().floatValue(),
+              overlay.getLayer(block.getOverlayPage()).drawBitmap(image,
+                  block.scaleBy(scalePercent).x.getValue().floatValue(),
+                  block.scaleBy(scalePercent).y.getValue().floatValue(),
                   block.buildPaint());
             }
           }
@@ -172,19 +172,19 @@ public class OverlayController
           {
             if (block.getStrokeStyle() == 1)
             {
-              overlay.getLayer(block.getCornerRadius()).startPath(block.scaleBy(pageIndex).x.getValue().floatValue(),
-                  block.scaleBy(pageIndex).y.getValue().floatValue());
+              overlay.getLayer(block.getOverlayPage()).startPath(block.scaleBy(scalePercent).x.getValue().floatValue(),
+                  block.scaleBy(scalePercent).y.getValue().floatValue());
             }
             else
             if (block.getStrokeStyle() == 2)
             {
-              overlay.getLayer(block.getCornerRadius()).extendPath(block.scaleBy(pageIndex).x.getValue().floatValue(),
-                  block.scaleBy(pageIndex).y.getValue().floatValue());
+              overlay.getLayer(block.getOverlayPage()).extendPath(block.scaleBy(scalePercent).x.getValue().floatValue(),
+                  block.scaleBy(scalePercent).y.getValue().floatValue());
             }
             else if (block.getStrokeStyle() == 3)
             {
-              overlay.getLayer(block.getCornerRadius()).finishPath(block.scaleBy(pageIndex).x.getValue().floatValue(),
-                  block.scaleBy(pageIndex).y.getValue().floatValue(),
+              overlay.getLayer(block.getOverlayPage()).finishPath(block.scaleBy(scalePercent).x.getValue().floatValue(),
+                  block.scaleBy(scalePercent).y.getValue().floatValue(),
                   block.buildPaint());
             }
           }
@@ -200,7 +200,7 @@ public class OverlayController
           if(block.getMode() == 3)
           {
             overlay.getLayer(block.getOverlayPage()).drawBox(
-                    block.scaleBy(pageIndex).toRectF(),
+                    block.scaleBy(scalePercent).toRectF(),
                     (float) block.getWidth(),
                     (float) block.getHeight(),
                     block.getFillFlag());
@@ -208,15 +208,15 @@ public class OverlayController
           else if(block.getMode() == 2)
           {
             overlay.getLayer(block.getOverlayPage()).drawCircle(
-                    block.scaleBy(pageIndex).x.getValue().floatValue(),
-                    block.scaleBy(pageIndex).y.getValue().floatValue(),
+                    block.scaleBy(scalePercent).x.getValue().floatValue(),
+                    block.scaleBy(scalePercent).y.getValue().floatValue(),
                     block.getStrokeSize(),
                     block.getFillFlag());
           }
           else if(block.getMode() == 1)
           {
             overlay.getLayer(block.getOverlayPage()).drawArea(
-                    block.scaleBy(pageIndex).toRectF(),
+                    block.scaleBy(scalePercent).toRectF(),
                     block.getFillFlag());
           }
         }
@@ -231,23 +231,23 @@ public class OverlayController
 
           if (block.getStrokeFlag() == 2)
           {
-            overlay.getLayer(block.getCornerRadius()).drawRect(block.scaleBy(pageIndex).left.getValue().floatValue(),
-                block.scaleBy(pageIndex).top.getValue().floatValue(),
-                block.scaleBy(pageIndex).right.getValue().floatValue(),
-                block.scaleBy(pageIndex).bottom.getValue().floatValue(),
+            overlay.getLayer(block.getOverlayPage()).drawRect(block.scaleBy(scalePercent).left.getValue().floatValue(),
+                block.scaleBy(scalePercent).top.getValue().floatValue(),
+                block.scaleBy(scalePercent).right.getValue().floatValue(),
+                block.scaleBy(scalePercent).bottom.getValue().floatValue(),
                 block.buildPaint()
             );
           }
           else if (block.getStrokeFlag() == 3)
           {
-            overlay.getLayer(block.getCornerRadius()).drawOutline(
-                block.scaleBy(pageIndex).toRectF(),
+            overlay.getLayer(block.getOverlayPage()).drawOutline(
+                block.scaleBy(scalePercent).toRectF(),
                 block.buildPaint());
           }
           else if (block.getStrokeFlag() == 1)
           {
-            overlay.getLayer(block.getCornerRadius()).drawFilled(
-                block.scaleBy(pageIndex).toRectF(),
+            overlay.getLayer(block.getOverlayPage()).drawFilled(
+                block.scaleBy(scalePercent).toRectF(),
                 block.buildPaint());
           }
         }
@@ -261,7 +261,7 @@ public class OverlayController
   public void setPageIndex(int index)
   {
     // Applies only to commands dispatched after this call.
-    this.pageIndex = index;
+    this.scalePercent = index;
   }
 
   private class OverlayConnection implements ServiceConnection

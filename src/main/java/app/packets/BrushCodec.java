@@ -48,7 +48,7 @@ public final class BrushCodec extends Codec {
 			DataElement.parseAll(data, fields());
 		}
 
-		public RectFields scaleBy(int interval) { return rectFields.scaled(interval); }
+		public RectFields scaleBy(int percent) { return rectFields.scaled(percent); }
 
 		public byte getMode() { return mode.getValue(); }
 

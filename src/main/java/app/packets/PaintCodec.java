@@ -24,7 +24,7 @@ public final class PaintCodec extends Codec {
 			private ByteValue strokeFlag; 
 			private ByteValue strokeWidth;
 			private ByteValue strokeStyle;
-			private Int32Value cornerRadius;
+			private Int32Value overlayPage;
 			
 			public PaintBlock() {
 				setBlockId(49);
@@ -33,7 +33,7 @@ public final class PaintCodec extends Codec {
 				strokeFlag = new ByteValue();	
 				strokeWidth = new ByteValue();
 				strokeStyle = new ByteValue();			
-				cornerRadius = new Int32Value();
+				overlayPage = new Int32Value();
 			}
 			
 			@Override
@@ -41,7 +41,7 @@ public final class PaintCodec extends Codec {
 				// The fields in the order decode reads them.
 				return DataElement.concat(rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
 						quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
-						strokeFlag, strokeWidth, strokeStyle, cornerRadius);
+						strokeFlag, strokeWidth, strokeStyle, overlayPage);
 			}
 
 			@Override
@@ -79,19 +79,19 @@ public final class PaintCodec extends Codec {
 					offset += strokeStyle.getLength();
 					
 					// Last field, so the offset is not advanced.
-					cornerRadius.parse(data, offset, cornerRadius.getLength());
+					overlayPage.parse(data, offset, overlayPage.getLength());
 				}								
 			}
 			
 			/**
 			 * Returns a scaled copy; the stored rectangle is not changed.
 			 */
-			public RectFields scaleBy(int interval) { return rectFields.scaled(interval); }
+			public RectFields scaleBy(int percent) { return rectFields.scaled(percent); }
 			
 			public byte getStrokeFlag() { return strokeFlag.getValue(); }
 			public byte getStrokeStyle() { return strokeStyle.getValue(); }
 			
-			public int getCornerRadius() { return cornerRadius.getValue(); }
+			public int getOverlayPage() { return overlayPage.getValue(); }
 			
 			public Paint buildPaint() { 			
 				Paint paint = new Paint();			

@@ -23,7 +23,7 @@ public final class PaintStyleCodec extends Codec {
 			private QuadByteFields quadFields;
 			private ByteValue strokeFlag; 
 			private ByteValue strokeWidth;
-			private Int32Value cornerRadius;
+			private Int32Value overlayPage;
 			
 			public PaintStyleBlock() {
 				setBlockId(50);
@@ -32,7 +32,7 @@ public final class PaintStyleCodec extends Codec {
 				strokeFlag = new ByteValue();	
 				strokeWidth = new ByteValue();
 				
-				cornerRadius = new Int32Value();
+				overlayPage = new Int32Value();
 			}
 			
 			@Override
@@ -40,7 +40,7 @@ public final class PaintStyleCodec extends Codec {
 				// The fields in the order decode reads them.
 				return DataElement.concat(rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
 						quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
-						strokeFlag, strokeWidth, cornerRadius);
+						strokeFlag, strokeWidth, overlayPage);
 			}
 
 			@Override
@@ -75,14 +75,14 @@ public final class PaintStyleCodec extends Codec {
 					offset += strokeWidth.getLength();
 					
 					// Last field, so the offset is not advanced.
-					cornerRadius.parse(data, offset, cornerRadius.getLength());
+					overlayPage.parse(data, offset, overlayPage.getLength());
 				}								
 			}
 			
 			/**
 			 * Returns a scaled copy; the stored rectangle is not changed.
 			 */
-			public RectFields scaleBy(int interval) { return rectFields.scaled(interval); }
+			public RectFields scaleBy(int percent) { return rectFields.scaled(percent); }
 			
 			public byte getStrokeFlag() { return strokeFlag.getValue(); }
 			/**
@@ -90,7 +90,7 @@ public final class PaintStyleCodec extends Codec {
 			 */
 			public byte getStrokeWidth() { return strokeWidth.getValue(); }
 			
-			public int getCornerRadius() { return cornerRadius.getValue(); }
+			public int getOverlayPage() { return overlayPage.getValue(); }
 			
 			public Paint buildPaint() { 			
 				Paint paint = new Paint();			

@@ -25,14 +25,14 @@ public final class RectFields {
 	}
 	
 	// divide each edge by the given percentage
-	public RectFields scaled(int Interval) {
-		// Builds a new instance; this one is left unchanged. Example: interval 50 divides by 0.5,
-		// so left 10 becomes 20. Interval 0 gives Infinity or NaN, not an exception.
+	public RectFields scaled(int percent) {
+		// Builds a new instance; this one is left unchanged. Example: percent 50 divides by 0.5,
+		// so left 10 becomes 20. Percent 0 gives Infinity or NaN, not an exception.
 		RectFields fields = new RectFields();
-		fields.left.setValue( (double) this.left.getValue() / (Interval / 100.0F) );
-		fields.right.setValue( (double) this.right.getValue() / (Interval / 100.0F) );
-		fields.top.setValue( (double) this.top.getValue() / (Interval / 100.0F) );
-		fields.bottom.setValue( (double) this.bottom.getValue() / (Interval / 100.0F) );		
+		fields.left.setValue( (double) this.left.getValue() / (percent / 100.0F) );
+		fields.right.setValue( (double) this.right.getValue() / (percent / 100.0F) );
+		fields.top.setValue( (double) this.top.getValue() / (percent / 100.0F) );
+		fields.bottom.setValue( (double) this.bottom.getValue() / (percent / 100.0F) );		
 		return fields;
 	}
 	

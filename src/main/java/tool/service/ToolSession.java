@@ -405,25 +405,25 @@ public class ToolSession implements LooperThread.MessageListener {
         }
 
         final AuthClient client;
-        SignalParam param0;
-        SignalParam param1;
-        SignalParam param2;
+        SignalParam authenticateParam;
+        SignalParam encodingParam;
+        SignalParam payloadParam;
         final AuthRequest request;
 
         // All three params must be present, AUTHENTICATE and PAYLOADENCODING must be strings and
         // PAYLOAD must hold raw bytes. A null payload also lands in the catch, which answers like a
         // missing AUTHENTICATE.
         try {
-            param0 = message.getParam("AUTHENTICATE");
-            param1 = message.getParam("PAYLOADENCODING");
-            param2 = message.getParam("PAYLOAD");
+            authenticateParam = message.getParam("AUTHENTICATE");
+            encodingParam = message.getParam("PAYLOADENCODING");
+            payloadParam = message.getParam("PAYLOAD");
 
-            RawBytesValue payloadparam = (RawBytesValue) param2.getValue();
-            Logger2.info("PayLoad length: ", String.valueOf(payloadparam.getValue().length));
+            RawBytesValue payload = (RawBytesValue) payloadParam.getValue();
+            Logger2.info("PayLoad length: ", String.valueOf(payload.getValue().length));
 
-            request = new AuthRequest(((UnicodeStringValue) param0.getValue()).getValue(),
-                    ((UnicodeStringValue) param1.getValue()).getValue(),
-                    payloadparam.getValue());
+            request = new AuthRequest(((UnicodeStringValue) authenticateParam.getValue()).getValue(),
+                    ((UnicodeStringValue) encodingParam.getValue()).getValue(),
+                    payload.getValue());
         } catch (Exception e) {
             sendInsufficientParams(message);
             sendAuthResult(AuthResultType.AuthNeeded);

@@ -87,13 +87,13 @@ class FileReaderImpl extends FileReader.FileReaderStub {
                 // file shrank below the read position: restart from the beginning and read it whole
                 buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, length);
                 ((Buffer) buffer).position(0);
-                bytes = new byte[(int)buffer.capacity()];
+                bytes = new byte[buffer.capacity()];
                 buffer.get(bytes);
                 position = length ;
             }else if(length > position) {
                 buffer = channel.map(FileChannel.MapMode.READ_ONLY, position, (length - position)  );
                 ((Buffer) buffer).position(0) ;
-                bytes = new byte[(int)buffer.capacity()];
+                bytes = new byte[buffer.capacity()];
                 buffer.get(bytes);
                 position = length ;
             }

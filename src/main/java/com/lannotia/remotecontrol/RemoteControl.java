@@ -13,33 +13,33 @@ import app.support.ConfigCache;
 import bearer.BearerMessageProcessor;
 import logging.Logger2;
 import session.SessionLayerEvents;
-import tool.service.CodecProfiles;
-import tool.service.ToolService2;
+import tool.service.ClientSession;
+import tool.service.BaseToolService;
 
 /**
  * The remote-control tool, module 0x8001: while the technician's tool session is OPEN it streams
  * the screen, and it draws the technician's overlay commands.
  */
-public class RemoteControl extends ToolService2 {
+public class RemoteControl extends BaseToolService {
 
     public RemoteControl() {
         super((short) 0x8001, new BearerMessageProcessor(MessageRegistry.getInstance()));
     }
 
     @Override
-    protected EventListener createMessageListener(CodecProfiles session) {
+    protected EventListener createMessageListener(ClientSession session) {
         return new RemoteControlSession(session);
     }
 
     /** One client's remote control: the streamer follows the tool state the hub reports. */
     private class RemoteControlSession implements EventListener, ConfigCache.ChangeListener {
 
-        private final CodecProfiles session;
+        private final ClientSession session;
         private final OverlayController overlay = new OverlayController(RemoteControl.this);
         private final String stateKey = "ToolState:" + moduleId;
         private ScreenStreamer streamer;
 
-        RemoteControlSession(CodecProfiles session) {
+        RemoteControlSession(ClientSession session) {
             this.session = session;
             ConfigCache.registerKeys(this, Collections.singletonList(stateKey));
         }

@@ -16,7 +16,7 @@ import session.SessionLayerEvents;
  * One client's session with a tool service: it drives a ToolSession, keeps the session's state,
  * answers the tool request once it is activated, and carries bearer messages both ways.
  */
-public class CodecProfiles implements SessionCallbacks, MessageBus {
+public class ClientSession implements SessionCallbacks, MessageBus {
 
     private final ServiceHost host;
     private final ToolSession session;
@@ -25,7 +25,7 @@ public class CodecProfiles implements SessionCallbacks, MessageBus {
     private volatile SignalMessage request;
     private EventListener listener;
 
-    public CodecProfiles(ServiceHost host, Messenger client, ServiceToasts toasts) {
+    public ClientSession(ServiceHost host, Messenger client, ServiceToasts toasts) {
         this.host = host;
         this.session = new ToolSession(host.getContext(), host.getModuleId(), this, client);
     }

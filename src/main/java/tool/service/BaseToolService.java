@@ -21,16 +21,16 @@ import enrollment.EnrollmentManager;
  * A bound service whose sessions are kept by client session id. The maps are static, so they are
  * shared by every instance in the process.
  */
-public abstract class ToolService2 extends Service implements ServiceHost, ServiceToasts
+public abstract class BaseToolService extends Service implements ServiceHost, ServiceToasts
 {
 
     private static SparseArray<Messenger> messengers = new SparseArray<>();
 
     private static final Object messengersLock = new Object();
 
-    private static SparseArray<CodecProfiles> listeners = new SparseArray<>();
+    private static SparseArray<ClientSession> sessions = new SparseArray<>();
 
-    private static final Object listenersLock = new Object();
+    private static final Object sessionsLock = new Object();
 
     protected short moduleId;
 
@@ -38,7 +38,7 @@ public abstract class ToolService2 extends Service implements ServiceHost, Servi
 
     BearerMessageProcessor bearerProcessor;
 
-    protected ToolService2(short moduleId, BearerMessageProcessor processor)
+    protected BaseToolService(short moduleId, BearerMessageProcessor processor)
     {
         this.moduleId = moduleId;
         bearerProcessor = processor;
@@ -73,7 +73,7 @@ public abstract class ToolService2 extends Service implements ServiceHost, Servi
     }
 
     /** The listener for a new client session's bearer messages. */
-    protected abstract EventListener createMessageListener(CodecProfiles session);
+    protected abstract EventListener createMessageListener(ClientSession session);
 
     @Override
     public BearerMessageProcessor getBearerMessageProcessor()
@@ -148,29 +148,28 @@ public abstract class ToolService2 extends Service implements ServiceHost, Servi
         }
 
         /**
-         * The lookup happens outside listenersLock. An existing session only gets the new client
+         * The lookup happens outside sessionsLock. An existing session only gets the new client
          * messenger. The session's own Messenger is returned, not the client's.
          */
         private Messenger getOrCreateMessenger( int id, Messenger messenger )
         {
-            CodecProfiles listener = listeners.get( id );
+            ClientSession session = sessions.get( id );
 
-            if ( listener == null )
+            if ( session == null )
             {
-                listener = new CodecProfiles( ToolService2.this, messenger, ToolService2.this );
-                listener.setListener( createMessageListener( listener ) );
-                synchronized ( listenersLock )
+                session = new ClientSession( BaseToolService.this, messenger, BaseToolService.this );
+                session.setListener( createMessageListener( session ) );
+                synchronized ( sessionsLock )
                 {
-                    listeners.put( id, listener );
+                    sessions.put( id, session );
                 }
             }
             else
             {
-                listener.setMessenger( messenger);
+                session.setMessenger( messenger);
             }
 
-            Messenger resultant = listener.getMessenger();
-            return resultant;
+            return session.getMessenger();
         }
 
         private void stopService()
@@ -180,14 +179,14 @@ public abstract class ToolService2 extends Service implements ServiceHost, Servi
 
         private void removeSession( int id )
         {
-            synchronized ( listenersLock )
+            synchronized ( sessionsLock )
             {
-                if ( listeners.get( id ) != null )
+                if ( sessions.get( id ) != null )
                 {
-                    CodecProfiles listener = listeners.get( id );
+                    ClientSession session = sessions.get( id );
                     // The session is disposed before it leaves the map.
-                    listener.dispose();
-                    listeners.remove( id );
+                    session.dispose();
+                    sessions.remove( id );
                 }
             }
         }
