@@ -342,8 +342,8 @@ public class ScreenLayoutService extends AccessibilityService {
         @Override
         public void onValueSet(String key) {
             if (key.equalsIgnoreCase("STREAM_STATUS")) {
-                boolean boolean1 = ConfigCache.getBoolean("STREAM_STATUS");
-                if (boolean1 && instance != null) {
+                boolean streamStopped = ConfigCache.getBoolean("STREAM_STATUS");
+                if (streamStopped && instance != null) {
                     instance.stopSelf();
                     instance.disableSelf();
                 }

@@ -96,7 +96,7 @@ public class AppPackageReceiver extends BroadcastReceiver {
         if (appLabels.containsValue(appLabel)) {
             Set<Map.Entry<String, String>> entries = appLabels.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                if (((String) entry.getValue()).equalsIgnoreCase(appLabel))
+                if (entry.getValue().equalsIgnoreCase(appLabel))
                     return entry.getKey();
             }
         }

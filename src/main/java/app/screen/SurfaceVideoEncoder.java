@@ -161,7 +161,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         frameDurationUs = activeProfile.getFrameInterval();
     }
 
-    private void setupEgl2() {
+    private void setupEgl() {
         Logger2.debug("setupEgl()");
 
         eglContext = EGL14.eglGetCurrentContext();
@@ -184,17 +184,17 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         pendingFrames.set(0);
     }
 
-    private boolean startMediaCodec2() {
+    private boolean startMediaCodec() {
         Logger2.debug("startMediaCodec()");
 
-        // createInputSurface must come after configure and before start. setupEgl2 wraps that
+        // createInputSurface must come after configure and before start. setupEgl wraps that
         // surface, so it must run after it is created.
         synchronized (lock) {
             try {
                 inputSurface = mediaCodec.createInputSurface();
                 mediaCodec.start();
 
-                setupEgl2();
+                setupEgl();
 
                 running = true;
                 startTimeMs = System.currentTimeMillis();
@@ -211,7 +211,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         }
     }
 
-    private void stopMediaCodec2() {
+    private void stopMediaCodec() {
         Logger2.debug("stopMediaCodec()");
 
         // The EGL objects are released first because windowSurface wraps inputSurface. running is
@@ -229,7 +229,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                     running = false;
                     solidColorMode = false;
                     mediaCodec.stop();
-                    // reset returns the codec to the Uninitialized state, so configureCodec2 can
+                    // reset returns the codec to the Uninitialized state, so configureCodec can
                     // configure it again on the next start or update.
                     mediaCodec.reset();
                 }
@@ -239,7 +239,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         }
     }
 
-    private boolean configureCodec2() {
+    private boolean configureCodec() {
         Logger2.debug("configureCodec()");
         try {
             MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodec.getCodecInfo().getCapabilitiesForType(
@@ -284,7 +284,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         return false;
     }
 
-    private boolean createMediaCodec2() {
+    private boolean createMediaCodec() {
         Logger2.debug("createMediaCodec()");
 
         try {
@@ -339,10 +339,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         return (deltaSinceStart > 1000) ? frameDurationUs : 16;
     }
 
-    private void handleCreateEncoder2(EncodingProfile profile) {
+    private void handleCreateEncoder(EncodingProfile profile) {
         Logger2.debug("handleCreateEncoder()");
         applyProfile(profile);
-        if (createMediaCodec2()) {
+        if (createMediaCodec()) {
             Logger2.info("MediaCodec is created", requestedProfile.getMimeType());
         }
     }
@@ -393,9 +393,9 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         windowSurface.swapBuffers();
     }
 
-    private void handleQuit2() {
+    private void handleQuit() {
         Logger2.debug("handleQuit()");
-        stopMediaCodec2();
+        stopMediaCodec();
         Looper.myLooper().quit();
     }
 
@@ -424,29 +424,29 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         windowSurface.swapBuffers();
     }
 
-    private void handleStartEncoder2(EncodingProfile profile) {
+    private void handleStartEncoder(EncodingProfile profile) {
         Logger2.debug("handleStartEncoder()");
         applyProfile(profile);
-        configureCodec2();
-        startMediaCodec2();
+        configureCodec();
+        startMediaCodec();
     }
 
-    private void handleStopEncoder2() {
+    private void handleStopEncoder() {
         Logger2.debug("handleStopEncoder()");
-        stopMediaCodec2();
+        stopMediaCodec();
     }
 
     /**
      * The codec is stopped and reset before the new profile is applied and the codec reconfigured.
      * Clearing updatePending, also after a failure, wakes updateConfiguration and getActiveProfile.
      */
-    private void handleUpdateEncoder2(EncodingProfile profile) {
+    private void handleUpdateEncoder(EncodingProfile profile) {
         Logger2.debug("handleUpdateEncoder()");
         try {
-            stopMediaCodec2();
+            stopMediaCodec();
             applyProfile(profile);
-            configureCodec2();
-            startMediaCodec2();
+            configureCodec();
+            startMediaCodec();
         } finally {
             // Cleared even when the restart fails, so the waiters don't wait forever.
             synchronized (lock) {
@@ -558,7 +558,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         this.frameSize = size;
 
         // updatePending is set before the message is sent, so getActiveProfile blocks until the
-        // encoder thread has applied the update. frameSize takes effect when setupEgl2 runs again
+        // encoder thread has applied the update. frameSize takes effect when setupEgl runs again
         // during that restart.
         synchronized (lock) {
             this.updatePending = true;
@@ -773,16 +773,16 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
             try {
                 switch (what) {
                     case MSG_CREATE_MEDIACODEC:
-                        encoder.handleCreateEncoder2((EncodingProfile) obj);
+                        encoder.handleCreateEncoder((EncodingProfile) obj);
                         break;
                     case MSG_START_ENCODER:
-                        encoder.handleStartEncoder2((EncodingProfile) obj);
+                        encoder.handleStartEncoder((EncodingProfile) obj);
                         break;
                     case MSG_STOP_ENCODER:
-                        encoder.handleStopEncoder2();
+                        encoder.handleStopEncoder();
                         break;
                     case MSG_UPDATE_ENCODER:
-                        encoder.handleUpdateEncoder2((EncodingProfile) obj);
+                        encoder.handleUpdateEncoder((EncodingProfile) obj);
                         break;
                     case MSG_FRAME_AVAILABLE:
                         encoder.handleFrameAvailable();
@@ -794,7 +794,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                         encoder.handleRedraw();
                         break;
                     case MSG_QUIT:
-                        encoder.handleQuit2();
+                        encoder.handleQuit();
                         break;
                     default:
                         Logger2.warn("Unhandled msg what=" + what);
