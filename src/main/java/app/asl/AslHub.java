@@ -3,7 +3,7 @@ package app.asl;
 import android.content.Context;
 import android.os.Bundle;
 
-import device.DeviceControl2;
+import device.DeviceControl;
 
 import session.SessionLayerEvents;
 import events.SessionReleaseListener;
@@ -389,7 +389,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
              */
             state = SessionState.Closed;
 
-            DeviceControl2.setActive(false);
+            DeviceControl.setActive(false);
 
             /**
              * fire event for listeners

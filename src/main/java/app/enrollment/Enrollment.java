@@ -64,12 +64,12 @@ public class Enrollment {
     }
 
     /**
-     * Dropping the reference makes the next getDatabase call build a fresh helper, because close2
+     * Dropping the reference makes the next getDatabase call build a fresh helper, because closeAndRelease
      * leaves the old one without a lock or context.
      */
     public static void closeDatabase() {
         if (database != null) {
-            database.close2();
+            database.closeAndRelease();
         }
         database = null;
     }
@@ -270,7 +270,7 @@ public class Enrollment {
         /**
          * After this the helper has no lock or context, so it must not be used again.
          */
-        public void close2() {
+        public void closeAndRelease() {
             close();
             lock = null;
             context = null;

@@ -5,16 +5,16 @@ import android.content.Context;
 
 import com.lannotia.remotecontrol.RemoteControl;
 
-import device.DeviceControl2;
+import device.DeviceControl;
 import tool.service.ToolServiceIntents;
 
 public abstract class BaseApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         // attachBaseContext runs before onCreate and before any content provider is created, so
-        // DeviceControl2 is ready that early.
+        // DeviceControl is ready that early.
         super.attachBaseContext(base);
-        DeviceControl2.initialize(base);
+        DeviceControl.initialize(base);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class SignInStore {
                 // Holds the application context, so the singleton never keeps an Activity alive.
                 instance = new SignInStore(context.getApplicationContext());
             }
-            SignInStore store = instance;
-            return store;
+            return instance;
         }
         finally
         {
@@ -85,8 +84,7 @@ public class SignInStore {
         prefsLock.lock();
         try
         {
-            String str = prefs.getString(key, null);
-            return str;
+            return prefs.getString(key, null);
         }
         finally
         {

@@ -90,8 +90,8 @@ public class NetworkUtils {
 				return true;
 			}
 		};
-		Object bp = cm.getBoundNetworkForProcess();
-		Logger2.log("NetUtils_waitAndGetConnectionState", "current: ", bp == null ? "No Bound Network" : bp);
+		Object boundNetwork = cm.getBoundNetworkForProcess();
+		Logger2.log("NetUtils_waitAndGetConnectionState", "current: ", boundNetwork == null ? "No Bound Network" : boundNetwork);
 		// The holder is taken before the request so the callback and this thread share one
 		// monitor. Its value is read after the wait however the wait ended.
 		ResultHolder<Object> result = callback.getResult();

@@ -44,9 +44,9 @@ public enum PermissionType {
      */
     private PermissionState state = PermissionState.NotRequested;
 
-    PermissionType(String k, String ak) {
-        key = k;
-        agreementKey = ak;
+    PermissionType(String key, String agreementKey) {
+        this.key = key;
+        this.agreementKey = agreementKey;
     }
 
     /**

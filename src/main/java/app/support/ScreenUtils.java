@@ -25,7 +25,7 @@ public class ScreenUtils {
      * @return Point
      */
     public static Point getScreenSize(Context context) {
-        Point rtnSize = getRealSize2(context, Display.DEFAULT_DISPLAY);
+        Point rtnSize = getRealSize(context, Display.DEFAULT_DISPLAY);
         if (!AppUtils.hasReadFrameBufferPermission(context)) {
             Logger2.log("getDeviceScreenSize", Build.MODEL);
             //Handle Samsung devices software navigation bar consideration
@@ -44,7 +44,7 @@ public class ScreenUtils {
     public static Point getDisplaySize(Context context, int displayId) {
         // Only the default display gets the navigation bar adjustment.
         if (displayId == Display.DEFAULT_DISPLAY) return getScreenSize(context);
-        return getRealSize2(context, displayId);
+        return getRealSize(context, displayId);
     }
 
     /**
@@ -57,15 +57,15 @@ public class ScreenUtils {
      * @return Point point
      */
 
-    private static Point getRealSize2(Context context, int displayId) {
+    private static Point getRealSize(Context context, int displayId) {
         Point point = new Point();
         // From API 30 a context for the given display is created, so the metrics come from that
         // display. Below API 30 the default display is always measured.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            Context display_context = context.createDisplayContext(AppUtils.getInstance(context).getDisplay(displayId));
+            Context displayContext = context.createDisplayContext(AppUtils.getInstance(context).getDisplay(displayId));
 
             DisplayMetrics metrics = new DisplayMetrics();
-            WindowManager wm = (WindowManager) display_context.getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
 
             wm.getDefaultDisplay().getRealMetrics(metrics);
             point.x = metrics.widthPixels;
@@ -101,8 +101,8 @@ public class ScreenUtils {
         int rotation = 0;
         WindowManager windowManager;
         try {
-            Context display_context = context.createDisplayContext(AppUtils.getInstance(context).getDisplay(displayId));
-            windowManager = (WindowManager) display_context.getSystemService(Context.WINDOW_SERVICE);
+            Context displayContext = context.createDisplayContext(AppUtils.getInstance(context).getDisplay(displayId));
+            windowManager = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
             rotation = windowManager.getDefaultDisplay().getRotation();
         } catch (Exception e) {
             Logger2.logError("getRotation", e.getMessage());

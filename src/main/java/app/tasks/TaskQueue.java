@@ -189,7 +189,7 @@ public class TaskQueue {
             }
         }
 
-        return (TaskQueue) queues.get(name);
+        return queues.get(name);
     }
 
     /**
@@ -225,7 +225,7 @@ public class TaskQueue {
 
         synchronized (queues) {
             if (queues.containsKey(namedQueueToDestroy)) {
-                TaskQueue queueToDelete = (TaskQueue) queues.get(namedQueueToDestroy);
+                TaskQueue queueToDelete = queues.get(namedQueueToDestroy);
                 queueToDelete.reset();
                 queues.remove(namedQueueToDestroy);
             }

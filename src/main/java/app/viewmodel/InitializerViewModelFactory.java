@@ -1,14 +1,13 @@
 package app.viewmodel;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.c0_2;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Factory that creates a view model with the initializer registered for the requested class.
  */
-public final class InitializerViewModelFactory implements c0_2.b_2 {
+public final class InitializerViewModelFactory implements ViewModelFactory {
 
     private final ViewModelInitializer<?>[] initializers;
 
@@ -18,7 +17,7 @@ public final class InitializerViewModelFactory implements c0_2.b_2 {
     }
 
     @Override
-    public <T extends ViewModel> T b(Class<T> modelClass, CreationExtras extras) {
+    public <T extends ViewModel> T create(Class<T> modelClass, CreationExtras extras) {
         Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         Intrinsics.checkNotNullParameter(extras, "extras");
 

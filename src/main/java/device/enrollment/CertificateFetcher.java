@@ -89,7 +89,7 @@ public class CertificateFetcher {
 
             if (r == null || r.message == null)
                 return null;
-            InputStream fis = new ByteArrayInputStream(((CertificateResponse) r.message).certificate);
+            InputStream fis = new ByteArrayInputStream(r.message.certificate);
             X509Certificate cert = buildChain(context, fis);
             if (cert != null) {
                 CertificateHolder ch = new CertificateHolder();
@@ -133,14 +133,14 @@ public class CertificateFetcher {
             throw new Exception("Chain is invalid");
 
         // Sort the chain from leaf (index 0) to root (last index)
-        X509Certificate cert = (X509Certificate) Collections.min(chainArrayList, (cert1, cert2) -> compareSelfSigned(cert1, cert2));
+        X509Certificate cert = Collections.min(chainArrayList, (cert1, cert2) -> compareSelfSigned(cert1, cert2));
         // The chosen root moves to the last index.
         Collections.swap(chainArrayList, chainArrayList.size() - 1, chainArrayList.indexOf(cert));
 
         // Working back from the root, each step puts at i - 1 the certificate issued by the one at
         // i. The search covers the whole list, including positions already placed.
         for (int i = chainArrayList.size() - 1; i > 0; i--) {
-            X509Certificate prev = (X509Certificate) chainArrayList.get(i);
+            X509Certificate prev = chainArrayList.get(i);
             Collections.swap(chainArrayList, i - 1, chainArrayList.indexOf(Collections.min(chainArrayList, (cert1, cert2) -> compareIntermediate(prev, cert1, cert2))));
         }
 

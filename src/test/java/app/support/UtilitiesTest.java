@@ -150,8 +150,8 @@ public class UtilitiesTest {
         InitializerViewModelFactory factory = new InitializerViewModelFactory(
                 new ViewModelInitializer<>(CounterModel.class, extras -> new CounterModel()));
 
-        assertTrue(factory.b(CounterModel.class, CreationExtras.Empty.INSTANCE) instanceof CounterModel);
-        assertThrows(IllegalArgumentException.class, () -> factory.b(OtherModel.class, CreationExtras.Empty.INSTANCE));
+        assertTrue(factory.create(CounterModel.class, CreationExtras.Empty.INSTANCE) instanceof CounterModel);
+        assertThrows(IllegalArgumentException.class, () -> factory.create(OtherModel.class, CreationExtras.Empty.INSTANCE));
     }
 
     @Test

@@ -17,7 +17,7 @@ public abstract class AbstractContextKey<B extends CoroutineContext.Element, E e
         this.castFunction = (Function1)safeCast;
         // Chains collapse to the top key. A key built on another AbstractContextKey stores that
         // key's root, not the key itself.
-        this.rootKey = (CoroutineContext.Key)(baseKey instanceof AbstractContextKey ? ((AbstractContextKey)baseKey).rootKey : baseKey);
+        this.rootKey = baseKey instanceof AbstractContextKey ? ((AbstractContextKey)baseKey).rootKey : baseKey;
     }
 
     public final boolean matchesKey(CoroutineContext.Key<?> key) {
@@ -30,6 +30,6 @@ public abstract class AbstractContextKey<B extends CoroutineContext.Element, E e
      */
     public final E castElement(CoroutineContext.Element element) {
         Intrinsics.checkNotNullParameter(element, "element");
-        return (E)this.castFunction.invoke(element);
+        return this.castFunction.invoke(element);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.att.rs.R;
 
-import device.DeviceControl2;
+import device.DeviceControl;
 
 /** Shows the privacy policy; when opened for acceptance, Accept records it and returns OK. */
 public class PrivacyPolicyActivity extends Activity {
@@ -15,7 +15,7 @@ public class PrivacyPolicyActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.privacy_policy);
         findViewById(R.id.privacy_accept).setOnClickListener(v -> {
-            DeviceControl2.setPrivacyAccepted(true);
+            DeviceControl.setPrivacyAccepted(true);
             setResult(RESULT_OK);
             finish();
         });

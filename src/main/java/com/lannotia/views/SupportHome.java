@@ -20,7 +20,7 @@ import callbacks.ResultCallback;
 
 import com.att.rs.R;
 
-import device.DeviceControl2;
+import device.DeviceControl;
 import core.DeviceManager;
 
 import deeplink.DeepLinkData;
@@ -71,7 +71,7 @@ public class SupportHome extends Activity {
 			if(resultCode == RESULT_OK) {
 				DeepLinkResolver.getInstance().resolve(getIntent()).subscribe(deepLinkCallback);
 			}
-			if(!DeviceControl2.isPrivacyAccepted()) {
+			if(!DeviceControl.isPrivacyAccepted()) {
 				Intent intent = new Intent(getApplicationContext(), PrivacyPolicyActivity.class);
 				intent.putExtra("for_acceptance", true);
 				startActivityForResult(intent, 100);
@@ -145,7 +145,7 @@ public class SupportHome extends Activity {
 		keysList.add("ToolState:");
 		ConfigCache.registerKeys(toolStateListener, keysList);
 		// The support link is resolved once the privacy policy is accepted (onActivityResult, request 100).
-		if(DeviceControl2.isPrivacyAccepted()) {
+		if(DeviceControl.isPrivacyAccepted()) {
 			DeepLinkResolver.getInstance().resolve(getIntent()).subscribe(this.deepLinkCallback);
 		} else {
 			Intent intent = new Intent(getApplicationContext(), PrivacyPolicyActivity.class);

@@ -38,7 +38,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 	AtomicBoolean screenOff = new AtomicBoolean(false);
 	ScreenStateReceiver screenReceiver;
 	String moduleLabel;
-	private boolean isDeviceLocked2() {
+	private boolean isDeviceLocked() {
 		KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
 		return keyguardManager.isDeviceLocked();
 	}
@@ -129,7 +129,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 	protected void onPause() {
 		super.onPause();
 		if(!notificationType.isFeatureRequest() && !ConfigCache.getPersistentBoolean(this, "CARRIER_SUPPORT", Boolean.FALSE)) {
-			if(!isDeviceLocked2()) {
+			if(!isDeviceLocked()) {
 				if(leftApp) {
 					finish();
 				}
@@ -185,7 +185,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(!isDeviceLocked2()) {
+		if(!isDeviceLocked()) {
 			if(!screenOff.get() && !resultSent) {
 				if(!notificationType.isFeatureRequest() && !ConfigCache.getPersistentBoolean(this, "CARRIER_SUPPORT", Boolean.FALSE)) {
 					sendResult(ConsentResult.None.ordinal(), new Bundle());

@@ -31,7 +31,7 @@ import app.session2.App;
 import app.uninstall.UninstallConfirmActivity;
 import auth.DefaultAuthActivity;
 import core.DeviceManager;
-import device.DeviceControl2;
+import device.DeviceControl;
 import tool.service.ToolServiceIntents;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class ScreensTest {
 
         policy.findViewById(R.id.privacy_accept).performClick();
 
-        assertTrue(DeviceControl2.isPrivacyAccepted());
+        assertTrue(DeviceControl.isPrivacyAccepted());
         assertEquals(Activity.RESULT_OK, shadowOf(policy).getResultCode());
     }
 

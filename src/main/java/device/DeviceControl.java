@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /** Device-wide switches kept across starts: privacy policy acceptance and an active session. */
-public final class DeviceControl2 {
+public final class DeviceControl {
 
     private static final String PREFERENCES = "device.control";
     private static final String PRIVACY_ACCEPTED = "privacy.accepted";
@@ -12,7 +12,7 @@ public final class DeviceControl2 {
 
     private static SharedPreferences preferences;
 
-    private DeviceControl2() {
+    private DeviceControl() {
     }
 
     public static void initialize(Context context) {
