@@ -20,7 +20,7 @@ import app.support.AppUtils;
 import app.support.ConfigCache;
 import app.support.PermissionState;
 import app.support.PermissionType;
-import logging.Logger2;
+import logging.Logger;
 import ui.UiText;
 
 /**
@@ -55,7 +55,7 @@ public class ScreenLayoutService extends AccessibilityService {
             info.flags = 0;
             info.notificationTimeout = 0;
             setServiceInfo(info);
-            Logger2.info("Configuring NO events");
+            Logger.info("Configuring NO events");
         }
         active = false;
         compressedViews = true;
@@ -84,7 +84,7 @@ public class ScreenLayoutService extends AccessibilityService {
         }
         info.notificationTimeout = 0;
         setServiceInfo(info);
-        Logger2.info("Configuring passive events. useCompressedViews: " +
+        Logger.info("Configuring passive events. useCompressedViews: " +
                 useCompressedViews);
     }
 
@@ -119,9 +119,9 @@ public class ScreenLayoutService extends AccessibilityService {
         if (admins != null) {
             for (ComponentName componentName : admins) {
                 String pkgName = componentName.getPackageName();
-                Logger2.debug("accessibility", "admin:" + pkgName);
-                Logger2.debug("accessibility", "profile:" + manager.isProfileOwnerApp(pkgName));
-                Logger2.debug("accessibility", "device:" + manager.isDeviceOwnerApp(pkgName));
+                Logger.debug("accessibility", "admin:" + pkgName);
+                Logger.debug("accessibility", "profile:" + manager.isProfileOwnerApp(pkgName));
+                Logger.debug("accessibility", "device:" + manager.isDeviceOwnerApp(pkgName));
 
                 if (manager.isProfileOwnerApp(pkgName)) {
                     return true;
@@ -161,12 +161,12 @@ public class ScreenLayoutService extends AccessibilityService {
                 // If the configuration is already done, this won't have any effect all.
                 configureActiveEvents(true);
             }
-            Logger2.warn("Add Type is " + listener.getClass().getName());
+            Logger.warn("Add Type is " + listener.getClass().getName());
             if (listeners.contains(listener)) {
                 return false;
             }
             listeners.add(listener);
-            Logger2.warn("Count is " + listeners.size());
+            Logger.warn("Count is " + listeners.size());
             return true;
         }
     }
@@ -209,7 +209,7 @@ public class ScreenLayoutService extends AccessibilityService {
 
         info.notificationTimeout = 0;
         ScreenLayoutService.getInstance().setServiceInfo(info);
-        Logger2.info("Configuring active events. useCompressedViews: " +
+        Logger.info("Configuring active events. useCompressedViews: " +
                 useCompressedViews);
     }
 
@@ -224,7 +224,7 @@ public class ScreenLayoutService extends AccessibilityService {
         }
         synchronized (lock) {
             listeners.remove(listener);
-            Logger2.warn("Remove Type is " + listener.getClass().getName());
+            Logger.warn("Remove Type is " + listener.getClass().getName());
             if (listeners.size() == 0) {
                 disableEvents();
             }
@@ -256,7 +256,7 @@ public class ScreenLayoutService extends AccessibilityService {
                                 equalsIgnoreCase(event.getPackageName().toString())) {
                     currentPackage = componentName.getPackageName();
                     currentActivity = componentName.flattenToShortString();
-                    Logger2.
+                    Logger.
                             debug("Current Package", currentPackage);
                     if (currentPackage.contains("camera")) {
                         configureActiveEvents(false);
@@ -279,13 +279,13 @@ public class ScreenLayoutService extends AccessibilityService {
                 if (event.getClassName() != null) {
                     if (event.getClassName().toString().
                             equals("android.widget.ImageView")) {
-                        Logger2.debug("accessibility", "ScreenLayoutService::onAccessibilityEvent():ImageView is on top ");
+                        Logger.debug("accessibility", "ScreenLayoutService::onAccessibilityEvent():ImageView is on top ");
                         return;
                     }
                 }
             }
         }
-        Logger2.debug("ScreenChanged: Current Activity:", currentActivity,
+        Logger.debug("ScreenChanged: Current Activity:", currentActivity,
                 "CurrentPackage:", currentPackage);
         synchronized (lock) {
             try {

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import core.ConsentResult;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Asks the device's user on behalf of a tool: a tool request is shown on the consent screen, and
@@ -70,7 +70,7 @@ public final class AuthClient {
     }
 
     public void authenticate(String uri, short moduleId, AuthRequest request, AuthListener listener) {
-        Logger2.warn("No authenticator for scheme ", request.getAuthenticate());
+        Logger.warn("No authenticator for scheme ", request.getAuthenticate());
         listener.onAuthResult(new AuthResult(AuthResult.AuthResultType.Forbidden));
     }
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import app.bearer.IncomingMessage;
 import app.protocol.Codec;
-import logging.Logger2;
+import logging.Logger;
 import protocol.ClassRegistry;
 
 /** Turns received bearer frames into messages through the codecs of a registry. */
@@ -47,7 +47,7 @@ public class BearerMessageProcessor {
             message.readBody(frame.length > 2 ? Arrays.copyOfRange(frame, 2, frame.length) : null);
             return message;
         } catch (Exception e) {
-            Logger2.warn("Refused bearer frame of type ", frame[0], ": ", e);
+            Logger.warn("Refused bearer frame of type ", frame[0], ": ", e);
             return null;
         }
     }

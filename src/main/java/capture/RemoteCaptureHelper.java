@@ -9,7 +9,7 @@ import android.view.Surface;
 import androidx.core.util.Pair;
 
 import app.screen.SurfaceSource;
-import logging.Logger2;
+import logging.Logger;
 import remotestub.RemoteControlConnection;
 
 /** Screen capture through the device's remote stub, for both stream engines. */
@@ -51,7 +51,7 @@ public final class RemoteCaptureHelper {
 
             @Override
             public void onError() {
-                Logger2.debug("Video surface stopped");
+                Logger.debug("Video surface stopped");
             }
         });
     }

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSocketFactory;
 import app.signal.SignalMessage;
 import link.InactivityListener;
 import link.SignalLinkCallbacks;
-import logging.Logger2;
+import logging.Logger;
 import transport.LinkError;
 import transport.TransportChannel;
 
@@ -59,11 +59,11 @@ public class SignalLinkImpl {
             socket = s;
             in = new DataInputStream(s.getInputStream());
         } catch (SSLException | SecurityException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             fail(LinkError.SecurityException);
             return;
         } catch (IOException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             fail(LinkError.ConnectionFailed);
             return;
         }
@@ -80,7 +80,7 @@ public class SignalLinkImpl {
                 }
             }
         } catch (IOException e) {
-            Logger2.debug("Signal link closed: ", e);
+            Logger.debug("Signal link closed: ", e);
         }
         stopKeepAlive();
         if (!closing && deactivationListener != null) {
@@ -120,7 +120,7 @@ public class SignalLinkImpl {
     private void write(byte[] bytes) {
         Socket s = socket;
         if (s == null) {
-            Logger2.warn("Signal link not connected; frame dropped");
+            Logger.warn("Signal link not connected; frame dropped");
             return;
         }
         try {
@@ -130,7 +130,7 @@ public class SignalLinkImpl {
                 out.flush();
             }
         } catch (IOException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -174,7 +174,7 @@ public class SignalLinkImpl {
             try {
                 s.close();
             } catch (IOException e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
         }
     }

@@ -14,7 +14,7 @@ import device.enrollment.EnrollmentService;
 import device.enrollment.PreEnrollmentService;
 import device.enrollment.SessionHandleFetcher;
 import enrollstatus.EnrollmentStatus;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * The device's enrollment with the enrollment server: enrolling from a support link, the session
@@ -91,7 +91,7 @@ public class EnrollmentManager {
                 return new EnrollmentStatus(EnrollmentStatus.State.Enrolled);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         return new EnrollmentStatus(EnrollmentStatus.State.NotEnrolled);
     }
@@ -104,7 +104,7 @@ public class EnrollmentManager {
         try {
             return SessionHandleFetcher.fetchHandle(context, enrollment, TIMEOUT_MS);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             return null;
         }
     }
@@ -123,7 +123,7 @@ public class EnrollmentManager {
             try {
                 DeviceInfoUpdater.updateDeviceInfo(context, enrollment, timeout, enrollment.getToken());
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
         }
         return getSessionHandle(enrollment);
@@ -138,7 +138,7 @@ public class EnrollmentManager {
         try {
             EnrollmentRemover.removeEnrollment(context, enrollment, TIMEOUT_MS);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         enrollment.save(context);
     }

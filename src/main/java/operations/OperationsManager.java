@@ -3,7 +3,7 @@ package operations;
 import android.content.Context;
 import android.os.Bundle;
 
-import logging.Logger2;
+import logging.Logger;
 
 /** Runs the operations the listener service is sent: "kill" ends the app, "reset" resets it. */
 public final class OperationsManager {
@@ -33,7 +33,7 @@ public final class OperationsManager {
         } else if ("reset".equals(operation)) {
             listener.onReset();
         } else {
-            Logger2.warn("Unknown operation ", operation);
+            Logger.warn("Unknown operation ", operation);
         }
     }
 }

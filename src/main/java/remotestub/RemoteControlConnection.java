@@ -13,7 +13,7 @@ import android.view.InputEvent;
 
 import androidx.core.util.Pair;
 
-import logging.Logger2;
+import logging.Logger;
 import remote.RemoteControlApi;
 
 import java.nio.ByteBuffer;
@@ -50,7 +50,7 @@ public class RemoteControlConnection implements ServiceConnection {
      * @return a pair of the success flag and the captured bitmap, the bitmap being null on failure
      */
     public Pair<Boolean, Bitmap> captureScreen(int resizedWidth, int resizedHeight) {
-        Logger2.enter();
+        Logger.enter();
         try {
             Bitmap bitmap = null;
             if (service != null) {
@@ -60,15 +60,15 @@ public class RemoteControlConnection implements ServiceConnection {
                         if (captureImageBundle != null && captureImageBundle.getBoolean("RESULT")) {
                             bitmap = captureImageBundle.getParcelable("BITMAP");
                         } else if (captureImageBundle != null && captureImageBundle.containsKey("CAUSE")) {
-                            Logger2.error("Exception in Capturing Image:" + captureImageBundle.getString("CAUSE"));
-                            Logger2.warn("Switching to ScreenShare");
+                            Logger.error("Exception in Capturing Image:" + captureImageBundle.getString("CAUSE"));
+                            Logger.warn("Switching to ScreenShare");
                             return new Pair<>(false, null);
                         }
                     } else {
                         bitmap = service.captureScreen(authToken, resizedWidth, resizedHeight);
                     }
                 } catch (Exception e) {
-                    Logger2.error(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
 
                 // When the row stride is wider than the requested width, crop the padding away
@@ -86,7 +86,7 @@ public class RemoteControlConnection implements ServiceConnection {
             }
             return Pair.create(null != bitmap, bitmap);
         } finally {
-            Logger2.exit();
+            Logger.exit();
         }
     }
 
@@ -100,38 +100,38 @@ public class RemoteControlConnection implements ServiceConnection {
             try {
                 service.release(authToken);
             } catch (RemoteException e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
             service = null;
         }
     }
 
     public boolean isAvailable() {
-        Logger2.enter();
+        Logger.enter();
         try {
             if (service == null) {
                 return false;
             }
             return service.isAvailable(authToken);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             return false;
         } finally {
-            Logger2.exit();
+            Logger.exit();
         }
     }
 
     public boolean isAccessGranted() {
-        Logger2.enter();
+        Logger.enter();
         try {
             if (service == null) {
                 return false;
             }
             return service.isAccessGranted(authToken);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         } finally {
-            Logger2.exit();
+            Logger.exit();
         }
         return false;
     }
@@ -140,32 +140,32 @@ public class RemoteControlConnection implements ServiceConnection {
      * Binds to the remote control service in the target stub
      */
     public StubDiscovery.StubResult connect() {
-        Logger2.enter();
+        Logger.enter();
         StubDiscovery.StubResult<PackageInfo> response;
         if (service == null) {
             response = StubDiscovery.findConnectedStub(context);
             if (response.status == 200) {
                 stub = response.value;
-                Logger2.debug("Connecting to the stub", stub.packageName);
+                Logger.debug("Connecting to the stub", stub.packageName);
 
                 try {
                     stubVersion = Double.valueOf(stub.versionName);
                 } catch (NumberFormatException nfe) {
-                    Logger2.debug("Failed to parse the version", stub.versionName);
+                    Logger.debug("Failed to parse the version", stub.versionName);
                 }
 
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName(stub.packageName, "com.lannotia.stubrc.RemoteControlService"));
                 context.bindService(intent, this, Context.BIND_AUTO_CREATE);
             } else {
-                Logger2.warn("Stub not found");
+                Logger.warn("Stub not found");
             }
         } else {
             response = new StubDiscovery.StubResult<>(200);
             response.value = stub;
         }
 
-        Logger2.exit();
+        Logger.exit();
         return response;
     }
 
@@ -175,7 +175,7 @@ public class RemoteControlConnection implements ServiceConnection {
      * @param event the event to send
      */
     public boolean injectInput(InputEvent event) {
-        Logger2.enter();
+        Logger.enter();
         try {
             if (service == null) {
                 return false;
@@ -184,11 +184,11 @@ public class RemoteControlConnection implements ServiceConnection {
             try {
                 service.injectInput(authToken, event);
             } catch (Exception e) {
-                Logger2.error(e.getMessage());
+                Logger.error(e.getMessage());
                 return false;
             }
         } finally {
-            Logger2.exit();
+            Logger.exit();
         }
         return true;
     }
@@ -199,7 +199,7 @@ public class RemoteControlConnection implements ServiceConnection {
      * @return the result reported by the stub, false if not connected, true if the call failed
      */
     public boolean reboot() {
-        Logger2.enter();
+        Logger.enter();
         try {
             if (service == null) {
                 return false;
@@ -208,29 +208,29 @@ public class RemoteControlConnection implements ServiceConnection {
             try {
                 return service.reboot(authToken);
             } catch (Exception e) {
-                Logger2.error("Failed to call reboot from the connected stub");
+                Logger.error("Failed to call reboot from the connected stub");
                 return true;
             }
         } finally {
-            Logger2.exit();
+            Logger.exit();
         }
     }
 
     @Override
     public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-        Logger2.enter();
+        Logger.enter();
         service = RemoteControlApi.Stub.asInterface(serviceBinder);
         try {
             authToken = service.getAuthToken();
         } catch (RemoteException e) {
-            Logger2.error("Authentication Failed to the stub", stub.packageName);
+            Logger.error("Authentication Failed to the stub", stub.packageName);
         }
-        Logger2.exit();
+        Logger.exit();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-        Logger2.warn("Disconnected from the stub", stub.packageName);
+        Logger.warn("Disconnected from the stub", stub.packageName);
         service = null;
     }
 

@@ -7,7 +7,7 @@ import android.content.pm.ServiceInfo;
 
 import java.util.List;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * A Helper class to facilitate discovery and verification of stubs
@@ -63,7 +63,7 @@ public abstract class StubDiscovery {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("", "discoverPossibleStub: " + e.getMessage());
+            Logger.error("", "discoverPossibleStub: " + e.getMessage());
         }
 
         return response;

@@ -35,7 +35,7 @@ import session.SessionLayerEvents;
 import events.SessionReleaseListener;
 import link.InactivityListener;
 import link.SignalLinkCallbacks;
-import logging.Logger2;
+import logging.Logger;
 import app.session.SessionPreferences;
 import messaging.QueryNode;
 import app.reconnect.ReconnectActivity;
@@ -148,7 +148,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
     private void processMessage(SignalMessage message) {
         try {
-            Logger2.debug("SessionLayerInstance.processMessage  Called ", message.toString());
+            Logger.debug("SessionLayerInstance.processMessage  Called ", message.toString());
             SignalMessage signalReply;
             switch (message.signal) {
                 case GET:
@@ -170,7 +170,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                         signalReply.signal = SignalType.ACK;
                                         this.signalLink.send(signalReply);
                                     } else {
-                                        Logger2.error("Incorrect GET query message value");
+                                        Logger.error("Incorrect GET query message value");
                                         signalReply = SignalMessage.createReply(message, (short)-32768);
                                         SignalParam param = new SignalParam(DataType.STRING_UNICODE);
                                         param.name = "QUERY_RESULT";
@@ -180,10 +180,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                         this.signalLink.send(signalReply);
                                     }
                                 } else {
-                                    Logger2.error("Incorrect Query request param");
+                                    Logger.error("Incorrect Query request param");
                                 }
                             } catch (Exception e) {
-                                Logger2.exception(e);
+                                Logger.exception(e);
                             }
                         }
                     } else {
@@ -237,12 +237,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     // Any rejected pending request ends the session.
                     if (this.pendingSignals.containsKey(message.refSequence)) {
                         if (this.pendingSignals.get(message.refSequence).signal == SignalType.AUTH) {
-                            Logger2.debug("Authorization has been Rejected");
+                            Logger.debug("Authorization has been Rejected");
                         }
                         this.pendingSignals.remove(message.refSequence);
                         this.transitionToCleanup();
                     } else {
-                        Logger2.debug("Unexpected NAK");
+                        Logger.debug("Unexpected NAK");
                     }
                     break;
                 case MESSAGE:
@@ -310,7 +310,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                 ConfigCache.setObject("CHAT_MESSAGES_SESSION", chatMessages);
                                 ConfigCache.setObject("CHAT_MESSAGE_NEW", chatMessage);
                             } catch (Exception e) {
-                                Logger2.exception(e);
+                                Logger.exception(e);
                             }
 
                             // Added outside the try, so the acknowledgement goes out even when
@@ -330,15 +330,15 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     if (this.pendingSignals.containsKey(message.refSequence)) {
                         SignalMessage signalSent = this.pendingSignals.get(message.refSequence);
                         if (signalSent.signal == SignalType.AUTH) {
-                            Logger2.debug("AUTH Signal");
+                            Logger.debug("AUTH Signal");
                             if (message.hasParam("LINKKEEPALIVE")) {
-                                Logger2.debug("AUTH Signal contains LinkKeepAlive");
+                                Logger.debug("AUTH Signal contains LinkKeepAlive");
                                 SignalParam linkKeepaliveParam = message.getParam("LINKKEEPALIVE");
                                 // The interval from the AUTH ACK is only applied in
                                 // transitionToOpen, so it must arrive before PEER_CONNECT_REQ
                                 // opens the session. 0 turns keep-alive off; any other value
                                 // replaces the default of 10.
-                                Logger2.info("APL.SLI.processMessage Keep Alive Timer proposed from Server " + ((UInt16Value)linkKeepaliveParam.value).getValue().intValue());
+                                Logger.info("APL.SLI.processMessage Keep Alive Timer proposed from Server " + ((UInt16Value)linkKeepaliveParam.value).getValue().intValue());
                                 if (((UInt16Value)linkKeepaliveParam.value).getValue().intValue() == 0) {
                                     this.keepAliveEnabled = false;
                                 } else {
@@ -354,23 +354,23 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                 if (result != null) {
                                     this.storeParticipants(result);
                                 } else {
-                                    Logger2.error("Incorrect Get Response Received");
+                                    Logger.error("Incorrect Get Response Received");
                                 }
                             }
 
-                            Logger2.debug("Authorization ACK Accepted");
+                            Logger.debug("Authorization ACK Accepted");
                         } else if (signalSent.signal == SignalType.GET && message.hasParam("QUERY_RESULT")) {
                             GetQueryMessage.QueryResult result = GetQueryMessage.QueryResult.deserialize(((UnicodeStringValue)message.getParam("QUERY_RESULT").getValue()).getValue());
                             if (result != null) {
                                 this.storeParticipants(result);
                             } else {
-                                Logger2.error("Incorrect Get Response Received");
+                                Logger.error("Incorrect Get Response Received");
                             }
                         }
 
                         this.pendingSignals.remove(message.refSequence);
                     } else {
-                        Logger2.error("Unexpected ACK");
+                        Logger.error("Unexpected ACK");
                     }
                     break;
                 case PEER_DISCONNECT:
@@ -408,9 +408,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.forwardSignalUpwards(message);
             }
         } catch (Exception e) {
-            Logger2.error(" SessionLayerInstance.processMessage " + e);
+            Logger.error(" SessionLayerInstance.processMessage " + e);
         } finally {
-            Logger2.debug("SessionLayerInstance.processMessage Returns");
+            Logger.debug("SessionLayerInstance.processMessage Returns");
         }
 
     }
@@ -449,7 +449,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
     private void onSetupTimeout() {
         if (this.state == SessionLayerEvents.SETUP) {
-            Logger2.debug("APL.SLI.setUpTimer_Callback: Session Setup has expired. Transitioning to Idle");
+            Logger.debug("APL.SLI.setUpTimer_Callback: Session Setup has expired. Transitioning to Idle");
             // PopupExitTask runs 5 s later and calls transitionToIdle again, which returns at once
             // if the state is still IDLE.
             this.popupTimer = new Timer();
@@ -460,7 +460,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
     private void transitionToCleanup() {
         try {
-            Logger2.debug("SessionLayerInstance.transitionStateCleanup Called");
+            Logger.debug("SessionLayerInstance.transitionStateCleanup Called");
             if (this.state == SessionLayerEvents.CLEANUP) {
                 return;
             }
@@ -483,10 +483,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 this.signalLink.cleanup();
             }
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.transitionStateCleanup " + e);
-            Logger2.exception(e);
+            Logger.error("SessionLayerInstance.transitionStateCleanup " + e);
+            Logger.exception(e);
         } finally {
-            Logger2.debug("SessionLayerInstance.transitionStateCleanup Returns");
+            Logger.debug("SessionLayerInstance.transitionStateCleanup Returns");
         }
 
     }
@@ -500,7 +500,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
             this.state = SessionLayerEvents.IDLE;
             SessionPreferences.getInstance(this.context).setApSessionState(this.state.ordinal());
-            Logger2.info("Updating database as normal disconnection - 0");
+            Logger.info("Updating database as normal disconnection - 0");
             // Leaving IDLE clears the stored handle, the DR status and the saved connect config. A
             // later reopenSession then has no extras to restore.
             SessionPreferences.getInstance(this.context).setSessionHandle(SessionPreferences.NO_HANDLE);
@@ -518,7 +518,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.setupTimer = null;
                 }
             } catch (Exception e) {
-                Logger2.exception(e);
+                Logger.exception(e);
             }
 
             if (this.idleListener != null) {
@@ -526,16 +526,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
             return;
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.transitionStateIdle " + e);
-            Logger2.exception(e);
+            Logger.error("SessionLayerInstance.transitionStateIdle " + e);
+            Logger.exception(e);
         } finally {
-            Logger2.debug("SessionLayerInstance.transitionStateIdle Returns");
+            Logger.debug("SessionLayerInstance.transitionStateIdle Returns");
         }
     }
 
     private void transitionToOpen() {
         try {
-            Logger2.debug("SessionLayerInstance.transitionStateOpen Called");
+            Logger.debug("SessionLayerInstance.transitionStateOpen Called");
             if (this.state == SessionLayerEvents.OPEN) {
                 return;
             }
@@ -544,7 +544,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // SessionLayerEvents changes the values already stored.
             this.state = SessionLayerEvents.OPEN;
             SessionPreferences.getInstance(this.context).setApSessionState(this.state.ordinal());
-            Logger2.debug("APL.SLI Transisted to Open state");
+            Logger.debug("APL.SLI Transisted to Open state");
 
             // Cancels the 180 s setup timeout, since the session opened in time.
             if (this.setupTimer != null) {
@@ -559,32 +559,32 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
 
             if (this.keepAliveEnabled) {
-                Logger2.info("APL.SLI.transitionStateOpen: KA on Signal Link Enabled " + this.keepAliveInterval);
+                Logger.info("APL.SLI.transitionStateOpen: KA on Signal Link Enabled " + this.keepAliveInterval);
                 this.signalLink.setKeepAliveInterval(this.keepAliveInterval);
             } else {
-                Logger2.info("APL.SLI.transitionStateOpen: KA on Signal Link Disabled ");
+                Logger.info("APL.SLI.transitionStateOpen: KA on Signal Link Disabled ");
             }
 
-            Logger2.debug("End");
+            Logger.debug("End");
             return;
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.transitionStateOpen " + e);
+            Logger.error("SessionLayerInstance.transitionStateOpen " + e);
         } finally {
-            Logger2.debug("SessionLayerInstance.transitionStateOpen Returns");
+            Logger.debug("SessionLayerInstance.transitionStateOpen Returns");
         }
 
     }
 
     private void transitionToSetup() {
         try {
-            Logger2.debug("SessionLayerInstance.transitionStateSetup Called");
+            Logger.debug("SessionLayerInstance.transitionStateSetup Called");
             if (this.state == SessionLayerEvents.SETUP) {
                 return;
             }
 
             this.state = SessionLayerEvents.SETUP;
             SessionPreferences.getInstance(this.context).setApSessionState(this.state.ordinal());
-            Logger2.debug("APL.SLI Transisted to Setup state");
+            Logger.debug("APL.SLI Transisted to Setup state");
 
             try {
                 if (this.setupTimer != null) {
@@ -592,7 +592,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.setupTimer = null;
                 }
             } catch (Exception e) {
-                Logger2.exception(e);
+                Logger.exception(e);
             }
 
             if (this.setupTimer == null) {
@@ -603,10 +603,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
             return;
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.transitionStateSetup " + e);
-            Logger2.exception(e);
+            Logger.error("SessionLayerInstance.transitionStateSetup " + e);
+            Logger.exception(e);
         } finally {
-            Logger2.debug("SessionLayerInstance.transitionStateSetup Returns");
+            Logger.debug("SessionLayerInstance.transitionStateSetup Returns");
         }
     }
 
@@ -623,15 +623,15 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         // when canConnect is false. Both cases go to cleanup.
         if ((!DeviceInfo.isRoaming(this.context) || value != 2) && this.canConnect.get()) {
             try {
-                Logger2.debug("SessionLayerInstance.attemptCpConnection start");
-                Logger2.debug("sessionIdentifier", this.sessionIdentifier);
+                Logger.debug("SessionLayerInstance.attemptCpConnection start");
+                Logger.debug("sessionIdentifier", this.sessionIdentifier);
                 Uri apidentifier = Uri.parse(this.sessionIdentifier);
                 String host = apidentifier.getHost();
                 int port = apidentifier.getPort();
                 // sessionIdentifier must be a URI with a scheme. A missing scheme throws here, and
                 // is caught below without any link being created.
                 String scheme = apidentifier.getScheme().trim();
-                Logger2.debug("scheme:", scheme);
+                Logger.debug("scheme:", scheme);
                 // Any earlier link is closed before being replaced, so only one link is ever held.
                 if (this.signalLink != null) {
                     this.signalLink.close();
@@ -639,7 +639,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 }
 
                 this.signalLink = new SignalLinkImpl();
-                Logger2.debug("activateDeadlink");
+                Logger.debug("activateDeadlink");
                 // All listeners are wired before connect so that the first activation or failure
                 // callback already reaches this instance.
                 this.signalLink.deactivationListener = this;
@@ -651,40 +651,40 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 // the device locale. A scheme with no matching TransportChannel makes valueOf
                 // throw; this is caught below, after the new link exists but before connect.
                 TransportChannel transportChannel = Enum.valueOf(TransportChannel.class, scheme.toUpperCase(Locale.ENGLISH));
-                Logger2.debug("after EnumTransportChannel");
+                Logger.debug("after EnumTransportChannel");
                 // A URI without a port yields -1 from getPort, and that value is passed on
                 // unchanged.
                 this.signalLink.connect(this.context, apidentifier.getHost(), apidentifier.getPort(), this.sessionIdentifier, transportChannel);
-                Logger2.debug("SessionLayerInstance :host:" + host + "port:" + port);
+                Logger.debug("SessionLayerInstance :host:" + host + "port:" + port);
                 return;
             } catch (Exception e) {
-                Logger2.error("CP Connection Exception " + e);
-                Logger2.exception(e);
+                Logger.error("CP Connection Exception " + e);
+                Logger.exception(e);
                 // A handle that names no channel, or that can't be parsed, ends the session.
                 this.transitionToCleanup();
                 return;
             } finally {
-                Logger2.debug("SessionLayerInstance.attemptCpConnection end");
+                Logger.debug("SessionLayerInstance.attemptCpConnection end");
             }
         } else {
-            Logger2.info("SessionLayerInstance.attemptCpConnection Can't continue on Roaming");
+            Logger.info("SessionLayerInstance.attemptCpConnection Can't continue on Roaming");
             this.transitionToCleanup();
         }
     }
 
     private void forwardSignalUpwards(SignalMessage message) {
         try {
-            Logger2.info("Relay Signal Source : ", message.toString());
+            Logger.info("Relay Signal Source : ", message.toString());
 
             if (this.relayListener != null) {
                 this.relayListener.signalMessageReceived(message);
             }
             return;
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.forwardSignalUpwards " + e);
-            Logger2.exception(e);
+            Logger.error("SessionLayerInstance.forwardSignalUpwards " + e);
+            Logger.exception(e);
         } finally {
-            Logger2.debug("SessionLayerInstance.forwardSignalUpwards Returns");
+            Logger.debug("SessionLayerInstance.forwardSignalUpwards Returns");
         }
 
     }
@@ -751,7 +751,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             this.sessionIdentifier = apsidentifier;
             this.transitionToSetup();
             if (!this.connectionWaiter.waitForConnection(this.context, extras)) {
-                Logger2.info("SessionLayerInstance.openSession Network unAvailable");
+                Logger.info("SessionLayerInstance.openSession Network unAvailable");
                 this.transitionToCleanup();
                 return;
             }
@@ -760,7 +760,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // through ReconnectActivity with reboot=true. If the end activity is on screen, the
             // dialog is deferred until it closes.
             if (SessionPreferences.getInstance(this.context).getDrStatus()) {
-                Logger2.debug("openSession DR entry");
+                Logger.debug("openSession DR entry");
                 if (!this.context.getResources().getBoolean(R.bool.RECONNECT_ENABLE)) {
                     // The state is already SETUP here, so this call returns at once.
                     this.transitionToSetup();
@@ -780,22 +780,22 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 }
             } else {
                 try {
-                    Logger2.debug("SessionLayerInstance.openSession start");
+                    Logger.debug("SessionLayerInstance.openSession start");
                     this.attemptConnection();
                 } catch (Exception e) {
-                    Logger2.error("SessionLayerInstance.openSession" + e);
+                    Logger.error("SessionLayerInstance.openSession" + e);
                 } finally {
-                    Logger2.debug("SessionLayerInstance.openSession end");
+                    Logger.debug("SessionLayerInstance.openSession end");
                 }
             }
         } else {
-            Logger2.error("APExceptopn e = Cannot Open Session in state:", this.state);
+            Logger.error("APExceptopn e = Cannot Open Session in state:", this.state);
         }
 
     }
 
     public void reopenSession(SessionLayerInstance.ConnectionStatus connStatus) {
-        Logger2.info("Connection status ", connStatus);
+        Logger.info("Connection status ", connStatus);
 
         try {
             // The current link is dropped first so that the reconnect below never runs alongside
@@ -804,7 +804,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 this.signalLink.disconnect();
             }
         } catch (Exception e) {
-            Logger2.exception(e);
+            Logger.exception(e);
         }
 
         if (this.state == SessionLayerEvents.IDLE) {
@@ -831,7 +831,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                         // reconnects directly.
                         Thread.sleep(3000L);
                     } catch (InterruptedException e) {
-                        Logger2.exception(e);
+                        Logger.exception(e);
                     }
                 } else {
                     // With RECONNECT_ENABLE set, every path in this branch returns before the
@@ -848,7 +848,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     if (!this.reopenStarted) {
                         if (!this.endActivityShown) {
                             this.reopenStarted = true;
-                            Logger2.debug("reOpenSession");
+                            Logger.debug("reOpenSession");
                             Intent intent = new Intent();
                             intent.setClass(this.context, ReconnectActivity.class);
                             intent.setFlags(131072);
@@ -873,9 +873,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 return;
             }
 
-            Logger2.debug("Going to IDLE status ", connStatus);
+            Logger.debug("Going to IDLE status ", connStatus);
         } else {
-            Logger2.debug("Going to IDLE No network");
+            Logger.debug("Going to IDLE No network");
         }
 
         // Reached when no network came up within the wait.
@@ -890,16 +890,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
         boolean rv = false;
 
         try {
-            Logger2.info("Relay Signal: ", message.toString());
-            Logger2.debug("SessionLayerInstance.SendSignal Called");
+            Logger.info("Relay Signal: ", message.toString());
+            Logger.debug("SessionLayerInstance.SendSignal Called");
             if (this.state == SessionLayerEvents.OPEN && this.signalLink != null) {
                 this.signalLink.send(message);
                 return true;
             }
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.SendSignal " + e);
+            Logger.error("SessionLayerInstance.SendSignal " + e);
         } finally {
-            Logger2.debug("SessionLayerInstance.SendSignal Returns");
+            Logger.debug("SessionLayerInstance.SendSignal Returns");
         }
 
         return rv;
@@ -908,7 +908,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onDataReceived(byte[] data) {
         try {
-            Logger2.debug("SessionLayerInstance.signalLink_OnDataReceived Called");
+            Logger.debug("SessionLayerInstance.signalLink_OnDataReceived Called");
             SignalMessage message = new SignalMessage((short)-32768);
             message.parseBytes(data);
             // -32768 (Short.MIN_VALUE) is the address this layer uses for itself, as the source of
@@ -920,9 +920,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 this.processMessage(message);
             }
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.signalLink_OnDataReceived: " + e);
+            Logger.error("SessionLayerInstance.signalLink_OnDataReceived: " + e);
         } finally {
-            Logger2.debug("SessionLayerInstance.signalLink_OnDataReceived Returns");
+            Logger.debug("SessionLayerInstance.signalLink_OnDataReceived Returns");
         }
 
     }
@@ -935,7 +935,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     public void onLinkActivated(String connectionIdentifier) {
         try {
             ConfigCache.setObject("SESSION_CHAT_SENDER", this.chatSender);
-            Logger2.debug("SessionLayerInstance.signalLink_OnLinkActivated Called");
+            Logger.debug("SessionLayerInstance.signalLink_OnLinkActivated Called");
             SignalMessage message = new SignalMessage((short)-32768);
             message.signal = SignalType.AUTH;
             message.destination = 0;
@@ -947,7 +947,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             SignalParam connectionIdSignalParam = new SignalParam(DataType.STRING_ASCII);
             connectionIdSignalParam.name = "CONNECTIONIDENTIFIER";
             ((AsciiStringValue)connectionIdSignalParam.value).setValue(this.sessionIdentifier);
-            Logger2.debug("Test" + this.sessionIdentifier);
+            Logger.debug("Test" + this.sessionIdentifier);
             SignalParam moduleIdSignalParam = new SignalParam(DataType.UINT_16);
             moduleIdSignalParam.name = "MODULEID";
             // The module id is Short.MIN_VALUE (-32768), the same value this layer uses as its own
@@ -966,10 +966,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             this.pendingSignals.put(message.sequence, message);
             this.signalLink.send(message);
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.signalLink_OnLinkActivated: " + e);
-            Logger2.exception(e);
+            Logger.error("SessionLayerInstance.signalLink_OnLinkActivated: " + e);
+            Logger.exception(e);
         } finally {
-            Logger2.debug("SessionLayerInstance.signalLink_OnLinkActivated Returns");
+            Logger.debug("SessionLayerInstance.signalLink_OnLinkActivated Returns");
         }
 
     }
@@ -978,13 +978,13 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @SuppressLint({"MissingPermission", "WrongConstant"})
     public void onInactivityTimeout(long inactivityPeriod) {
         try {
-            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Called");
+            Logger.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Called");
             // Inactivity is only acted on in OPEN; in every other state the timeout is ignored.
             if (this.state != SessionLayerEvents.OPEN) {
                 return;
             }
 
-            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout period: " + inactivityPeriod);
+            Logger.debug("APL.SLI.signalLink_OnLinkInactivityTimeout period: " + inactivityPeriod);
             ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
             TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
             boolean voiceCallNotActive = true;
@@ -995,11 +995,11 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     // thread.
                     if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().getType() == 0 && telephonyManager != null && telephonyManager.getNetworkType() != 13 && (telephonyManager.getCallState() == 2 || telephonyManager.getCallState() == 1)) {
                         Thread.sleep(5000L);
-                        Logger2.info("APL.SLI.signalLink_OnLinkInactivityTimeout: VOICE CALL ACTIVE");
+                        Logger.info("APL.SLI.signalLink_OnLinkInactivityTimeout: VOICE CALL ACTIVE");
                         voiceCallNotActive = false;
                     }
                 } catch (Exception e) {
-                    Logger2.exception(e);
+                    Logger.exception(e);
                 }
             }
 
@@ -1008,7 +1008,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     this.suspendListener.sessionSuspended();
                 }
 
-                Logger2.debug("inactivitytimeout calling reopensession");
+                Logger.debug("inactivitytimeout calling reopensession");
                 // Gives the suspend listener 500 ms before the link is disconnected by
                 // reopenSession.
                 Thread.sleep(500L);
@@ -1017,9 +1017,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
             return;
         } catch (Exception e) {
-            Logger2.error("APL.SLI.signalLink_OnLinkInactivityTimeout: " + e);
+            Logger.error("APL.SLI.signalLink_OnLinkInactivityTimeout: " + e);
         } finally {
-            Logger2.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Returns");
+            Logger.debug("APL.SLI.signalLink_OnLinkInactivityTimeout Returns");
         }
 
     }
@@ -1027,31 +1027,31 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onLinkDeactivated() {
         try {
-            Logger2.debug("SessionLayerInstance signalLink_OnLinkDeactivated Called state = " + this.state);
+            Logger.debug("SessionLayerInstance signalLink_OnLinkDeactivated Called state = " + this.state);
             if (this.state == SessionLayerEvents.IDLE) {
-                Logger2.debug("SessionState.IDLE");
+                Logger.debug("SessionState.IDLE");
                 return;
             }
 
             // An open session is suspended and a reopen is attempted as a breakup rather than
             // closed.
             if (this.state == SessionLayerEvents.OPEN) {
-                Logger2.debug("APL.SLI. Signal Link Deactivated calling reopensession");
+                Logger.debug("APL.SLI. Signal Link Deactivated calling reopensession");
                 if (this.suspendListener != null) {
-                    Logger2.debug("moving to sessionSuspended");
+                    Logger.debug("moving to sessionSuspended");
                     this.suspendListener.sessionSuspended();
                 }
 
                 this.reopenSession(SessionLayerInstance.ConnectionStatus.ConnectionBreakup);
             } else if (this.state != SessionLayerEvents.SETUP) {
-                Logger2.debug("moving to SessionState.IDLE");
+                Logger.debug("moving to SessionState.IDLE");
                 this.transitionToIdle();
             }
             return;
         } catch (Exception e) {
-            Logger2.error("SessionLayerInstance.signalLink_OnLinkDeactivated: " + e);
+            Logger.error("SessionLayerInstance.signalLink_OnLinkDeactivated: " + e);
         } finally {
-            Logger2.debug("SessionLayerInstance.signalLink_OnLinkDeactivated Returns");
+            Logger.debug("SessionLayerInstance.signalLink_OnLinkDeactivated Returns");
         }
 
     }
@@ -1059,14 +1059,14 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
     @Override
     public void onLinkFailed(LinkError error) {
         try {
-            Logger2.debug("APL.SLI.SignalLinkFailed called  state = " + this.state.toString());
+            Logger.debug("APL.SLI.SignalLinkFailed called  state = " + this.state.toString());
             if (this.state == SessionLayerEvents.IDLE) {
                 return;
             }
-            Logger2.debug("errmsg = ", error);
+            Logger.debug("errmsg = ", error);
             // A security failure goes to IDLE at once, with no retry and no cleanup phase.
             if (error == LinkError.SecurityException) {
-                Logger2.debug("Transisiton to Idle bcz of SECURITY_EXCEPTION");
+                Logger.debug("Transisiton to Idle bcz of SECURITY_EXCEPTION");
                 this.transitionToIdle();
                 return;
             }
@@ -1075,14 +1075,14 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // during SETUP is retried.
             Thread.sleep(15000L);
             if (this.state == SessionLayerEvents.SETUP) {
-                Logger2.debug("APL.SLI.SignalLinkFailed calling reopensession");
+                Logger.debug("APL.SLI.SignalLinkFailed calling reopensession");
                 this.reopenSession(SessionLayerInstance.ConnectionStatus.ConnectionFailure);
             }
             return;
         } catch (Exception e) {
-            Logger2.error("APL.SLI.SignalLinkFailed: " + e);
+            Logger.error("APL.SLI.SignalLinkFailed: " + e);
         } finally {
-            Logger2.debug("APL.SLI.SignalLinkFailed ends");
+            Logger.debug("APL.SLI.SignalLinkFailed ends");
         }
 
     }
@@ -1113,7 +1113,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
      */
     protected void dispose(boolean disposing) {
         if (!this.disposed) {
-            Logger2.debug("SessionLayerInstance.dispose start");
+            Logger.debug("SessionLayerInstance.dispose start");
             if (disposing) {
                 try {
                     if (this.signalLink != null) {
@@ -1133,7 +1133,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                     this.pendingSignals.clear();
                 } catch (Exception e) {
-                    Logger2.error("APL.SLI.dispose: " + e.getMessage());
+                    Logger.error("APL.SLI.dispose: " + e.getMessage());
                 } finally {
                     this.disposed = true;
                 }
@@ -1305,7 +1305,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 SessionLayerInstance.this.popupTimer = null;
                 SessionLayerInstance.this.transitionToIdle();
             } catch (Exception e) {
-                Logger2.error("APL.SLI.popupExit: " + e);
+                Logger.error("APL.SLI.popupExit: " + e);
             }
 
         }
@@ -1317,17 +1317,17 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger2.debug("##Received Activity intent");
+            Logger.debug("##Received Activity intent");
             String action = intent.getAction();
             // END_START and END_EXIT track whether the end activity is on screen; the reconnect
             // dialog is never started while it is.
             if (action.equalsIgnoreCase("lannotia.activityIntent.END_START")) {
-                Logger2.debug("End Activity Started");
+                Logger.debug("End Activity Started");
                 SessionLayerInstance.this.endActivityShown = true;
             } else if (action.equalsIgnoreCase("lannotia.activityIntent.END_EXIT")) {
-                Logger2.debug("End Activity Ended");
+                Logger.debug("End Activity Ended");
                 SessionLayerInstance.this.endActivityShown = false;
-                Logger2.debug("End Activity Ended showreopenDialog = ", SessionLayerInstance.this.reopenDialogPending);
+                Logger.debug("End Activity Ended showreopenDialog = ", SessionLayerInstance.this.reopenDialogPending);
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1336,12 +1336,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             // it is still pending and the end activity has not reappeared.
                             Thread.sleep(3000L);
                         } catch (InterruptedException e) {
-                            Logger2.exception(e);
+                            Logger.exception(e);
                         }
 
                         if (SessionLayerInstance.this.reopenDialogPending && !SessionLayerInstance.this.endActivityShown) {
                             SessionLayerInstance.this.reopenDialogPending = false;
-                            Logger2.debug("showreopenDialog");
+                            Logger.debug("showreopenDialog");
                             Intent reIntent = new Intent();
                             reIntent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
                             reIntent.setFlags(131072);
@@ -1370,12 +1370,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Logger2.debug("##Received intent");
+            Logger.debug("##Received intent");
             String action = intent.getAction();
             if (action.equalsIgnoreCase("lannotia.roamingstate")) {
                 // Roaming state changes need no handling here.
             } else if (action.equalsIgnoreCase("lannotia.reconnectstatus")) {
-                Logger2.debug("Received intent RECONNECT_RESULT");
+                Logger.debug("Received intent RECONNECT_RESULT");
 
                 if (intent.hasExtra("status")) {
                     switch (intent.getExtras().getInt("status")) {
@@ -1386,16 +1386,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             SessionLayerInstance.this.reopenDialogPending = false;
                             if (intent.getExtras().getBoolean("reboot")) {
                                 try {
-                                    Logger2.debug("SessionLayerInstance.openSession start");
+                                    Logger.debug("SessionLayerInstance.openSession start");
                                     SessionLayerInstance.this.attemptConnection();
                                 } catch (Exception e) {
-                                    Logger2.error("", "SessionLayerInstance.openSession", e);
-                                    Logger2.exception(e);
+                                    Logger.error("", "SessionLayerInstance.openSession", e);
+                                    Logger.exception(e);
                                 } finally {
-                                    Logger2.debug("", "SessionLayerInstance.openSession end");
+                                    Logger.debug("", "SessionLayerInstance.openSession end");
                                 }
                             } else {
-                                Logger2.info("APL.SLI reOpenSession in OnActivityResult");
+                                Logger.info("APL.SLI reOpenSession in OnActivityResult");
                                 SessionLayerInstance.this.transitionToSetup();
                                 SessionLayerInstance.this.attemptConnection();
                             }
@@ -1403,12 +1403,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                         // 0: the user ended the session, so it goes to IDLE after the notice.
                         case 0:
                             SessionLayerInstance.this.reopenDialogPending = false;
-                            Logger2.debug("close the application");
+                            Logger.debug("close the application");
 
                             try {
                                 Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
                             } catch (Exception e) {
-                                Logger2.exception(e);
+                                Logger.exception(e);
                             }
 
                             SessionLayerInstance.this.transitionToIdle();
@@ -1416,16 +1416,16 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                         // 1: the dialog is shown again after 2 s, or deferred while the end
                         // activity is on screen.
                         case 1:
-                            Logger2.debug("RESULT_FIRST_USER Entry");
+                            Logger.debug("RESULT_FIRST_USER Entry");
                             if (!SessionLayerInstance.this.endActivityShown) {
-                                Logger2.debug("RESULT_FIRST_USER timer started");
+                                Logger.debug("RESULT_FIRST_USER timer started");
                                 SessionLayerInstance.this.reopenTimer = new Timer();
                                 SessionLayerInstance.this.reopenTimer.schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        Logger2.debug("RESULT_FIRST_USER timer entry openedEndDialog = ", SessionLayerInstance.this.endActivityShown);
+                                        Logger.debug("RESULT_FIRST_USER timer entry openedEndDialog = ", SessionLayerInstance.this.endActivityShown);
                                         if (!SessionLayerInstance.this.endActivityShown) {
-                                            Logger2.debug("RESULT_FIRST_USER");
+                                            Logger.debug("RESULT_FIRST_USER");
                                             Intent intent = new Intent();
                                             intent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
                                             intent.putExtra("confirm", false);
@@ -1453,7 +1453,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 } else {
                     // A result without a status ends the session and turns off the screen layout
                     // service.
-                    Logger2.debug("intent doesn't has extras");
+                    Logger.debug("intent doesn't has extras");
 
                     try {
                         Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
@@ -1461,7 +1461,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             ScreenLayoutService.getInstance().disableSelf();
                         }
                     } catch (Exception e) {
-                        Logger2.exception(e);
+                        Logger.exception(e);
                     }
 
                     SessionLayerInstance.this.transitionToIdle();
@@ -1480,7 +1480,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 // A disconnect is only handled here while the session is suspended. It also
                 // cancels any pending network wait.
                 if (operation.equalsIgnoreCase("disconnect") && ConfigCache.getBoolean("SESSION_SUSPENDED")) {
-                    Logger2.debug("Cleaning Application since user ended session in suspended state");
+                    Logger.debug("Cleaning Application since user ended session in suspended state");
                     SessionLayerInstance.this.connectionWaiter.cancel();
                     SessionLayerInstance.this.transitionToIdle();
                 }

@@ -3,7 +3,7 @@ package startup;
 import android.content.Context;
 
 import app.overlay.AuthConfig;
-import logging.Logger2;
+import logging.Logger;
 
 /** What the app sets up when its launcher screen opens. */
 public final class AppInitializer {
@@ -12,7 +12,7 @@ public final class AppInitializer {
     }
 
     public static void init(Context context) {
-        Logger2.init(context, false);
+        Logger.init(context, false);
         AuthConfig.loadConfig(context);
     }
 }

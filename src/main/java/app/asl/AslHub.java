@@ -11,7 +11,7 @@ import events.SessionReleaseListener;
 import app.fields.AsciiStringValue;
 import app.fields.UInt16Value;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.messages.DataType;
 
@@ -71,7 +71,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
         // if SessionLayerInstance construction throws.
         try {
             this.context = ctx;
-            Logger2.debug("", "AslHub.constructor called");
+            Logger.debug("", "AslHub.constructor called");
             state = SessionState.Closed;
             sessionLayer = new SessionLayerInstance(this.context);
             // The hub registers itself for every session layer callback, so it must outlive the
@@ -82,10 +82,10 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             sessionLayer.suspendListener = this;
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.constructor called", e.toString());
+            Logger.error("AslHub.constructor called", e.toString());
         }
         finally {
-            Logger2.debug("AslHub.constructor end");
+            Logger.debug("AslHub.constructor end");
         }
     }
 
@@ -95,8 +95,8 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
      */
     private void processMessage(final SignalMessage message) {
         try {
-            Logger2.debug("AslHub.ProcessMessage Called", message.toString());
-            Logger2.debug("Incoming Message Parameter Count: ", message.paramCount);
+            Logger.debug("AslHub.ProcessMessage Called", message.toString());
+            Logger.debug("Incoming Message Parameter Count: ", message.paramCount);
             // Without MODULEID, only TOOL_SVC_REQ and TOOL_SVC_DISCONNECT get a NAK naming the
             // missing parameter. Any other signal is dropped and the listener is told the session
             // closed.
@@ -104,7 +104,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
                 /**
                  * Insufficient params, fail
                  */
-                Logger2.debug("No ModuleID Specified in ", message.signal);
+                Logger.debug("No ModuleID Specified in ", message.signal);
                 if (message.signal != SignalType.TOOL_SVC_REQ && message.signal != SignalType.TOOL_SVC_DISCONNECT) {
                     listener.onSessionClosed(sessionLayer.state);
                     return;
@@ -147,7 +147,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
                             (new ToolConnection(context, moduleId, this)).bindTool(message);
                         }
                         else {
-                            Logger2.debug("APL.AslHub.ProcessMessage TOOL_SVC_REQ Forward the Request to ReInitToolService");
+                            Logger.debug("APL.AslHub.ProcessMessage TOOL_SVC_REQ Forward the Request to ReInitToolService");
                             // An existing connection reruns setup with this request instead of
                             // binding the service again.
                             t.startSetup(message);
@@ -181,18 +181,18 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
                         break;
 
                     default:
-                        Logger2.warn("Cannot Process this Request: ", message.signal);
+                        Logger.warn("Cannot Process this Request: ", message.signal);
                         break;
                 }
                 return;
             }
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.ProcessMessage ", e.toString());
-            Logger2.logException(e);
+            Logger.error("AslHub.ProcessMessage ", e.toString());
+            Logger.logException(e);
         }
         finally  {
-            Logger2.debug("AslHub.ProcessMessage Returns");
+            Logger.debug("AslHub.ProcessMessage Returns");
         }
     }
 
@@ -200,7 +200,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
         // A first call with false still sets disposed, so any later call, even with true, leaves
         // the session layer undisposed.
         if (!disposed) {
-            Logger2.debug("AslHub.dispose Called");
+            Logger.debug("AslHub.dispose Called");
             if (isSessionTeardown) {
                 try {
                     if (null != sessionLayer) {
@@ -211,10 +211,10 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
                     sessionLayer = null;
                 }
                 catch (final Exception e) {
-                    Logger2.error("AslHub.dispose", e.toString());
+                    Logger.error("AslHub.dispose", e.toString());
                 }
                 finally {
-                    Logger2.debug("AslHub.dispose end");
+                    Logger.debug("AslHub.dispose end");
                     sessionLayer = null;
                 }
             }
@@ -239,7 +239,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             catch (final Exception ex) {
                 // Sink failures are logged here so they do not escape into the ToolConnection
                 // state change that triggered them.
-                Logger2.logException(ex);
+                Logger.logException(ex);
             }
         }
     }
@@ -247,23 +247,23 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
     @Override
     public void sessionCreated() {
         try {
-            Logger2.debug("AslHub.sessionCreated Called");
+            Logger.debug("AslHub.sessionCreated Called");
             // Clears the flag set by sessionSuspended before reporting the session open.
             ConfigCache.remove("SESSION_SUSPENDED");
             transitionToOpen();
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.sessionCreated ", e.toString());
+            Logger.error("AslHub.sessionCreated ", e.toString());
         }
         finally {
-            Logger2.debug("AslHub.sessionCreated Returns");
+            Logger.debug("AslHub.sessionCreated Returns");
         }
     }
 
     @Override
     public boolean signalMessageReceived(final SignalMessage message) {
         try {
-            Logger2.debug("AslHub.sessionLayerInstance_signalMsgReceived Called", message.toString());
+            Logger.debug("AslHub.sessionLayerInstance_signalMsgReceived Called", message.toString());
             // -32768 marks a message addressed to the hub itself. Any other destination is relayed
             // to that module's connection, or dropped if no connection exists.
             if (message.destination != -32768) {
@@ -281,10 +281,10 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             }
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.sessionLayerInstance_SignalMessageReceived ", e.toString());
+            Logger.error("AslHub.sessionLayerInstance_SignalMessageReceived ", e.toString());
         }
         finally {
-            Logger2.debug("AslHub.sessionLayerInstance_SignalMessageReceived Returns");
+            Logger.debug("AslHub.sessionLayerInstance_SignalMessageReceived Returns");
         }
         // Always reports the message as handled, even when processing threw or no connection
         // matched.
@@ -298,20 +298,20 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
     @Override
     public void onToolMessage(final SignalMessage message) {
         try {
-            Logger2.debug("AslHub.sendSignalMessage Called", message.toString());
+            Logger.debug("AslHub.sendSignalMessage Called", message.toString());
             // After close() the session layer is gone and tool messages are dropped.
             if (null == sessionLayer) {
-                Logger2.error("this.sessionLayerInstance is null :(");
+                Logger.error("this.sessionLayerInstance is null :(");
                 return;
             }
             sessionLayer.sendSignal(message);
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.RelaySignalMessage: ", e);
-            Logger2.logException(e);
+            Logger.error("AslHub.RelaySignalMessage: ", e);
+            Logger.logException(e);
         }
         finally {
-            Logger2.debug("AslHub.RelaySignalMessage Returns");
+            Logger.debug("AslHub.RelaySignalMessage Returns");
         }
     }
 
@@ -319,14 +319,14 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
     public void sessionReleased()
     {
         try {
-            Logger2.debug("AslHub.sessionLayerInstance_SessionReleased Called toolsize = ", ToolConnection.connections.size());
+            Logger.debug("AslHub.sessionLayerInstance_SessionReleased Called toolsize = ", ToolConnection.connections.size());
             // Gives binds still in progress up to 5 seconds to reach onServiceConnected and move
             // into connections. This blocks the calling thread.
             if (ToolConnection.pendingConnections.size() != 0) {
                 Thread.sleep(5000);
             }
             if (ToolConnection.connections.size() == 0) {
-                Logger2.debug("toollinkCollection size = 0");
+                Logger.debug("toollinkCollection size = 0");
                 return;
             }
 
@@ -342,14 +342,14 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             return;
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.sessionLayerInstance_SessionReleased: ", e.toString());
-            Logger2.logException(e);
+            Logger.error("AslHub.sessionLayerInstance_SessionReleased: ", e.toString());
+            Logger.logException(e);
         }
         finally {
             // Runs on every path, including the early return when no tool is connected, so the hub
             // always ends Closed.
             transitionToClosed();
-            Logger2.debug("AslHub.sessionLayerInstance_SessionReleased Returns");
+            Logger.debug("AslHub.sessionLayerInstance_SessionReleased Returns");
         }
     }
 
@@ -382,7 +382,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
      */
     public void transitionToClosed() {
         try {
-            Logger2.debug("AslHub.transitionClosed Called");
+            Logger.debug("AslHub.transitionClosed Called");
 
             /**
              * set hub state to close
@@ -400,11 +400,11 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             }
         }
         catch (final Exception e) {
-            Logger2.error("AslHub.transitionClosed: ", e.toString());
-            Logger2.logException(e);
+            Logger.error("AslHub.transitionClosed: ", e.toString());
+            Logger.logException(e);
         }
         finally {
-            Logger2.debug("AslHub.transitionClosed Returns");
+            Logger.debug("AslHub.transitionClosed Returns");
         }
     }
 
@@ -428,7 +428,7 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
     @Override
     public void sessionSuspended() {
         try {
-            Logger2.debug("APL.AslHub.sessionLayerInstance_SessionSuspended Called");
+            Logger.debug("APL.AslHub.sessionLayerInstance_SessionSuspended Called");
             // Stays set until the next sessionCreated clears it.
             ConfigCache.setBoolean("SESSION_SUSPENDED", true);
 
@@ -461,10 +461,10 @@ public class AslHub implements SessionLayerEvents.SessionOpenListener, SessionLa
             }
         }
         catch (final Exception e) {
-            Logger2.error("EXCEPTION APL.AslHub.sessionLayerInstance_SessionSuspended ", e.toString());
+            Logger.error("EXCEPTION APL.AslHub.sessionLayerInstance_SessionSuspended ", e.toString());
         }
         finally {
-            Logger2.debug("APL.AslHub.sessionLayerInstance_SessionSuspended Returns");
+            Logger.debug("APL.AslHub.sessionLayerInstance_SessionSuspended Returns");
         }
     }
 }

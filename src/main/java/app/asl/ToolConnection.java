@@ -21,7 +21,7 @@ import app.fields.ByteArrayValue;
 import app.fields.AsciiStringValue;
 import app.fields.UInt16Value;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.messages.DataType;
 import app.messages.MessageFactory;
@@ -144,7 +144,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
      * @param message
      */
     private void onResponse(final SignalMessage message) {
-        Logger2.debug(message.toString());
+        Logger.debug(message.toString());
         // Tool messages addressed elsewhere get this connection's MODULEID appended and are
         // relayed unchanged otherwise.
         if (message.destination != -32768) {
@@ -348,7 +348,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
         try {
             toolService.unregisterMessenger(moduleId);
         } catch (RemoteException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         try {
             // unbindService is called only if onServiceConnected has run.
@@ -356,7 +356,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
                 context.unbindService(this);
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         state = ToolState.IDLE;
         toolListener.onToolStateChanged(moduleId, state);
@@ -394,7 +394,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
         }
         catch (final RemoteException | AbstractMethodError e)
         {
-            Logger2.logException(e);
+            Logger.logException(e);
             // A failed send resets the connection and, if it was SETUP or OPEN, alerts the session
             // layer.
             resetToIdle();
@@ -417,7 +417,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
             lastRequestId = message.sequence;
             final Intent intent = new Intent();
             intent.setComponent(componentName);
-            Logger2.info("ASL Binding tool service");
+            Logger.info("ASL Binding tool service");
             if (context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                 // Tracked as pending until onServiceConnected moves it into connections.
                 pendingConnections.put(moduleId, this);
@@ -457,7 +457,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
      */
     public void unbindTool(int moduleid){
 
-        Logger2.info("ASL unBinding tool service" );
+        Logger.info("ASL unBinding tool service" );
         // The connection passed to unbindService is looked up by id and cast to short to match the
         // Short keys.
         if(bound.get())
@@ -490,13 +490,13 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
             }
 
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
     @Override
     public void handleMessage(Message message) {
-        Logger2.debug("Received Message in Tool Connection ", message.what);
+        Logger.debug("Received Message in Tool Connection ", message.what);
         switch (message.what)
         {
             // Only what == 2 carrying a signal message is handled; everything else is ignored.
@@ -611,7 +611,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
                    if (pendingMessages.containsKey(lastRequestId)) {
                        // The stored request is forwarded only if it is still pending. Otherwise
                        // state stays IDLE and the finally block unbinds.
-                       Logger2.debug("Sending TSR to module");
+                       Logger.debug("Sending TSR to module");
                        SignalMessage interceptedMessage = new SignalMessage(pendingMessages.get(lastRequestId));
                        interceptedMessage.source = -32768;
                        interceptedMessage.destination = moduleId;
@@ -631,7 +631,7 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
                     throw new RemoteException("The requested tool could not be found");
                 }
             } catch (RemoteException e) {
-                Logger2.logException(e);
+                Logger.logException(e);
                 final SignalParam errorParam = new SignalParam(DataType.UINT_16);
                 errorParam.name = "SIGLINKCONNFAIL";
                 ((UInt16Value) errorParam.value).setValue(new ShortValue(pendingMessages.get(lastRequestId).destination));

@@ -11,7 +11,7 @@ import android.util.Base64;
 import java.io.File;
 
 import app.exception.DatabaseException;
-import logging.Logger2;
+import logging.Logger;
 import app.support.FileUtils;
 import app.support.StringUtils;
 import app.support.TableUtils;
@@ -282,7 +282,7 @@ public class Enrollment {
          */
         public Enrollment getEnrollment() {
             synchronized (lock) {
-                Logger2.debug("get Home Enrollment");
+                Logger.debug("get Home Enrollment");
                 SQLiteDatabase database = getReadableDatabase();
                 String sql = null;
                 try (Cursor cursor = database.query(TABLE_NAME, null, sql, null, sql, sql, sql, sql)) {
@@ -299,7 +299,7 @@ public class Enrollment {
          * Removes the row and its directory only when a row with this anchor URL exists.
          */
         public void deleteEnrollment(Enrollment enrollment) {
-            Logger2.debug("Saving the enrollment Data");
+            Logger.debug("Saving the enrollment Data");
             SQLiteDatabase database = getWritableDatabase();
             String selection = "anchor_url = ?";
             Cursor cursor = database.query(TABLE_NAME, null, selection, new String[]{enrollment.getAnchorUrl()}, null, null, null, null);
@@ -319,22 +319,22 @@ public class Enrollment {
          */
         public void saveEnrollment(Enrollment enrollment) {
             synchronized (lock) {
-                Logger2.debug("Saving the enrollment Data");
+                Logger.debug("Saving the enrollment Data");
                 SQLiteDatabase database = getWritableDatabase();
                 String selection = "anchor_url = ?";
                 Cursor cursor = database.query(TABLE_NAME, null, selection, new String[]{enrollment.getAnchorUrl()}, null, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
-                    Logger2.debug("Updating existing one");
+                    Logger.debug("Updating existing one");
                     database.update(TABLE_NAME, enrollment.toContentValues(), selection, new String[]{enrollment.getAnchorUrl()});
 
                 } else {
-                    Logger2.debug("Saving as new");
+                    Logger.debug("Saving as new");
                     database.insert(TABLE_NAME, null, enrollment.toContentValues());
                     File file = new File(context.getFilesDir().getAbsolutePath() + File.separator + enrollment.getFilesDirPath());
                     // mkdirs returns false both when the directory already exists and when
                     // creation fails. Neither case stops the save.
                     if (file.mkdirs()) {
-                        Logger2.debug("New dir created");
+                        Logger.debug("New dir created");
                     }
                 }
                 if (cursor != null) {
@@ -373,14 +373,14 @@ public class Enrollment {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Logger2.debug("DB Upgrading from version " + oldVersion + newVersion);
+            Logger.debug("DB Upgrading from version " + oldVersion + newVersion);
 
             // Only the 1 to 2 step exists. Rows that were already there get NULL bundle_update,
             // which fromCursor keeps as null.
             if (oldVersion == 1 && newVersion == 2) {
                 String SQL_ADD_BUNDLE_UPDATE = "ALTER TABLE " + TABLE_NAME + " ADD COLUMN bundle_update BLOB";
                 db.execSQL(SQL_ADD_BUNDLE_UPDATE);
-                Logger2.debug(" DB UPGRADED from version 1 to 2 ");
+                Logger.debug(" DB UPGRADED from version 1 to 2 ");
             }
         }
     }

@@ -3,7 +3,7 @@ package app.fields;
 import java.util.Date;
 import app.messages.GenericDataType;
 import app.messages.DataType;
-import logging.Logger2;
+import logging.Logger;
 
 public class DateTimeValue extends GenericDataType<Date> {
 	
@@ -44,13 +44,13 @@ public class DateTimeValue extends GenericDataType<Date> {
 		try {
 			header.parse(d, p, 0);
 		} catch (Exception e) {
-			Logger2.log(e);
+			Logger.log(e);
 		}
 		
 		try {
 			seconds.parse(d, p + header.getLength(), seconds.getLength());
 		} catch (Exception e) {
-			Logger2.log(e);
+			Logger.log(e);
 		}
 		
 		

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.Objects;
 import app.messages.GenericDataType;
 import app.messages.DataType;
-import logging.Logger2;
+import logging.Logger;
 
 public class DoubleValue extends GenericDataType<Double> {
 	
@@ -42,7 +42,7 @@ public class DoubleValue extends GenericDataType<Double> {
 			bytes = bos.toByteArray();
 		} catch (Exception e) {
 			// Log our exceptions
-			Logger2.log(e);
+			Logger.log(e);
 			
 		} finally {
 			// Make sure to use try catch here, because these methods throw
@@ -117,7 +117,7 @@ public class DoubleValue extends GenericDataType<Double> {
 			value = dis.readDouble();
 		} catch (IOException e) {
 			// Log our exception.
-			Logger2.log(e);
+			Logger.log(e);
 		}
 	}
 	

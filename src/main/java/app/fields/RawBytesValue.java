@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 import app.messages.GenericDataType;
 import app.messages.DataType;
-import logging.Logger2;
+import logging.Logger;
 
 public class RawBytesValue extends GenericDataType<byte[]> {
 	
@@ -85,7 +85,7 @@ public class RawBytesValue extends GenericDataType<byte[]> {
 			}
 		} catch (Exception e) {
 			// Logs exceptions and fails the parse, so no stale bytes pass for the new length.
-			Logger2.log(e);
+			Logger.log(e);
 			throw new ParseException(String.valueOf(e.getMessage()), p);
 		}
 	}

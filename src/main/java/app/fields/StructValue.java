@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import app.messages.DataElement;
 import app.messages.DataType;
-import logging.Logger2;
+import logging.Logger;
 
 public class StructValue extends DataElement {
 	
@@ -129,7 +129,7 @@ public class StructValue extends DataElement {
 				p += e.getLength();
 			}
 		} catch (RuntimeException e) {
-			Logger2.log(e);
+			Logger.log(e);
 			// A child that doesn't parse fails the struct, rather than leaving it short.
 			throw new ParseException(String.valueOf(e.getMessage()), p);
 		}

@@ -1,6 +1,6 @@
 package app.input;
 
-import logging.Logger2;
+import logging.Logger;
 import app.support.ConfigCache;
 
 /**
@@ -169,7 +169,7 @@ public class KeyMapper {
      * 65 and 97 both give 29.
      */
     public static int toAndroidKey(int virtualKey) {
-        Logger2.logVerbose("keyCode from Application is " , virtualKey);
+        Logger.logVerbose("keyCode from Application is " , virtualKey);
         // Reset first so a key without shift never inherits the previous call's flag.
         shiftPressed = false;
             switch(virtualKey) {
@@ -461,12 +461,12 @@ public class KeyMapper {
      * key, or when there is no key.mappings object.
      */
     public static int mapKeyCode(int virtualKey, boolean repeatedKey) {
-        Logger2.logDebug("KEY VKCODE Received:"+virtualKey);
+        Logger.logDebug("KEY VKCODE Received:"+virtualKey);
         int retval = noKey;
         if(ConfigCache.getObjectOrDefault("key.mappings",null) != null)
             retval = ((KeyMappings) ConfigCache.getObject("key.mappings")).getKeycode(virtualKey);
 
-        Logger2.logDebug("KEY actual CODE Received:"+retval);
+        Logger.logDebug("KEY actual CODE Received:"+retval);
         if(retval == 0 || retval == noKey) {
             retval = toAndroidKey(virtualKey);
         }

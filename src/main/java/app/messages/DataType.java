@@ -14,7 +14,7 @@ import app.fields.StructValue;
 import app.fields.UInt16Value;
 import app.fields.UInt32Value;
 import app.fields.UnicodeStringValue;
-import logging.Logger2;
+import logging.Logger;
 import app.signal.SignalParam;
 
 import java.text.ParseException;
@@ -69,7 +69,7 @@ public enum DataType {
         try {
             return this.typeClass.newInstance();
         } catch (Exception e) {
-            Logger2.error("Can't create the data type class. type:", name(), "Class: ", this.typeClass);
+            Logger.error("Can't create the data type class. type:", name(), "Class: ", this.typeClass);
             return null;
         }
     }
@@ -78,7 +78,7 @@ public enum DataType {
         try {
             return new SignalParam<T>(name, (T) this.typeClass.newInstance());
         } catch (Exception e) {
-            Logger2.error("Can't create parameter for the type:", name(), "Class: ", this.typeClass);
+            Logger.error("Can't create parameter for the type:", name(), "Class: ", this.typeClass);
             return null;
         }
     }

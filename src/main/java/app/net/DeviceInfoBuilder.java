@@ -20,7 +20,7 @@ import app.support.StringUtils;
 import enrollment.EnrollmentManager;
 import features.FeatureFlags;
 import locale.LocaleUtils;
-import logging.Logger2;
+import logging.Logger;
 import telephony.PhoneNumberStore;
 import tool.service.ToolServiceIntents;
 
@@ -113,7 +113,7 @@ public class DeviceInfoBuilder {
             devInfo = toWesternDigits(devInfo);
         }
 
-        Logger2.debug("Enrollment Dev Info:", devInfo);
+        Logger.debug("Enrollment Dev Info:", devInfo);
 
         return devInfo;
     }

@@ -7,7 +7,7 @@ import java.lang.reflect.Type;
 import app.exception.NetworkException;
 import app.support.Streamer;
 import app.util.bits.ShortBits;
-import logging.Logger2;
+import logging.Logger;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -31,11 +31,11 @@ public class Response<T extends Request> {
      */
     public static boolean checkResponse(Response<?> response, String errorMessage) {
         if (response == null) {
-            Logger2.debug(errorMessage, "The response is null");
+            Logger.debug(errorMessage, "The response is null");
             return false;
         }
         if (ShortBits.isSignBitSet(response.statusCode)) {
-            Logger2.debug(errorMessage, response.describe());
+            Logger.debug(errorMessage, response.describe());
             return false;
         }
         return true;
@@ -53,14 +53,14 @@ public class Response<T extends Request> {
         gsonBuilder.registerTypeAdapter(byte[].class, new ByteArrayAdapter());
         String requestJson = gsonBuilder.create().toJson(this);
         if (requestJson == null) {
-            Logger2.error("Error while converting  request to Json");
+            Logger.error("Error while converting  request to Json");
             return null;
         }
         try {
-            Logger2.debug("Url:", baseUrl + message.getUrl());
-            Logger2.debug("Request", requestJson);
+            Logger.debug("Url:", baseUrl + message.getUrl());
+            Logger.debug("Request", requestJson);
             String response = Streamer.postJson(context, baseUrl + message.getUrl(), requestJson, timeout);
-            Logger2.debug("Response of " + this.message.getUrl() + " ; ", response);
+            Logger.debug("Response of " + this.message.getUrl() + " ; ", response);
             // Parses the raw data into object
             Response<E> responseMessage = new GsonBuilder().create().fromJson(response, messageName.message.getResponseType());
             // On a failed check the status fields are kept and only message is cleared, so callers
@@ -70,10 +70,10 @@ public class Response<T extends Request> {
             }
             return responseMessage;
         } catch (NetworkException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             throw e;
         } catch (Exception e) {
-            Logger2.error(e.getMessage(), "Exception while parsing the response:");
+            Logger.error(e.getMessage(), "Exception while parsing the response:");
             return null;
         }
     }

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.att.rs.R;
 
 import auth.DefaultAuthActivity;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Authentication-screen display flags and the activity used for PIN authentication.
@@ -46,7 +46,7 @@ public class AuthConfig
     }
     catch (ClassNotFoundException nf)
     {
-      Logger2.logException(nf);
+      Logger.logException(nf);
       return DefaultAuthActivity.class;
     }
   }

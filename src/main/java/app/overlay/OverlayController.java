@@ -19,7 +19,7 @@ import app.packets.StrokeCodec;
 
 import app.support.WaitSignal;
 
-import logging.Logger2;
+import logging.Logger;
 import app.bearer.IncomingMessage;
 import tool.service.ServiceHost;
 
@@ -134,7 +134,7 @@ public class OverlayController
         }
         catch (Exception error)
         {
-          Logger2.logException(error);
+          Logger.logException(error);
         }
 
         break;

@@ -11,7 +11,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.util.SparseArray;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,9 +77,9 @@ public class AppPackageReceiver extends BroadcastReceiver {
             if (label != null && !label.isEmpty())
                 appLabels.put(packageName, label);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
 
         return label;
@@ -131,7 +131,7 @@ public class AppPackageReceiver extends BroadcastReceiver {
                                 appLabels.put(pkgInfo.packageName, context.getPackageManager().getApplicationLabel(pkgInfo.applicationInfo).toString());
                             }
                         } catch (Exception e) {
-                            Logger2.logException(e);
+                            Logger.logException(e);
                         }
                     }
                 }
@@ -150,7 +150,7 @@ public class AppPackageReceiver extends BroadcastReceiver {
                 permissionGrants.put(permission, granted);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
 
         try {

@@ -2,7 +2,7 @@ package app.packets;
 
 import app.fields.ByteValue;
 import app.fields.RawBytesValue;
-import logging.Logger2;
+import logging.Logger;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;
@@ -125,7 +125,7 @@ public class AlertCodec extends Codec {
                     }
                 } catch (IllegalAccessException exception) {
                     // An access failure is logged, and the scan moves on to the next field.
-                    Logger2.log(exception.getMessage());
+                    Logger.log(exception.getMessage());
                 }
             }
 
@@ -148,7 +148,7 @@ public class AlertCodec extends Codec {
                         return field.getName();
                     }
                 } catch (IllegalAccessException exception) {
-                    Logger2.log(exception.getMessage());
+                    Logger.log(exception.getMessage());
                 }
             }
 
@@ -171,7 +171,7 @@ public class AlertCodec extends Codec {
                         return field.getName();
                     }
                 } catch (IllegalAccessException exception) {
-                    Logger2.log(exception.getMessage());
+                    Logger.log(exception.getMessage());
                 }
             }
 

@@ -6,7 +6,7 @@ import app.base.Header;
 import app.base.Record;
 import app.fields.ByteValue;
 import app.fields.UnicodeStringValue;
-import logging.Logger2;
+import logging.Logger;
 
 public class ChunkCodec extends Codec {
 		
@@ -68,7 +68,7 @@ public class ChunkCodec extends Codec {
 					// Parse errors are logged and not rethrown; null input is skipped.
 					body.parse(data, 0, data.length);
 				} catch (Exception e) {
-					Logger2.log( e);			
+					Logger.log( e);			
 				}			
 			}
 		}	

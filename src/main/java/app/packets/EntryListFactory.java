@@ -75,7 +75,7 @@ public class EntryListFactory extends RecordFactory {
 				try {
 					entries.add(new IndexedEntry(buffer, i * 8));
 				} catch (Exception ex) {
-					logging.Logger2.log(ex);
+					logging.Logger.log(ex);
 				}
 			}
 		}

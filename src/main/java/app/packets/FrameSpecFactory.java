@@ -6,7 +6,7 @@ import app.base.Header;
 import app.base.Record;
 import app.fields.DoubleValue;
 import app.fields.UInt16Value;
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Codec that only produces blocks; createHeader and createRecord return null, so callers must not
@@ -101,7 +101,7 @@ public class FrameSpecFactory extends Codec {
 			} catch (Exception e) {
 				// Any parse failure, such as input shorter than the layout, is logged and not
 				// rethrown; fields parsed before it keep their new values.
-				Logger2.log(e);
+				Logger.log(e);
 			}
 		}		
 

@@ -81,7 +81,7 @@ public class IndexedEntryFactory extends RecordFactory {
 						// skipped.
 						entries.add(new EntryListFactory.IndexedEntry(buffer, i * 8));
 					} catch (Exception ex) {
-						logging.Logger2.log(ex);
+						logging.Logger.log(ex);
 					}
 				}
 			}

@@ -6,7 +6,7 @@ import app.codec.RecordCodec;
 import app.codec.RecordFactory;
 import app.fields.ByteValue;
 import app.fields.UnicodeStringValue;
-import logging.Logger2;
+import logging.Logger;
 
 public class PairedBlobFactory extends RecordFactory {
 
@@ -75,7 +75,7 @@ public class PairedBlobFactory extends RecordFactory {
 					fifth.parse(bytes, first.getLength() + second.getLength() + third.getLength() + fourth.getLength(),
 							0);
 				} catch (Exception e) {
-					Logger2.log(e);
+					Logger.log(e);
 				}
 
 			}
@@ -113,7 +113,7 @@ public class PairedBlobFactory extends RecordFactory {
 				try {
 					body.parse(bytes, 0, bytes.length);
 				} catch (Exception e) {
-					Logger2.log(e);
+					Logger.log(e);
 				}
 
 			}

@@ -4,7 +4,7 @@ import app.fields.ByteValue;
 import app.fields.RawBytesValue;
 import app.fields.UInt16Value;
 import app.fields.UnicodeStringValue;
-import logging.Logger2;
+import logging.Logger;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;
@@ -124,7 +124,7 @@ public class PostCodec extends Codec {
                     gamma.parse(bytes, alpha.getLength() + beta.getLength(), 0);
                     delta.parse(bytes, alpha.getLength() + beta.getLength() + gamma.getLength(), 0);
                 } catch (Exception exception) {
-                    Logger2.log(exception);
+                    Logger.log(exception);
                 }
             }
         }

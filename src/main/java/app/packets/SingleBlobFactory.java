@@ -49,7 +49,7 @@ public final class SingleBlobFactory extends RecordFactory {
 				try {
 					payload.parse(bytes, 0, 0);					
 				}catch(Exception e) {
-					logging.Logger2.log(e);
+					logging.Logger.log(e);
 				}
 				
 			}

@@ -3,7 +3,7 @@ package app.packets;
 import app.fields.ByteArrayValue;
 import app.fields.ByteValue;
 import app.fields.Int32Value;
-import logging.Logger2;
+import logging.Logger;
 import app.protocol.Codec;
 import app.protocol.Notification;
 import app.protocol.Reply;
@@ -117,7 +117,7 @@ public class TripleCodec extends Codec {
                     // third starts after the combined lengths of first and second.
                     third.parse(bytes, first.getLength() + second.getLength(), third.getLength());
                 } catch (Exception exception) {
-                    Logger2.log(exception);
+                    Logger.log(exception);
                 }
             }
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.att.rs.R;
 
-import logging.Logger2;
+import logging.Logger;
 import permissions.BroadcastPermissions;
 import app.session.SessionPreferences;
 import app.support.AppUtils;
@@ -30,7 +30,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equalsIgnoreCase("lannotia.activityIntent.ExitAll")) {
 				try {
-					Logger2.log("ButtonDeclined to AP to Clean-up");
+					Logger.log("ButtonDeclined to AP to Clean-up");
 					// Cleared before finishing, so the pause that follows does not also report
 					// status 1.
 					finishOnPause = false;
@@ -40,7 +40,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent, BroadcastPermissions.getPermission());
 				} catch (Exception e) {
-					Logger2.logException(e);
+					Logger.logException(e);
 				}
 				ReconnectActivity.this.finish();
 				unregisterReceiver(exitReceiver);
@@ -60,7 +60,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 	public void onClick(View v) {
 		Intent i = new Intent();
 		if( v.getId() == R.id.buttonAccept ){
-			Logger2.log("ButtonAccept");
+			Logger.log("ButtonAccept");
 			this.finishOnPause=false;
 			i.setAction("lannotia.reconnectstatus");
 			// Status values sent: -1 accept, 0 decline or ExitAll, 1 left by pause.
@@ -75,7 +75,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 			i.setPackage(getPackageName());
 			sendBroadcast(i, BroadcastPermissions.getPermission());
 		}else if( v.getId() == R.id.buttonDecline  ){
-			Logger2.log("ButtonDeclined");
+			Logger.log("ButtonDeclined");
 			this.finishOnPause=false;
 			i.setAction("lannotia.reconnectstatus");
 			i.putExtra("status", 0);
@@ -103,7 +103,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		Logger2.log("ReConnect onCreate");
+		Logger.log("ReConnect onCreate");
 		super.onCreate(savedInstanceState);
 		
 		Intent k = new Intent();
@@ -147,13 +147,13 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 	
 	@Override
 	protected void onDestroy() {
-		Logger2.log("Reconnect Destroy");
+		Logger.log("Reconnect Destroy");
 		super.onDestroy();
 	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Logger2.log("RECONNECT started again");
+		Logger.log("RECONNECT started again");
 		super.onNewIntent(intent);
 		// Calls onResume directly, which only logs here.
 		onResume();
@@ -161,7 +161,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onPause() {
-		Logger2.log("onPause");
+		Logger.log("onPause");
 		super.onPause();
 		// RECONNECT_EXIT is sent on every pause, even when finishOnPause is false.
 		Intent i = new Intent();
@@ -177,7 +177,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 			m.setPackage(getPackageName());
 			sendBroadcast(m, BroadcastPermissions.getPermission());
 			this.finishOnPause=false;
-			Logger2.log("calling finish");
+			Logger.log("calling finish");
 			finish();
 			unregisterReceiver(exitReceiver);
 			android.os.Process.killProcess(android.os.Process.myPid());
@@ -186,7 +186,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 	
 	@Override
 	public void onResume() {
-		Logger2.log("onResume");
+		Logger.log("onResume");
 		super.onResume();
 	}
 }

@@ -13,7 +13,7 @@ import app.support.ScreenUtils;
 import capture.RemoteCaptureHelper;
 import com.lannotia.core.ApNative;
 import streaming.ImageFrame;
-import logging.Logger2;
+import logging.Logger;
 import tool.service.MessageBus;
 
 import java.io.ByteArrayOutputStream;
@@ -117,7 +117,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
      */
     public int sendFirstFrame(int color) {
         Bitmap screenBitmap = null;
-        Logger2.debug("FrameLog", "1- WxH:", reqWidth, reqHeight, "ImageID:", imageId, "Color:", color == Color.BLACK ? "Black" : "Grey");
+        Logger.debug("FrameLog", "1- WxH:", reqWidth, reqHeight, "ImageID:", imageId, "Color:", color == Color.BLACK ? "Black" : "Grey");
         if (reqWidth <= 0 || reqHeight <= 0) {
             reqWidth = (screenWidth * resizePercent) / 100;
             reqHeight = (screenHeight * resizePercent) / 100;
@@ -125,7 +125,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 reqHeight += (rowAlignment - (reqHeight % rowAlignment));
         }
 
-        Logger2.debug("ReqWidth ", reqWidth, "ReqHeight ", reqHeight);
+        Logger.debug("ReqWidth ", reqWidth, "ReqHeight ", reqHeight);
         if (reqHeight <= 0 || reqWidth <= 0)
             return -1; // Incorrect no of rows.
 
@@ -134,9 +134,9 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
             // data.
             screenBitmap = Bitmap.createBitmap(new int[reqWidth * reqHeight], 0, reqWidth, reqWidth, reqHeight, bitmapConfig);
         } catch (IllegalArgumentException e) {
-            Logger2.error("Error in abs(stride) must be >= width");
+            Logger.error("Error in abs(stride) must be >= width");
         } catch (ArrayIndexOutOfBoundsException ex) {
-            Logger2.error("Error in ArrayIndexOutOfBoundsException");
+            Logger.error("Error in ArrayIndexOutOfBoundsException");
         }
 
         Bitmap mutBitmap = null;
@@ -147,7 +147,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
 
         ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
         if (mutBitmap != null && !mutBitmap.compress(getCompressFormat(compressFormat), compressQuality, byteArray)) {
-            Logger2.error("Error in compression for first frame");
+            Logger.error("Error in compression for first frame");
             return -1;
         }
 
@@ -162,10 +162,10 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
         try {
             byteArray.close();
         } catch (IOException e) {
-            Logger2.error("Exception while closing stream");
+            Logger.error("Exception while closing stream");
         }
 
-        Logger2.debug("FrameLog", "WxH", reqWidth, reqHeight, "ImageID:", imageId, "Color:", color == Color.BLACK ? "Black" : "Grey");
+        Logger.debug("FrameLog", "WxH", reqWidth, reqHeight, "ImageID:", imageId, "Color:", color == Color.BLACK ? "Black" : "Grey");
 
         messenger.send(firstFrame);
 
@@ -212,9 +212,9 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 byteArray.close();
                 tempBitmap.recycle();
             } catch (IOException ex) {
-                Logger2.logException(ex);
+                Logger.logException(ex);
             } catch (Exception ex) {
-                Logger2.logException(ex);
+                Logger.logException(ex);
             }
 
             // If encoding fails, this batch is skipped but its bands still count as handled.
@@ -228,7 +228,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 request.setSixth(toChange); // change byte.
                 request.setFifth(rowAlignment); // row alignment.
 
-                Logger2.debug("Resume FrameLog", "WxH:", reqWidth, reqHeight, "ImageID:", imageId);
+                Logger.debug("Resume FrameLog", "WxH:", reqWidth, reqHeight, "ImageID:", imageId);
 
                 messenger.send(request);
             }
@@ -260,7 +260,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
             buffer = screenBuffer.array();
         } else {
             buffer = null;
-            Logger2.debug("Screen not captured");
+            Logger.debug("Screen not captured");
         }
 
         int changeSet = 0;
@@ -273,14 +273,14 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 if (previousFrame.length == buffer.length)
                     changeSet = ApNative.compare(previousFrame, buffer, strideOffset, changedRows);
                 else {
-                    Logger2.error("Buffer lengths are different");
+                    Logger.error("Buffer lengths are different");
                     // After a size change, a zeroed buffer of the new length replaces the old one
                     // before comparing.
                     previousFrame = new byte[buffer.length];
                     changeSet = ApNative.compare(previousFrame, buffer, strideOffset, changedRows);
                 }
             } catch (Exception ex) {
-                Logger2.logException(ex);
+                Logger.logException(ex);
             }
         }
         return changeSet;
@@ -380,7 +380,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                     break;
             }
             image.setValue(orientation);
-            Logger2.debug("Sending orientation ", orientation);
+            Logger.debug("Sending orientation ", orientation);
             messenger.send(image);
 
             // imageId was already incremented, so the first frame carries the new id.
@@ -392,7 +392,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                 // Blocks the calling thread for half a second after the reconfigure.
                 Thread.sleep(500);
             } catch (Exception ex) {
-                Logger2.error("Exception while sleeping after first frame sent");
+                Logger.error("Exception while sleeping after first frame sent");
             }
 
             // A zeroed reference frame, so the first capture is compared against black.
@@ -421,7 +421,7 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
                     break;
             }
             image.setValue(orientation);
-            Logger2.debug("Sending orientation ", orientation);
+            Logger.debug("Sending orientation ", orientation);
             messenger.send(image);
         }
         return 0;

@@ -13,7 +13,7 @@ import app.support.ScreenUtils;
 import capture.RemoteCaptureHelper;
 import app.bearer.IncomingMessage;
 import streaming.ImageFrame;
-import logging.Logger2;
+import logging.Logger;
 import tool.service.MessageBus;
 
 /**
@@ -92,7 +92,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
         final Point displaySize = ScreenUtils.getDisplaySize(context, cameraId);
         screenSize = new Size(displaySize.x, displaySize.y);
         profile.setSize(ScreenUtils.scale(screenSize, resizeRequest));
-        Logger2.debug("setScreenAndRequestedOutputSize() - ScreenSize:", screenSize, "OutputSize:", profile.getSize());
+        Logger.debug("setScreenAndRequestedOutputSize() - ScreenSize:", screenSize, "OutputSize:", profile.getSize());
     }
 
     @Override
@@ -128,13 +128,13 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
         if (type == 78) {
             codec.acknowledgeFrame();
         } else {
-            Logger2.debug("Received a message not registered.", type);
+            Logger.debug("Received a message not registered.", type);
         }
     }
 
     @Override
     public void changeParam(ImageStreamAlgorithm.ImageParameter param, int value, int cameraId) {
-        Logger2.debug("changeImageParam() - ParameterType: " + param + "Value: " + value);
+        Logger.debug("changeImageParam() - ParameterType: " + param + "Value: " + value);
         // The camera id is stored for every parameter, including unsupported ones.
         this.cameraId = cameraId;
 
@@ -146,7 +146,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
                 resizeRequest = value;
                 break;
             default:
-                Logger2.info("MediaCodecImageStreamAlgorithm does not support IMAGE_FORMAT parameter.");
+                Logger.info("MediaCodecImageStreamAlgorithm does not support IMAGE_FORMAT parameter.");
                 break;
         }
 
@@ -160,7 +160,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
         // In privacy mode the encoder outputs solid gray, 1 is returned, and the orientation and
         // reconfigure checks are skipped. Otherwise any solid color is cleared on every poll.
         if (isPrivacyAppEnabled) {
-            Logger2.debug("IsPrivacyApp: true");
+            Logger.debug("IsPrivacyApp: true");
             codec.setSolidColorFrameOutput(Color.GRAY);  // Gray
             return 1;
         } else {
@@ -195,20 +195,20 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
             // Show the landscape or portrait orientation
             IntCodec.IntBlock image = new IntCodec.IntBlock();
             image.setValue(orientation);
-            Logger2.debug("Sending orientation ", orientation);
+            Logger.debug("Sending orientation ", orientation);
             messenger.send(image);
         }
 
         // The display size is queried only when orientation did not already trigger a reconfigure.
         if (!parameterChanged && !isScreenSizeUnchanged()) {
-            Logger2.debug("checkChangeInAlgParam() - Screen Size Changed.");
+            Logger.debug("checkChangeInAlgParam() - Screen Size Changed.");
             parameterChanged = true;
         }
 
         // Order: gray placeholder frame, stopped notice, new size, encoder reconfigure, clear the
         // placeholder, recompute the percentage, ready notice.
         if (this.sendFirstFrame || parameterChanged) {
-            Logger2.debug("checkChangeInAlgParam() - sendFirstFrame:", this.sendFirstFrame, "parameterChanged:", parameterChanged);
+            Logger.debug("checkChangeInAlgParam() - sendFirstFrame:", this.sendFirstFrame, "parameterChanged:", parameterChanged);
 
             // Send first frame.
             sendFirstFrameImage(Color.GRAY);
@@ -254,7 +254,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
     public int getParamActive(ImageStreamAlgorithm.ImageParameter param) {
         switch (param) {
             case IMAGE_FORMAT:
-                Logger2.info("MediaCodecImageStreamAlgorithm does not support IMAGE_FORMAT parameter.");
+                Logger.info("MediaCodecImageStreamAlgorithm does not support IMAGE_FORMAT parameter.");
                 return 0;
             case IMAGE_RESIZE:
                 return resizePercent;
@@ -270,7 +270,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
 
     public int sendFirstFrameImage(int color) {
         // Any color other than black is logged as Grey.
-        Logger2.debug("sendFirstFrame", "ImageID:", imageId, "IsCodecRunning:", codec.isEncoderRunning(), "Color:", color == Color.BLACK ? "Black" : "Grey");  // Grey
+        Logger.debug("sendFirstFrame", "ImageID:", imageId, "IsCodecRunning:", codec.isEncoderRunning(), "Color:", color == Color.BLACK ? "Black" : "Grey");  // Grey
 
         sendFirstFrame = false;
 
@@ -329,7 +329,7 @@ public class MediaCodecImageStreamAlgorithm implements EventListener, StreamCont
 
     @Override
     public void setStreaming(boolean streaming) {
-        Logger2.debug("setSendFirstFrame() - sendFirstFrame: " + streaming);
+        Logger.debug("setSendFirstFrame() - sendFirstFrame: " + streaming);
         this.sendFirstFrame = streaming;
     }
 

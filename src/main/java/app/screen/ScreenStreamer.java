@@ -38,7 +38,7 @@ import acl.AclManager.AclListType;
 import acl.AclStore;
 import activities.ActivityLauncher.ActivityType;
 import enrollment.EnrollmentManager;
-import logging.Logger2;
+import logging.Logger;
 import app.packets.FlagCodec.FlagRequest;
 import app.packets.AlertCodec.PostMessage;
 import protocol.SecurityNotification.NotificationType;
@@ -255,7 +255,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 						.equalsIgnoreCase(Dialog.class.getName()));
 			}
 		} catch (Exception e) {
-			Logger2.exception(e);
+			Logger.exception(e);
 		}
 
 		return false;
@@ -283,7 +283,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				}
 			}
 		} catch (Exception e) {
-			Logger2.exception(e);
+			Logger.exception(e);
 		}
 		return false;
 	}
@@ -346,7 +346,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 					}
 				}
 			} catch (Exception e) {
-				Logger2.exception(e);
+				Logger.exception(e);
 			}
 		}
 		return false;
@@ -403,7 +403,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				}
 			}
 		} catch (Exception e) {
-			Logger2.exception(e);
+			Logger.exception(e);
 		}
 
 		return false;
@@ -445,7 +445,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 
 			}
 		} catch (Exception e) {
-			Logger2.exception(e);
+			Logger.exception(e);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 	protected void sendSecurityNotification(NotificationType notType, AclEntry aclEntry) {
 
 		PostMessage noteMessage = new PostMessage();
-		Logger2.debug("Sending Security Notification: ", notType, ":", aclEntry.appName + "/" + aclEntry.viewName);
+		Logger.debug("Sending Security Notification: ", notType, ":", aclEntry.appName + "/" + aclEntry.viewName);
 		noteMessage.setAlertCode(notType.getCode());
 		this.notificationType = notType;
 		// Entries with a view send "appName/viewName" with prompt type 3; others send the app name
@@ -688,7 +688,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				// callback or the stream thread.
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
-				Logger2.exception(e);
+				Logger.exception(e);
 			}
 			// While an ACL block is active it already controls the stream; the flag is reset so a
 			// later entry can run again.
@@ -763,7 +763,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				// screen seen in that time still gets the consent toast path.
 				Thread.sleep(500);
 			} catch (Exception e) {
-				Logger2.error("Sleep:" + e);
+				Logger.error("Sleep:" + e);
 			}
 
 			if (passwordScreenVisible) {
@@ -816,11 +816,11 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 						// a result of 0 or less is ignored.
 						if (status > 0 && !streamingControlEnabled.get()) {
 							streamEngine.getParamValue(status);
-							Logger2.debug("Changed segments " + status);
+							Logger.debug("Changed segments " + status);
 						}
 					}
 				} catch (Exception e) {
-					Logger2.exception(e);
+					Logger.exception(e);
 				}
 
 				try {
@@ -835,7 +835,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 			// check is repeated.
 			while (true) {
 				if (sleepPending) {
-					Logger2.exception(sleepException);
+					Logger.exception(sleepException);
 					sleepPending = false;
 					continue;
 				}
@@ -934,7 +934,7 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				streamThread.interrupt();
 			}
 		} catch (Exception e) {
-			Logger2.exception(e);
+			Logger.exception(e);
 		}
 
 		streamThread = null;
@@ -1093,11 +1093,11 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 				}
 
 				if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
-					Logger2.debug("ScreenChanged: Imgstreamer-1:", (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
+					Logger.debug("ScreenChanged: Imgstreamer-1:", (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED));
 					// not from our own overlay, collect the event snapshot
 					if (event.getPackageName() != null && !componentName.contains(context.getPackageName() + "/" + Acl.class.getName())) {
 
-						Logger2.debug("ScreenChanged: Imgstreamer-2:", event.getPackageName().toString());
+						Logger.debug("ScreenChanged: Imgstreamer-2:", event.getPackageName().toString());
 						// LG camera
 						if (Build.MANUFACTURER.equalsIgnoreCase("lge") && event.getPackageName().toString().equalsIgnoreCase(knownActivities.get(2))) {
 							// The camera package is mapped to its launcher component so later
@@ -1171,9 +1171,9 @@ public class ScreenStreamer extends ImageStreamAlgorithm {
 
 						}
 					}
-					Logger2.debug("ScreenChanged: Imgstreamer-currentPackageName: ", currentPackage);
+					Logger.debug("ScreenChanged: Imgstreamer-currentPackageName: ", currentPackage);
 					currentAppName = AppPackageReceiver.getAppLabel(context, currentPackage);
-					Logger2.debug("ScreenChanged: Imgstreamer-currentAppName: ", currentAppName);
+					Logger.debug("ScreenChanged: Imgstreamer-currentAppName: ", currentAppName);
 				}
 				/**
 				 * Handle Password

@@ -15,7 +15,7 @@ import android.os.Message;
 import android.util.Size;
 import android.view.Surface;
 
-import logging.Logger2;
+import logging.Logger;
 import b3.EglCore;
 import b3.TextureDrawer;
 import b3.TextureSource;
@@ -50,10 +50,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
     private static void logSupportedCodecs(MediaCodecList mediaCodecList) {
         if (mediaCodecList == null) return;
-        Logger2.info("Device Supported Codecs");
+        Logger.info("Device Supported Codecs");
         MediaCodecInfo[] codecInfos = mediaCodecList.getCodecInfos();
         for (MediaCodecInfo codecInfo : codecInfos) {
-            Logger2.info(codecInfo.getName());
+            Logger.info(codecInfo.getName());
         }
     }
 
@@ -126,7 +126,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
      * surface and drawer, and the EGL core last.
      */
     private void releaseEgl() {
-        Logger2.debug("releaseEql()");
+        Logger.debug("releaseEql()");
 
         if (previewSurface != null) {
             previewSurface.release();
@@ -162,7 +162,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private void setupEgl() {
-        Logger2.debug("setupEgl()");
+        Logger.debug("setupEgl()");
 
         eglContext = EGL14.eglGetCurrentContext();
         // Flag 1: recordable surface
@@ -185,7 +185,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private boolean startMediaCodec() {
-        Logger2.debug("startMediaCodec()");
+        Logger.debug("startMediaCodec()");
 
         // createInputSurface must come after configure and before start. setupEgl wraps that
         // surface, so it must run after it is created.
@@ -203,7 +203,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 lock.notifyAll();
                 return running;
             } catch (IllegalStateException e) {
-                Logger2.debug("MediaCodec invalid state to start.", e);
+                Logger.debug("MediaCodec invalid state to start.", e);
                 startFailed = true;
                 lock.notifyAll();
                 return false;
@@ -212,7 +212,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private void stopMediaCodec() {
-        Logger2.debug("stopMediaCodec()");
+        Logger.debug("stopMediaCodec()");
 
         // The EGL objects are released first because windowSurface wraps inputSurface. running is
         // cleared before the codec stops so that late output callbacks are dropped.
@@ -234,13 +234,13 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                     mediaCodec.reset();
                 }
             } catch (IllegalStateException e) {
-                Logger2.error("MediaCodec invalid state to stop.", e);
+                Logger.error("MediaCodec invalid state to stop.", e);
             }
         }
     }
 
     private boolean configureCodec() {
-        Logger2.debug("configureCodec()");
+        Logger.debug("configureCodec()");
         try {
             MediaCodecInfo.CodecCapabilities codecCapabilities = mediaCodec.getCodecInfo().getCapabilitiesForType(
 
@@ -275,17 +275,17 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
             return true;
         } catch (IllegalArgumentException e) {
-            Logger2.error("Failed to configure codec.", e);
+            Logger.error("Failed to configure codec.", e);
         } catch (IllegalStateException e) {
-            Logger2.error("Failed to configure codec. Not in uninitialized state.", e);
+            Logger.error("Failed to configure codec. Not in uninitialized state.", e);
         } catch (MediaCodec.CryptoException e) {
-            Logger2.error("Failed to configure codec. Crypto error.", e);
+            Logger.error("Failed to configure codec. Crypto error.", e);
         }
         return false;
     }
 
     private boolean createMediaCodec() {
-        Logger2.debug("createMediaCodec()");
+        Logger.debug("createMediaCodec()");
 
         try {
             Size profileSize = activeProfile.getSize();
@@ -298,10 +298,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
             // created by MIME type alone.
             final String mediaCodecName = mediaCodecList.findEncoderForFormat(mediaFormat);
             if (mediaCodecName != null) {
-                Logger2.debug("MediaCodecName: " + mediaCodecName);
+                Logger.debug("MediaCodecName: " + mediaCodecName);
                 mediaCodec = MediaCodec.createByCodecName(mediaCodecName);
             } else {
-                Logger2.debug("MediaCodec not found by format. Attempting to create by mime type:",
+                Logger.debug("MediaCodec not found by format. Attempting to create by mime type:",
                         activeProfile.getMimeType());
                 logSupportedCodecs(mediaCodecList);
                 mediaCodec = MediaCodec.createEncoderByType(activeProfile.getMimeType());
@@ -309,11 +309,11 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
             return mediaCodec != null;
         } catch (IOException e) {
-            Logger2.error("Failed to create MediaCodec.", e);
+            Logger.error("Failed to create MediaCodec.", e);
         } catch (IllegalArgumentException e) {
-            Logger2.error("Failed to find or create MediaCodec: IllegalArgument.", e);
+            Logger.error("Failed to find or create MediaCodec: IllegalArgument.", e);
         } catch (NullPointerException e) {
-            Logger2.error("Failed to find or create MediaCodec: NullPointer.", e);
+            Logger.error("Failed to find or create MediaCodec: NullPointer.", e);
         }
         return false;
     }
@@ -340,10 +340,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private void handleCreateEncoder(EncodingProfile profile) {
-        Logger2.debug("handleCreateEncoder()");
+        Logger.debug("handleCreateEncoder()");
         applyProfile(profile);
         if (createMediaCodec()) {
-            Logger2.info("MediaCodec is created", requestedProfile.getMimeType());
+            Logger.info("MediaCodec is created", requestedProfile.getMimeType());
         }
     }
 
@@ -394,14 +394,14 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private void handleQuit() {
-        Logger2.debug("handleQuit()");
+        Logger.debug("handleQuit()");
         stopMediaCodec();
         Looper.myLooper().quit();
     }
 
     // Draws the current texture again with the current time as presentation time.
     private void handleRedraw() {
-        Logger2.debug("Handling redraw.");
+        Logger.debug("Handling redraw.");
         if (!running || eglCore == null) {
             return;
         }
@@ -425,14 +425,14 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     private void handleStartEncoder(EncodingProfile profile) {
-        Logger2.debug("handleStartEncoder()");
+        Logger.debug("handleStartEncoder()");
         applyProfile(profile);
         configureCodec();
         startMediaCodec();
     }
 
     private void handleStopEncoder() {
-        Logger2.debug("handleStopEncoder()");
+        Logger.debug("handleStopEncoder()");
         stopMediaCodec();
     }
 
@@ -441,7 +441,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
      * Clearing updatePending, also after a failure, wakes updateConfiguration and getActiveProfile.
      */
     private void handleUpdateEncoder(EncodingProfile profile) {
-        Logger2.debug("handleUpdateEncoder()");
+        Logger.debug("handleUpdateEncoder()");
         try {
             stopMediaCodec();
             applyProfile(profile);
@@ -457,14 +457,14 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     public boolean isEncoderRunning() {
-        Logger2.debug("SurfaceVideoEncoder isEncoderRunning()");
+        Logger.debug("SurfaceVideoEncoder isEncoderRunning()");
         synchronized (lock) {
             return running;
         }
     }
 
     public void requestRedraw() {
-        Logger2.debug("Sending request for a redraw");
+        Logger.debug("Sending request for a redraw");
         handler.sendMessage(handler.obtainMessage(EncoderHandler.MSG_REQUEST_DRAW));
     }
 
@@ -492,7 +492,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
         solidColor[2] = (blue == 0) ? 0 : Byte.toUnsignedInt(blue) / 255.0f;
         solidColor[3] = (alpha == 0) ? 0 : Byte.toUnsignedInt(alpha) / 255.0f;
 
-        Logger2.debug("SetSolidColorFrameOutput: ", Arrays.toString(solidColor));
+        Logger.debug("SetSolidColorFrameOutput: ", Arrays.toString(solidColor));
 
         solidColorMode = true;
     }
@@ -510,10 +510,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
      * running. Only one encoder thread exists at a time.
      */
     public void start() {
-        Logger2.debug("SurfaceVideoEncoder start()");
+        Logger.debug("SurfaceVideoEncoder start()");
         synchronized (lock) {
             if (threadStarted) {
-                Logger2.warn("Encoder thread already running");
+                Logger.warn("Encoder thread already running");
                 return;
             }
             threadStarted = true;
@@ -522,7 +522,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Logger2.error("Thread interrupted: Waiting for encoder to be ready.", e);
+                    Logger.error("Thread interrupted: Waiting for encoder to be ready.", e);
                     Thread.currentThread().interrupt();
                 }
             }
@@ -543,16 +543,16 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Logger2.error("Thread interrupted: Waiting for encoder to be running.", e);
+                    Logger.error("Thread interrupted: Waiting for encoder to be running.", e);
                     Thread.currentThread().interrupt();
                 }
             }
         }
-        Logger2.debug("Encoder: Encoder started! High Fives all around.");
+        Logger.debug("Encoder: Encoder started! High Fives all around.");
     }
 
     public void updateConfiguration(EncodingProfile profile, Size size) {
-        Logger2.debug("SurfaceVideoEncoder updateConfiguration()");
+        Logger.debug("SurfaceVideoEncoder updateConfiguration()");
 
         this.requestedProfile.copyFrom(profile);
         this.frameSize = size;
@@ -574,7 +574,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Logger2.error("Thread Interrupted: waiting for encoder configuration to be updated.", e);
+                    Logger.error("Thread Interrupted: waiting for encoder configuration to be updated.", e);
                     Thread.currentThread().interrupt();
                 }
             }
@@ -582,15 +582,15 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     }
 
     public void clearSolidColorFrameOutput() {
-        Logger2.debug("ClearSolidColorFrameOutput");
+        Logger.debug("ClearSolidColorFrameOutput");
         solidColorMode = false;
         firstTimestampUs.set(0);
     }
 
     public void forceKeyFrame() {
-        Logger2.debug("SurfaceVideoEncoder forceKeyFrame()");
+        Logger.debug("SurfaceVideoEncoder forceKeyFrame()");
         if (mediaCodec == null) {
-            Logger2.debug("SurfaceVideoEncoder forceKeyFrame() - Skipping, codec is not defined");
+            Logger.debug("SurfaceVideoEncoder forceKeyFrame() - Skipping, codec is not defined");
             return;
         }
 
@@ -607,7 +607,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     @Override
     public void onError(MediaCodec mediaCodec,
                         MediaCodec.CodecException e) {
-        Logger2.error("MediaCodec Error", e);
+        Logger.error("MediaCodec Error", e);
     }
 
     @Override
@@ -625,12 +625,12 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     public void onOutputBufferAvailable(MediaCodec mediaCodec, int bufferIndex,
                                         MediaCodec.BufferInfo bufferInfo) {
         if (bufferInfo.size <= 0) {
-            Logger2.debug("onOutputBufferAvailable() - EndOfStream");
+            Logger.debug("onOutputBufferAvailable() - EndOfStream");
             return;
         }
 
         if (!running) {
-            Logger2.debug("onOutputBufferAvailable() - Codec Has been stopped.");
+            Logger.debug("onOutputBufferAvailable() - Codec Has been stopped.");
             return;
         }
 
@@ -686,7 +686,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
     @Override
     public void onOutputFormatChanged(MediaCodec mediaCodec,
                                       MediaFormat mediaFormat) {
-        Logger2.debug("onOutputFormatChanged() - Format: " + mediaFormat);
+        Logger.debug("onOutputFormatChanged() - Format: " + mediaFormat);
     }
     // MEDIA CODEC CALLBACK
 
@@ -696,7 +696,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
-                    Logger2.error("Thread Interrupted: waiting for encoder configuration to be updated - "
+                    Logger.error("Thread Interrupted: waiting for encoder configuration to be updated - "
                             + "getActiveProfile()", e);
                     Thread.currentThread().interrupt();
                 }
@@ -710,7 +710,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
      * This returns null until the encoder has started and after it has stopped.
      */
     public Surface getInputSurface() {
-        Logger2.debug("SurfaceVideoEncoder getSurfaceEncoderInput()");
+        Logger.debug("SurfaceVideoEncoder getSurfaceEncoderInput()");
         return previewSurface;
     }
 
@@ -728,7 +728,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
         Looper.loop();
 
-        Logger2.debug("Encoder thread exiting");
+        Logger.debug("Encoder thread exiting");
         // After the looper quits, the flags are reset so that start can start a new thread.
         synchronized (lock) {
             running = false;
@@ -766,7 +766,7 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
 
             SurfaceVideoEncoder encoder = encoderRef.get();
             if (encoder == null) {
-                Logger2.warn("EncoderHandler.handleMessage: encoder is null");
+                Logger.warn("EncoderHandler.handleMessage: encoder is null");
                 return;
             }
 
@@ -797,10 +797,10 @@ public class SurfaceVideoEncoder extends MediaCodec.Callback
                         encoder.handleQuit();
                         break;
                     default:
-                        Logger2.warn("Unhandled msg what=" + what);
+                        Logger.warn("Unhandled msg what=" + what);
                 }
             } catch (Exception e) {
-                Logger2.error("Error handling encoder message:", e);
+                Logger.error("Error handling encoder message:", e);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.media.MediaCodecInfo;
 import android.util.Range;
 import android.util.Size;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Provides utility to adjust an EncodingProfile based on the capabilities reported by a VideoCapabilities.
@@ -92,7 +92,7 @@ public class VideoProfileAdjuster {
             final int maxHeight = videoCapabilities.getSupportedHeights().getUpper();
 
             // Attempt to reduce by either max width or max height as close to this ratio as possible
-            Logger2.debug("Max Supported encoder dimensions:", maxWidth, "x", maxHeight);
+            Logger.debug("Max Supported encoder dimensions:", maxWidth, "x", maxHeight);
             // The larger maximum dimension is the anchor, and the other dimension's limit is asked
             // for at that exact value.
             if (maxWidth >= maxHeight)
@@ -103,7 +103,7 @@ public class VideoProfileAdjuster {
             // Ensure the new size is aligned
             size = alignToEncoder(videoCapabilities, size);
             profile.setSize(size);
-            Logger2.debug("Adjusting MediaCodecEncodingProfile VideoResolution to be supported by encoder.",
+            Logger.debug("Adjusting MediaCodecEncodingProfile VideoResolution to be supported by encoder.",
                     "VideoResolution:", profileSize, "to", size);
         }
     }
@@ -122,7 +122,7 @@ public class VideoProfileAdjuster {
             // intValue() truncates a fractional bound, e.g. a clamp to 29.97 stores 29.
             final int updatedFrameRate = capabilityFrameRateRange.clamp(frameRate).intValue();
             profile.setFrameRate(updatedFrameRate);
-            Logger2.debug("Adjusting MediaCodecEncodingProfile FrameRate to be supported by encoder.",
+            Logger.debug("Adjusting MediaCodecEncodingProfile FrameRate to be supported by encoder.",
                     "Rate:", frameRate, "to", profile.getFrameRate());
         }
     }
@@ -138,7 +138,7 @@ public class VideoProfileAdjuster {
         if (!capabilityBitrateRange.contains(bitRate)) {
             final int updatedBitrate = capabilityBitrateRange.clamp(bitRate);
             profile.setBitrateOverride(updatedBitrate);
-            Logger2.debug("Adjusting MediaCodecEncodingProfile Bitrate to be supported by encoder.",
+            Logger.debug("Adjusting MediaCodecEncodingProfile Bitrate to be supported by encoder.",
                     "Bitrate:", bitRate, "to", profile.getBitrate());
         }
     }
@@ -171,10 +171,10 @@ public class VideoProfileAdjuster {
         // Encoder - alignment for W x H
         int alignmentWidth = videoCapabilities.getWidthAlignment();
         int alignmentHeight = videoCapabilities.getHeightAlignment();
-        Logger2.info("Encoder alignment WxH:", alignmentWidth, "x", alignmentHeight);
+        Logger.info("Encoder alignment WxH:", alignmentWidth, "x", alignmentHeight);
 
         // Enforce encoder alignment
-        Logger2.debug("Enforcing alignment on newSize:", newSize);
+        Logger.debug("Enforcing alignment on newSize:", newSize);
         return new Size(
                 alignDown(newSize.getWidth(), alignmentWidth),
                 alignDown(newSize.getHeight(), alignmentHeight));

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.att.rs.R;
 
-import logging.Logger2;
+import logging.Logger;
 import app.support.ConfigCache;
 
 import java.nio.charset.StandardCharsets;
@@ -235,7 +235,7 @@ public class SessionPreferences {
      */
     public int getDeviceOwnership() {
         if (!this.preferences.contains("device.ownership")) {
-            Logger2.debug("There is no device ownership is persisted");
+            Logger.debug("There is no device ownership is persisted");
         }
         return this.preferences.getInt("device.ownership", -1);
     }

@@ -12,7 +12,7 @@ import com.google.gson.Gson;
 import app.config.ConnectConfig;
 import app.enrollment.Enrollment;
 import app.identity.IdentifierException;
-import logging.Logger2;
+import logging.Logger;
 import enrollment.EnrollmentManager;
 import app.session.SessionPreferences;
 import session.SessionLayerEvents;
@@ -88,22 +88,22 @@ public class SessionStarter {
         SessionLayerEvents state = SessionLayerEvents.fromValue(getToolState());
         // A handle equal to the stored one, ignoring case, is rejected as a repeat.
         if(handle.compareToIgnoreCase(sessHandle) == 0){
-            Logger2.logWarning("Possible fake/duplicate handle. Ignoring");
+            Logger.logWarning("Possible fake/duplicate handle. Ignoring");
             return false;
         }else if(state == SessionLayerEvents.SETUP || state == SessionLayerEvents.SUSPEND){
             final Enrollment enrollment = Enrollment.getEnrollment(context);
             if(enrollment == null) {
-                Logger2.logWarning("fake sessionHandle. Not enrolled device");
+                Logger.logWarning("fake sessionHandle. Not enrolled device");
                 return false;
             }
             try {
                 String existingSession = EnrollmentManager.getInstance(context).getSessionHandle(enrollment);
                 if (!StringUtils.isNotEmpty(existingSession)) {
-                    Logger2.logWarning("Possible fake handle.ignoring");
+                    Logger.logWarning("Possible fake handle.ignoring");
                     return false;
                 }
             }catch (IdentifierException e){
-                Logger2.logWarning("Enrollment is invalid one. Ignoring the session now.");
+                Logger.logWarning("Enrollment is invalid one. Ignoring the session now.");
                 return false;
             }
         }

@@ -8,7 +8,7 @@ import java.util.EnumSet;
 
 import app.config.ConnectConfig;
 import app.identity.IdentifierException;
-import logging.Logger2;
+import logging.Logger;
 import enrollment.EnrollmentManager;
 import session.SessionLayerEvents;
 import app.support.StringUtils;
@@ -75,7 +75,7 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
                 }
 
                 remaining = cumulative - (System.currentTimeMillis() - startTime);
-                Logger2.logVerbose("Test", "Remaining time: " + remaining);
+                Logger.logVerbose("Test", "Remaining time: " + remaining);
             } while (cumulative == -1 || remaining > 0);
 
             if (StringUtils.isNotEmpty(existingSession)) {
@@ -84,7 +84,7 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    Logger2.logException(e);
+                    Logger.logException(e);
                 }
 
                 // This loop has no time limit. It ends only on OPEN, CLEANUP or SUSPEND, or after one
@@ -106,7 +106,7 @@ public class StateWaitTask extends AsyncTask<Integer, SessionLayerEvents, Sessio
                 } while (started && !EnumSet.of(SessionLayerEvents.OPEN, SessionLayerEvents.CLEANUP, SessionLayerEvents.SUSPEND).contains(currentState));
             }
         } catch (IdentifierException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             // An identifier failure is reported to the listener as IDLE.
             currentState = SessionLayerEvents.IDLE;
         }

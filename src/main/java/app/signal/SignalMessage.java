@@ -8,7 +8,7 @@ import app.fields.UInt16Value;
 import app.messages.ByteProvider;
 import app.messages.DataElement;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -196,7 +196,7 @@ public class SignalMessage extends ByteProvider implements Parcelable {
 				count++;
 			}
 		} catch (Exception e) {
-			Logger2.logException(e);
+			Logger.logException(e);
 		}
 		
 	}

@@ -26,7 +26,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Process-wide singleton that captures package info, the system or user app flag and the display
@@ -57,7 +57,7 @@ public class AppUtils {
     private AppUtils(Context context) {
         try {
             this.context = context;
-            Logger2.init(context, false);
+            Logger.init(context, false);
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 29151);
             int index = 0;
             for (String permission : packageInfo.requestedPermissions) {
@@ -73,8 +73,8 @@ public class AppUtils {
             autoConnect = context.getResources().getBoolean(R.bool.AUTO_CONNECT);
             displayManager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
         } catch (Exception e) {
-            Logger2.error("Exception while initializing the app utils", e.getMessage());
-            Logger2.logException(e);
+            Logger.error("Exception while initializing the app utils", e.getMessage());
+            Logger.logException(e);
         }
     }
 
@@ -113,7 +113,7 @@ public class AppUtils {
             Thread.sleep(200);
             return true;
         } catch (Exception e) {
-            Logger2.error("AppUtils: UnInstall:" + e.toString());
+            Logger.error("AppUtils: UnInstall:" + e.toString());
         }
         return false;
     }
@@ -236,7 +236,7 @@ public class AppUtils {
                 return uninstallPackage(context.getPackageName());
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
         return false;
     }
@@ -253,7 +253,7 @@ public class AppUtils {
                 keyName = "Not Available";
             }
         } catch (Exception e) {
-            Logger2.error(e.getMessage());
+            Logger.error(e.getMessage());
 
         }
         return keyName;
@@ -311,14 +311,14 @@ public class AppUtils {
                 try {
                     permissionName = (int) getOpNameMethod.invoke(manager, "android:system_alert_window");
                 } catch (IllegalAccessException e) {
-                    Logger2.error("enableDrawOverApps: strOpToOp method not accessible " + e.getMessage());
+                    Logger.error("enableDrawOverApps: strOpToOp method not accessible " + e.getMessage());
                 } catch (InvocationTargetException e) {
-                    Logger2.error("enableDrawOverApps: strOpToOp method invoke failed " + e.getMessage());
+                    Logger.error("enableDrawOverApps: strOpToOp method invoke failed " + e.getMessage());
                 }
                 setModeMethod.invoke(manager, permissionName, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
                 return true;
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
 
         }

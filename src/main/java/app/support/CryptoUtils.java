@@ -12,7 +12,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import logging.Logger2;
+import logging.Logger;
 import app.exception.CryptoException;
 
 public class CryptoUtils {
@@ -57,7 +57,7 @@ public class CryptoUtils {
         } catch (NoSuchAlgorithmException e) {
             throw new CryptoException(e.getMessage());
         } catch (InvalidKeyException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             throw new CryptoException(e.getMessage());
         }
     }

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.os.Bundle;
 
-import logging.Logger2;
+import logging.Logger;
 import sync.ResultHolder;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -63,7 +63,7 @@ public class NetworkUtils {
 	}
 
 	private boolean waitViaNetworkRequest(Bundle data, ConnectivityManager cm, Bundle netConfig) {
-		Logger2.log("NetUtils_waitAndGetConnectionState", "Connecting through NetworkConfig");
+		Logger.log("NetUtils_waitAndGetConnectionState", "Connecting through NetworkConfig");
 		// The timeout is given in seconds, so 30 gives 30000 ms. A missing key gives 0, and
 		// wait(0) blocks until onAvailable notifies.
 		long timeOut = data.getInt("timeout") * 1000L;
@@ -91,7 +91,7 @@ public class NetworkUtils {
 			}
 		};
 		Object boundNetwork = cm.getBoundNetworkForProcess();
-		Logger2.log("NetUtils_waitAndGetConnectionState", "current: ", boundNetwork == null ? "No Bound Network" : boundNetwork);
+		Logger.log("NetUtils_waitAndGetConnectionState", "current: ", boundNetwork == null ? "No Bound Network" : boundNetwork);
 		// The holder is taken before the request so the callback and this thread share one
 		// monitor. Its value is read after the wait however the wait ended.
 		ResultHolder<Object> result = callback.getResult();
@@ -103,7 +103,7 @@ public class NetworkUtils {
 					result.wait(timeOut);
 			}
 		} catch (Exception e) {
-			Logger2.logException(e);
+			Logger.logException(e);
 		}
 		// Cleared on every exit so the flag set in waitForConnection never outlives the wait.
 		ConfigCache.removeBoolean("on.wait.and.get.connection");
@@ -119,11 +119,11 @@ public class NetworkUtils {
 	private boolean pollActiveNetwork(Bundle data, ConnectivityManager cm, Bundle netConfig, long timeOut) {
 		// Missing bundles are only logged, and polling goes ahead.
 		if (data == null || netConfig == null)
-			Logger2.log("NetUtils_waitAndGetConnectionState", "NetworkConfig is not available.");
+			Logger.log("NetUtils_waitAndGetConnectionState", "NetworkConfig is not available.");
 		NetworkInfo networkInfo = null;
 		int i = 0;
 		do {
-			Logger2.log("waiting to get connectivity _loop = ", i);
+			Logger.log("waiting to get connectivity _loop = ", i);
 			// The check runs before each 1 s sleep, so i counts elapsed seconds. With 180000 ms
 			// there are at most 180 sleeps.
 			if (i * 1000L >= timeOut)
@@ -132,7 +132,7 @@ public class NetworkUtils {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
-				Logger2.logError(e.getMessage());
+				Logger.logError(e.getMessage());
 			}
 
 			networkInfo = cm.getActiveNetworkInfo();
@@ -141,10 +141,10 @@ public class NetworkUtils {
 		} while (networkInfo == null && !cancelled.get());
 		ConfigCache.removeBoolean("on.wait.and.get.connection");
 		if (networkInfo == null) {
-			Logger2.log("NO Connectivity _loop = ", i);
+			Logger.log("NO Connectivity _loop = ", i);
 			return false;
 		}
-		Logger2.log("Connectivity is UP _loop = ", i);
+		Logger.log("Connectivity is UP _loop = ", i);
 		return true;
 	}
 
@@ -198,7 +198,7 @@ public class NetworkUtils {
 		public void onAvailable(Network network) {
 			super.onAvailable(network);
 			try {
-				Logger2.log("NetUtils ConnectivityCallback onAvailable called ");
+				Logger.log("NetUtils ConnectivityCallback onAvailable called ");
 				manager.bindProcessToNetwork(network);
 				result.set(produceResult());
 				// Notifies under the holder's monitor, which is the lock waitViaNetworkRequest
@@ -208,7 +208,7 @@ public class NetworkUtils {
                 }
 			}
 			catch(Exception e) {
-				Logger2.logError("NetUtils onAvailable Exception: ", e.getMessage());
+				Logger.logError("NetUtils onAvailable Exception: ", e.getMessage());
 			}
 		}
 

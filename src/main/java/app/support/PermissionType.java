@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import app.session.SessionPreferences;
 import accessibilityservice.ScreenLayoutService;
-import logging.Logger2;
+import logging.Logger;
 import com.lannotia.core.remotecontrol.knox.KnoxRemoteControl;
 import com.lannotia.core.remotecontrol.knox.LicenseManager;
 import com.att.rs.R;
@@ -80,7 +80,7 @@ public enum PermissionType {
         if(!APPEAR_ON_TOP.isGranted()){
             result.add(APPEAR_ON_TOP);
         }
-        Logger2.log("Resume: Enabled Features", features);
+        Logger.log("Resume: Enabled Features", features);
         // Unlike buildCarrierList, accessibility also requires a restricted enrollment mode.
         if (!ScreenLayoutService.hasProfileOwner(context) && EnrollmentManager.getMode(context) !=
                 EnrollmentManager.MODE_UNRESTRICTED) {
@@ -192,7 +192,7 @@ public enum PermissionType {
             jg.endObject().flush();
             return out.toString();
         } catch (Exception e) {
-            Logger2.logError(e.getMessage());
+            Logger.logError(e.getMessage());
         }
         return "";
     }

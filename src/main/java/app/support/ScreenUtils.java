@@ -8,7 +8,7 @@ import android.util.Size;
 import android.view.Display;
 import android.view.WindowManager;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Display size and rotation helpers, with per-display lookups keyed by display id.
@@ -27,7 +27,7 @@ public class ScreenUtils {
     public static Point getScreenSize(Context context) {
         Point rtnSize = getRealSize(context, Display.DEFAULT_DISPLAY);
         if (!AppUtils.hasReadFrameBufferPermission(context)) {
-            Logger2.log("getDeviceScreenSize", Build.MODEL);
+            Logger.log("getDeviceScreenSize", Build.MODEL);
             //Handle Samsung devices software navigation bar consideration
             if (Build.MODEL.contains("SM-G950") || Build.MODEL.contains("SM-G955") || Build.MODEL.contains("SM-N950")) {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -92,7 +92,7 @@ public class ScreenUtils {
             rotation = windowManager.getDefaultDisplay().getRotation();
 
         } catch (Exception e) {
-            Logger2.logError("getRotation", e.getMessage());
+            Logger.logError("getRotation", e.getMessage());
         }
         return rotation;
     }
@@ -105,7 +105,7 @@ public class ScreenUtils {
             windowManager = (WindowManager) displayContext.getSystemService(Context.WINDOW_SERVICE);
             rotation = windowManager.getDefaultDisplay().getRotation();
         } catch (Exception e) {
-            Logger2.logError("getRotation", e.getMessage());
+            Logger.logError("getRotation", e.getMessage());
         }
         return rotation;
     }

@@ -1,6 +1,6 @@
 package app.support;
 
-import logging.Logger2;
+import logging.Logger;
 
 public class WaitSignal {
 
@@ -38,7 +38,7 @@ public class WaitSignal {
 					}
 				}
 			} catch (InterruptedException e) {
-				Logger2.logException(e);
+				Logger.logException(e);
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Sleeps delayMillis on the worker thread, then runs the runnable. An interrupt during the sleep,
@@ -19,7 +19,7 @@ public class DelayedTask implements CancellableTask {
 
                     runnable.run();
                 } catch (InterruptedException e) {
-                    Logger2.logException(e);
+                    Logger.logException(e);
                     cancel();
                 }
             }

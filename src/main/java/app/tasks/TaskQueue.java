@@ -7,7 +7,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Per-name pool of up to 40 worker threads. Tasks with the same queue name run one at a time;
@@ -287,7 +287,7 @@ public class TaskQueue {
         }
         if (params.containsKey(QUEUE_NAME)) {
             queue = (String) params.get(QUEUE_NAME);
-            Logger2.error(" queue Name" + queue);
+            Logger.error(" queue Name" + queue);
         }
 
         int taskId = newTaskId();
@@ -330,7 +330,7 @@ public class TaskQueue {
                         try {
                             worker.cancelJob();
                         } catch (Exception e) {
-                            Logger2.logException(e);
+                            Logger.logException(e);
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.tasks;
 
-import logging.Logger2;
+import logging.Logger;
 
 /**
  * Pooled thread that runs one job at a time and reports to its TaskQueue after each pass. State 10
@@ -103,7 +103,7 @@ class Worker extends Thread {
                     } catch (InterruptedException ie) {
                         // A cancel that lands while waiting (its task already done) is dropped,
                         // and the worker goes back to waiting, or to a job assigned meanwhile.
-                        Logger2
+                        Logger
                                 .error("Labor interuppted while waiting");
                         continue;
                     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.att.rs.R;
 
-import logging.Logger2;
+import logging.Logger;
 import ui.UiText;
 
 /**
@@ -21,10 +21,10 @@ public class UninstallConfirmActivity extends Activity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
-        Logger2.debug("ButtonAccept ",v.getId()," id ",R.id.uninstallOk);
-        Logger2.debug("ButtonAccept ",((Button)v).getText());
+        Logger.debug("ButtonAccept ",v.getId()," id ",R.id.uninstallOk);
+        Logger.debug("ButtonAccept ",((Button)v).getText());
         if (v.getId() == R.id.uninstallOk) {
-            Logger2.debug("UninstallConfirm ButtonAccept");
+            Logger.debug("UninstallConfirm ButtonAccept");
             try {
 
                 // ACTION_DELETE with a "package:" URI for our own package name asks the system to
@@ -40,7 +40,7 @@ public class UninstallConfirmActivity extends Activity implements View.OnClickLi
             } catch (Exception e) {
                 // If the uninstall screen cannot be started, the error is only logged and the
                 // screen still closes.
-                Logger2.logException(e);
+                Logger.logException(e);
             }
         }
         // both buttons close the dialog
@@ -50,7 +50,7 @@ public class UninstallConfirmActivity extends Activity implements View.OnClickLi
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Logger2.debug("UninstallConfirm onCreate");
+        Logger.debug("UninstallConfirm onCreate");
         super.onCreate(savedInstanceState);
         // The layout must be inflated before the labels below are looked up. Their texts come from
         // UiText, not from the layout.
@@ -65,25 +65,25 @@ public class UninstallConfirmActivity extends Activity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        Logger2.debug("Uninstall Destroy");
+        Logger.debug("Uninstall Destroy");
         super.onDestroy();
     }
 
     @Override
     protected void onNewIntent(Intent intent){
-        Logger2.debug("Uninstall new intent");
+        Logger.debug("Uninstall new intent");
         super.onNewIntent(intent);
         onResume();
     }
 
     @Override
     public void onPause() {
-        Logger2.debug(" UninstallConfirm onPause");
+        Logger.debug(" UninstallConfirm onPause");
         super.onPause();
     }
     @Override
     public void onResume() {
-        Logger2.debug("UninstallConfirm onResume");
+        Logger.debug("UninstallConfirm onResume");
         super.onResume();
     }
 

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import app.net.Request;
 import app.net.Response;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.security.CertificateHolder;
 
@@ -96,11 +96,11 @@ public class CertificateFetcher {
                 ch.setCertificate(cert);
                 return ch;
             } else
-                Logger2.log("Certificate verification failed");
+                Logger.log("Certificate verification failed");
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logError(e.getMessage());
+            Logger.logException(e);
+            Logger.logError(e.getMessage());
             return null;
         }
 

@@ -9,7 +9,7 @@ import app.net.Request;
 import app.net.Response;
 import app.util.bits.ShortBits;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -60,7 +60,7 @@ public class ContentFetcher {
             // MessageException instead of returning null.
             if (r != null && ShortBits.toLowFifteenBits(r.statusCode) == 401)
                 throw new MessageException("Invalid token");
-            Logger2.log("Error while retrieving the content:", contentType);
+            Logger.log("Error while retrieving the content:", contentType);
             return null;
         }
 

@@ -8,7 +8,7 @@ import app.net.DeviceInfoBuilder;
 import app.net.Request;
 import app.net.Response;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -79,11 +79,11 @@ public class DeviceInfoUpdater {
                 enrollment.setNeedToUpdateInfo(false);
             } else {
                 enrollment.setNeedToUpdateInfo(true);
-                Logger2.log("Update device info failed in server");
+                Logger.log("Update device info failed in server");
             }
         } else {
             enrollment.setNeedToUpdateInfo(true);
-            Logger2.log("Update device info failed");
+            Logger.log("Update device info failed");
         }
         // The XML and the flag are saved whether or not the server accepted the update.
         enrollment.setDeviceInfoXml(deviceInfoUpdateRequest.message.deviceInfo);

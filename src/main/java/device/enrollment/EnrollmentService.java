@@ -11,7 +11,7 @@ import app.net.Response;
 import app.support.CryptoUtils;
 import app.support.StringUtils;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -136,12 +136,12 @@ public class EnrollmentService {
                 }
                 enrollment.update(context);
             } else {
-                Logger2.logError("Hash verify failed in the enrollment response");
+                Logger.logError("Hash verify failed in the enrollment response");
                 return null;
             }
         } else {
             // The same message also covers a missing response.
-            Logger2.logError("Hash verify failed in the enrollment response");
+            Logger.logError("Hash verify failed in the enrollment response");
             return null;
         }
 

@@ -17,7 +17,7 @@ import app.support.DeviceInfo;
 import app.support.StringUtils;
 import app.util.bits.ShortBits;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -123,7 +123,7 @@ public class PreEnrollmentService {
             try {
 
                 byte[] bytes = anchorUrl.getBytes(StandardCharsets.UTF_8);
-                Logger2.log("Check log");
+                Logger.log("Check log");
                 // Signed data is seed + anchor URL + seed
                 byte[] dataToSign = new byte[seed.length + bytes.length + seed.length];
                 System.arraycopy(seed, 0, dataToSign, 0, seed.length);
@@ -131,10 +131,10 @@ public class PreEnrollmentService {
                 System.arraycopy(seed, 0, dataToSign, seed.length + bytes.length, seed.length);
                 return CryptoUtils.verifyCertificateSignature(cert, dataToSign, urlSignature);
             } catch (CryptoException ce) {
-                Logger2.logError(ce.getMessage());
+                Logger.logError(ce.getMessage());
                 return false;
             } catch (Exception e) {
-                Logger2.logError(e.getMessage());
+                Logger.logError(e.getMessage());
                 return false;
             }
 
@@ -181,8 +181,8 @@ public class PreEnrollmentService {
             }
             return preEnrollRandom(context, enrollment, country, deviceIdentifier, mdn, certificateSha256PublicKey);
         } catch (CertificateException ce) {
-            Logger2.logException(ce);
-            Logger2.logError(ce.getMessage());
+            Logger.logException(ce);
+            Logger.logError(ce.getMessage());
             return null;
         }
     }
@@ -240,7 +240,7 @@ public class PreEnrollmentService {
                 if (responseRequest != null && responseRequest.status == -1) {
                     throw new PreEnrollException(responseRequest.statusCode);
                 } else {
-                    Logger2.logError("PreEnroll failed");
+                    Logger.logError("PreEnroll failed");
                     return null;
                 }
 
@@ -259,7 +259,7 @@ public class PreEnrollmentService {
                 case 308:
                     CertificateHolder ch = CertificateFetcher.fetchCertificate(context, enrollment.getAnchorUrl());
                     if (ch == null) {
-                        Logger2.log("apCertificate null");
+                        Logger.log("apCertificate null");
                         throw new CertificateException("Invalid enrollment certificate");
                     }
                     ch.validate(context);
@@ -277,7 +277,7 @@ public class PreEnrollmentService {
                     // The comparison is exact, against the trimmed expected value.
                     if ((StringUtils.isNotEmpty(certificateSha256PublicKey) &&
                             (pubKeyDigest.compareTo(certificateSha256PublicKey.trim()) != 0))) {
-                        Logger2.log("PubKey Digest verification Failed, <server>", pubKeyDigest, "</server><restriction>", certificateSha256PublicKey, "</restriction>");
+                        Logger.log("PubKey Digest verification Failed, <server>", pubKeyDigest, "</server><restriction>", certificateSha256PublicKey, "</restriction>");
                         return null;
                     }
 
@@ -286,10 +286,10 @@ public class PreEnrollmentService {
                     // for another seed does not verify.
                     if (responseRequest.message.urlSignature == null
                             || !responseRequest.message.verifySignature(apCertificate, ar.message.random)) {
-                        Logger2.logError("verify signature failed", responseRequest.message.anchorUrl);
+                        Logger.logError("verify signature failed", responseRequest.message.anchorUrl);
                         return null;
                     }
-                    Logger2.log("Verify Signature succeeded");
+                    Logger.log("Verify Signature succeeded");
 
                     // Only 200 splits the anchor URL path. A path "/1234/ab" splits into "",
                     // "1234" and "ab", giving PIN "1234" and enroll id "ab". Later segments are
@@ -331,7 +331,7 @@ public class PreEnrollmentService {
                     return null;
             }
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             throw e;
         }
 

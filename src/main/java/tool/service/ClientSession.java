@@ -9,7 +9,7 @@ import app.bearer.IncomingMessage;
 import app.messages.EventListener;
 import app.signal.SignalMessage;
 import app.signal.SignalType;
-import logging.Logger2;
+import logging.Logger;
 import session.SessionLayerEvents;
 
 /**
@@ -87,7 +87,7 @@ public class ClientSession implements SessionCallbacks, MessageBus {
     public void onBearerMessage(byte[] data) {
         IncomingMessage message = host.getBearerMessageProcessor().decode(data);
         if (message == null) {
-            Logger2.warn("Dropped a bearer message that doesn't decode");
+            Logger.warn("Dropped a bearer message that doesn't decode");
             return;
         }
         EventListener target = listeners.getOrDefault(message.getType(), listener);

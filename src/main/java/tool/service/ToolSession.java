@@ -19,7 +19,7 @@ import app.messages.MessageFactory;
 import app.signal.SignalMessage;
 import app.signal.SignalParam;
 import app.signal.SignalType;
-import logging.Logger2;
+import logging.Logger;
 import app.bearer.IncomingMessage;
 import enrollment.LooperThread;
 import values.ShortValue;
@@ -184,16 +184,16 @@ public class ToolSession implements LooperThread.MessageListener {
                 }
                 break;
             case RECONNECT:
-                Logger2.info("Doing RECONNECT");
+                Logger.info("Doing RECONNECT");
                 // RECONNECT is accepted only from IDLE or SUSPEND, and in any other state it is
                 // ignored without a reply. It activates at once and reads no URI and sets up no
                 // auth subscription.
                 if (this.listener.getState() != SessionLayerEvents.IDLE &&
                         this.listener.getState() != SessionLayerEvents.SUSPEND) {
-                    Logger2.info("RC.SLI.ProcessMessage RECONNECT received at Session State: " + this.listener.getState());
+                    Logger.info("RC.SLI.ProcessMessage RECONNECT received at Session State: " + this.listener.getState());
                     return;
                 } else {
-                    Logger2.info("SessionLayerInstance.ProcessMessage. TOOL_SVC_REQ");
+                    Logger.info("SessionLayerInstance.ProcessMessage. TOOL_SVC_REQ");
                     this.listener.beginSession(msg);
                     this.listener.activate();
                 }
@@ -201,11 +201,11 @@ public class ToolSession implements LooperThread.MessageListener {
             case TOOL_SVC_REQ: {
                 // Same state rule as RECONNECT, but here the tool gets a NAK.
                 if (this.listener.getState() != SessionLayerEvents.IDLE && this.listener.getState() != SessionLayerEvents.SUSPEND) {
-                    Logger2.warn("Cannot process request in State", this.listener.getState());
+                    Logger.warn("Cannot process request in State", this.listener.getState());
                     sendNak(msg, "Cannot Process Request in State " + this.listener.getState());
                     return;
                 } else {
-                    Logger2.info("SessionLayerInstance.ProcessMessage. TOOL_SVC_REQ");
+                    Logger.info("SessionLayerInstance.ProcessMessage. TOOL_SVC_REQ");
                     // beginSession runs before the params are read, so a param error NAKs a
                     // session that has already begun.
                     this.listener.beginSession(msg);
@@ -226,8 +226,8 @@ public class ToolSession implements LooperThread.MessageListener {
                         }
                     } catch (Exception e) {
                         // Log error and send NAK back to tool.
-                        Logger2.warn("Error in TSR param processing. ", e.getMessage());
-                        Logger2.error(e);
+                        Logger.warn("Error in TSR param processing. ", e.getMessage());
+                        Logger.error(e);
                         sendNak(msg, "Error in TSR param processing:  " + e.getMessage());
                         return;
                     }
@@ -239,7 +239,7 @@ public class ToolSession implements LooperThread.MessageListener {
                 try {
                     listener.disconnect();
                 } catch (Exception e) {
-                    Logger2.error(e);
+                    Logger.error(e);
                 }
                 break;
             case TOOL_SVC_DISCONNECT:
@@ -254,7 +254,7 @@ public class ToolSession implements LooperThread.MessageListener {
                 } else if (listener.getState() == SessionLayerEvents.IDLE) {
                     sendNak(msg, "Cannot Process Request in State " + this.listener.getState());
                 } else {
-                    Logger2.debug("Ignoring TSD at State: ", this.listener.getState().toString());
+                    Logger.debug("Ignoring TSD at State: ", this.listener.getState().toString());
                     return;
                 }
                 // This is reached after either the ACK or the NAK. It uses whatever uri the last
@@ -263,7 +263,7 @@ public class ToolSession implements LooperThread.MessageListener {
                 client.unsubscribe(uri, moduleId);
                 break;
             case AUTH:
-                Logger2.info("Doing AUTH");
+                Logger.info("Doing AUTH");
                 processAuth(msg);
                 break;
             case ERROR:
@@ -282,7 +282,7 @@ public class ToolSession implements LooperThread.MessageListener {
                 try {
                     messenger.send(MessageFactory.createSignalMessage(reply));
                 } catch (RemoteException e) {
-                    Logger2.error(e);
+                    Logger.error(e);
                 }
                 break;
             }
@@ -313,7 +313,7 @@ public class ToolSession implements LooperThread.MessageListener {
         payloadParam.getValue().setExtra(result.getPayload());
         auth.addParam(payloadParam);
 
-        Logger2.info("PayLoad length: ", String.valueOf(result.getPayload().length));
+        Logger.info("PayLoad length: ", String.valueOf(result.getPayload().length));
 
         sendSignal(auth);
     }
@@ -333,7 +333,7 @@ public class ToolSession implements LooperThread.MessageListener {
      * An ALERT to the origin module carrying the notification as a 32-bit USERNOTIFICATIONTYPE.
      */
     private void sendUserNotification(UserNotificationType notificationType) {
-        Logger2.debug("UserNotificationType:", notificationType);
+        Logger.debug("UserNotificationType:", notificationType);
         SignalMessage msg = new SignalMessage(moduleId);
         msg.setSignal(SignalType.ALERT);
         msg.setSource(moduleId);
@@ -419,7 +419,7 @@ public class ToolSession implements LooperThread.MessageListener {
             payloadParam = message.getParam("PAYLOAD");
 
             RawBytesValue payload = (RawBytesValue) payloadParam.getValue();
-            Logger2.info("PayLoad length: ", String.valueOf(payload.getValue().length));
+            Logger.info("PayLoad length: ", String.valueOf(payload.getValue().length));
 
             request = new AuthRequest(((UnicodeStringValue) authenticateParam.getValue()).getValue(),
                     ((UnicodeStringValue) encodingParam.getValue()).getValue(),
@@ -481,7 +481,7 @@ public class ToolSession implements LooperThread.MessageListener {
     public void handleMessage(Message message) {
         // what 3 carries bearer bytes and what 2 carries a parcelled SignalMessage. Any other
         // value, or a missing bundle or key, is ignored.
-        Logger2.info("Tool Message Received ", MessageFactory.describeMessageId(message.what),
+        Logger.info("Tool Message Received ", MessageFactory.describeMessageId(message.what),
                 "in", ModuleNames.getName(moduleId));
         Bundle bundle = message.getData();
         switch (message.what) {
@@ -516,7 +516,7 @@ public class ToolSession implements LooperThread.MessageListener {
         try {
             messenger.send(MessageFactory.createBearerMessage(message));
         } catch (RemoteException e) {
-            Logger2.error(e);
+            Logger.error(e);
         }
     }
 
@@ -541,10 +541,10 @@ public class ToolSession implements LooperThread.MessageListener {
      */
     public void sendSignal(SignalMessage msg) {
         try {
-            Logger2.info(msg.toString());
+            Logger.info(msg.toString());
             messenger.send(MessageFactory.createSignalMessage(msg));
         } catch (RemoteException e) {
-            Logger2.error(e);
+            Logger.error(e);
         }
     }
 

@@ -3,7 +3,7 @@ package app.file.ipc;
 import android.annotation.SuppressLint;
 import android.os.IBinder;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -18,11 +18,11 @@ public class FileFeatureService extends FileFeature.FileFeatureStub {
     private static final ConcurrentHashMap<String , FileFeatureService> instances = new ConcurrentHashMap<>();
 
     public static FileFeatureService getInstance() {
-        Logger2.log(" get Called ");
+        Logger.log(" get Called ");
 
         if(!instances.containsKey("default")){
             instances.put("default" , new FileFeatureService());
-            Logger2.log(" new Instance ");
+            Logger.log(" new Instance ");
 
         }
         return instances.get("default");
@@ -35,7 +35,7 @@ public class FileFeatureService extends FileFeature.FileFeatureStub {
                 return readers.get(path).getPosition();
             }
         }catch (Exception e){
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         return 0L;
 
@@ -60,7 +60,7 @@ public class FileFeatureService extends FileFeature.FileFeatureStub {
             FileWriter fileWriter = (FileWriter) openWriter(path);
             return fileWriter.getSize();
         }catch (Exception e){
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         return 0L;
     }

@@ -2,7 +2,7 @@ package app.file.ipc;
 
 import android.os.IBinder;
 
-import logging.Logger2;
+import logging.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ class FileReaderImpl extends FileReader.FileReaderStub {
             channel = new RandomAccessFile(file, "r").getChannel();
         } catch (Exception e) {
             channel = null;
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -61,7 +61,7 @@ class FileReaderImpl extends FileReader.FileReaderStub {
                 position = 0 ;
             }
         }catch (IOException ioException){
-            Logger2.logException(ioException);
+            Logger.logException(ioException);
         }
 
     }
@@ -74,7 +74,7 @@ class FileReaderImpl extends FileReader.FileReaderStub {
             channel.close();
             channel = null;
         }catch (Exception e){
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -99,7 +99,7 @@ class FileReaderImpl extends FileReader.FileReaderStub {
             }
             return bytes;
         }catch (Exception e){
-            Logger2.logException(e);
+            Logger.logException(e);
 
         }
         return null;

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import logging.Logger2;
+import logging.Logger;
 
 /** Appends to one file for the file feature; while a reader has the file open, writes are paced. */
 class FileWriterImpl extends FileWriter.FileWriterStub {
@@ -28,7 +28,7 @@ class FileWriterImpl extends FileWriter.FileWriterStub {
                 out = new FileOutputStream(new File(path), true);
             }
         } catch (IOException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -40,7 +40,7 @@ class FileWriterImpl extends FileWriter.FileWriterStub {
                 out = null;
             }
         } catch (IOException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -67,7 +67,7 @@ class FileWriterImpl extends FileWriter.FileWriterStub {
             }
             return true;
         } catch (IOException | InterruptedException e) {
-            Logger2.logException(e);
+            Logger.logException(e);
             return false;
         }
     }

@@ -19,7 +19,7 @@ import app.asl.AslHub;
 import app.asl.SessionState;
 import app.session.SessionPreferences;
 import app.support.ConfigCache;
-import logging.Logger2;
+import logging.Logger;
 import permissions.BroadcastPermissions;
 import session.SessionLayerEvents;
 import sink.SessionSink;
@@ -64,7 +64,7 @@ public class ApListener extends Service implements SessionState.StateListener, S
     public int onStartCommand(Intent intent, int flags, int startId) {
         ListenerMode mode = intent == null ? ListenerMode.NONE
                 : ListenerMode.values()[intent.getIntExtra("APLISTENER_MODE", ListenerMode.NONE.ordinal())];
-        Logger2.info("ApListener started in mode ", mode);
+        Logger.info("ApListener started in mode ", mode);
         if (intent != null && intent.hasExtra("operation")) {
             controller.manageOperations(intent.getStringExtra("operation"), intent.getExtras());
         }
@@ -119,12 +119,12 @@ public class ApListener extends Service implements SessionState.StateListener, S
 
     @Override
     public void onSessionOpened(SessionLayerEvents state) {
-        Logger2.info("Session opened");
+        Logger.info("Session opened");
     }
 
     @Override
     public void onSessionClosed(SessionLayerEvents state) {
-        Logger2.info("Session closed in state ", state);
+        Logger.info("Session closed in state ", state);
         controller.killApp();
     }
 

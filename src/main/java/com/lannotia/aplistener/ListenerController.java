@@ -16,7 +16,7 @@ import handlers.HandlerRegistry;
 
 import java.io.File;
 
-import logging.Logger2;
+import logging.Logger;
 
 import monitors.MonitorRegistry;
 
@@ -76,15 +76,15 @@ public class ListenerController implements OperationListener {
      */
     void manageOperations(String op, Bundle in) {
         try {
-            Logger2.debug("ApListener ProgramManager.ManageOperations started");
+            Logger.debug("ApListener ProgramManager.ManageOperations started");
             // The manager is initialized with this listener before every operation, so kill
             // requests raised while handling it reach killApp.
             OperationsManager.getInstance().initialize(this, context);
             OperationsManager.getInstance().manageOperation(op, in);
         } catch (Exception e) {
-            Logger2.error("ApListenProgramManager.ManageOperations", e.toString());
+            Logger.error("ApListenProgramManager.ManageOperations", e.toString());
         } finally {
-            Logger2.debug("ApListenProgramManager.ManageOperations ends");
+            Logger.debug("ApListenProgramManager.ManageOperations ends");
         }
     }
 
@@ -95,7 +95,7 @@ public class ListenerController implements OperationListener {
         // Teardown steps run in this order. The first exception skips every later step, including
         // the service restart, and is only logged.
         try {
-            Logger2.debug("ApListenProgramManager.CloseApp starts");
+            Logger.debug("ApListenProgramManager.CloseApp starts");
             PermissionType.resetStates(true);
             Toast.show(context, UiText.APP_ENDED.getString(context), 80);
             // The stored object is cast to Activity, so any other type stored under this key
@@ -115,7 +115,7 @@ public class ListenerController implements OperationListener {
             restartListenerService();
             releaseResources();
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
     }
 
@@ -146,7 +146,7 @@ public class ListenerController implements OperationListener {
                     File file = new File(dir, children[i]);
                     if (file.exists()) {
                         boolean deleted = file.delete();
-                        Logger2.verbose("Deleted file:" + deleted);
+                        Logger.verbose("Deleted file:" + deleted);
                     }
                 }
             }
@@ -213,7 +213,7 @@ public class ListenerController implements OperationListener {
                 intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent, BroadcastPermissions.getPermission());
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
 
             // killApp returns before teardown finishes, and closeApp runs off the calling thread.
@@ -230,7 +230,7 @@ public class ListenerController implements OperationListener {
                 }
             }).start();
         } catch (Exception e) {
-            Logger2.error("ApListenProgramManager.killApp", e.toString());
+            Logger.error("ApListenProgramManager.killApp", e.toString());
         }
     }
 }

@@ -11,7 +11,7 @@ import app.screen.ScreenStreamControl;
 import app.screen.ScreenStreamer;
 import app.support.ConfigCache;
 import bearer.BearerMessageProcessor;
-import logging.Logger2;
+import logging.Logger;
 import session.SessionLayerEvents;
 import tool.service.ClientSession;
 import tool.service.BaseToolService;
@@ -83,7 +83,7 @@ public class RemoteControl extends BaseToolService {
                     }
                     break;
                 default:
-                    Logger2.info("Remote control message type ", message.getType());
+                    Logger.info("Remote control message type ", message.getType());
             }
         }
 

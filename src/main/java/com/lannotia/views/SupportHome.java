@@ -30,7 +30,7 @@ import enrollment.EnrollmentManager;
 
 import enrollstatus.EnrollmentStatus;
 
-import logging.Logger2;
+import logging.Logger;
 
 import app.session.SessionPreferences;
 
@@ -179,7 +179,7 @@ public class SupportHome extends Activity {
 						}
 					}
 				} catch (Exception e) {
-					Logger2.error(e);
+					Logger.error(e);
 				}
 			}
 		}
@@ -251,7 +251,7 @@ public class SupportHome extends Activity {
 			TaskQueue.getInstance("").submitTask(new CancellableTask() {
 				@Override
 				public void run() {
-					Logger2.trace(hashCode(), "start");
+					Logger.trace(hashCode(), "start");
 					EnrollmentStatus status = EnrollmentManager.getInstance(getApplicationContext()).enrollFromUrl(uri.toString());
 					switch(status.state) {
 					case NotEnrolled:
@@ -273,7 +273,7 @@ public class SupportHome extends Activity {
 								((ImageView)findViewById(R.id.progress_enroll)).clearAnimation();
 								((ImageView)findViewById(R.id.progress_enroll)).setImageResource(R.drawable.ic_tickmark);
 								if(!opened) {
-									Logger2.info("Launcher Activity, triggering uninstall");
+									Logger.info("Launcher Activity, triggering uninstall");
 									onUninstallClick(null);
 								}
 							}
@@ -293,7 +293,7 @@ public class SupportHome extends Activity {
 					default:
 						// ignore
 					}
-					Logger2.trace(hashCode(), "end");
+					Logger.trace(hashCode(), "end");
 				}
 
 				@Override

@@ -14,7 +14,7 @@ import com.att.rs.R;
 
 import core.ConsentResult;
 
-import logging.Logger2;
+import logging.Logger;
 
 import modules.ModuleNames;
 
@@ -106,7 +106,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 		Intent intent = new Intent("lannotia.activityIntent.END_EXIT");
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent, BroadcastPermissions.getPermission());
-		Logger2.debug("STUb onActivity Destroy");
+		Logger.debug("STUb onActivity Destroy");
 		unregisterReceiver(screenReceiver);
 		ConfigCache.unregisterKeys(stateListener, null);
 		ConfigCache.removeBoolean("UserConsent");

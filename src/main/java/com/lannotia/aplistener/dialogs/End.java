@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.att.rs.R;
 
-import logging.Logger2;
+import logging.Logger;
 
 import permissions.BroadcastPermissions;
 
@@ -39,7 +39,7 @@ public class End extends Activity {
                 // disconnectAll.
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
             Intent i = new Intent();
             i.setAction("lannotia.activityIntent.ExitAll");
@@ -55,7 +55,7 @@ public class End extends Activity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger2.debug("End Activity Created");
+        Logger.debug("End Activity Created");
         super.onCreate(savedInstanceState);
         // Without the extra, toolId stays -1, which is the full-session case.
         if (getIntent().hasExtra("TOOLID"))
@@ -193,7 +193,7 @@ public class End extends Activity {
             sendBroadcast(intent, BroadcastPermissions.getPermission());
         }
         disconnecting = true;
-        Logger2.debug("Disconnecting RC");
+        Logger.debug("Disconnecting RC");
         Intent intent = new Intent();
         intent.setAction("lannotia.AP_FM_DISCONNECT_BROADCAST");
         intent.setPackage(getPackageName());

@@ -2,7 +2,7 @@ package com.lannotia.aplistener.messages;
 
 import java.util.ArrayList;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.GsonBuilder;
 
@@ -34,7 +34,7 @@ public class ChatMessages {
                 GsonBuilder gson = new GsonBuilder();
                 ret = gson.create().fromJson(str, Chat.class);
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
             return ret;
         }

@@ -1,6 +1,6 @@
 package com.lannotia.aplistener.messages;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.GsonBuilder;
 
@@ -40,7 +40,7 @@ public class GetQueryMessage {
                 GsonBuilder gson = new GsonBuilder();
                 ret = gson.create().fromJson(str, Query.class);
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
             return ret;
         }
@@ -80,7 +80,7 @@ public class GetQueryMessage {
                 GsonBuilder gson = new GsonBuilder();
                 ret = gson.create().fromJson(str, QueryResult.class);
             } catch (Exception e) {
-                Logger2.logException(e);
+                Logger.logException(e);
             }
             return ret;
         }

@@ -1,6 +1,6 @@
 package com.lannotia.aplistener.messages;
 
-import logging.Logger2;
+import logging.Logger;
 
 import com.google.gson.GsonBuilder;
 
@@ -64,7 +64,7 @@ public class Participants {
             GsonBuilder gson = new GsonBuilder();
             ret = gson.create().fromJson(str, Participants.class);
         } catch (Exception e) {
-            Logger2.logException(e);
+            Logger.logException(e);
         }
         return ret;
     }

@@ -7,19 +7,19 @@ import android.util.Log;
  * The app's logger: every part logs through these static calls, which write to android.util.Log.
  * Arguments are joined into one message; a Throwable among them is logged with its stack trace.
  */
-public final class Logger2 {
+public final class Logger {
 
     private static String tag = "RemoteSupport";
 
     private static boolean traceEnabled = false;
 
-    private Logger2() {
+    private Logger() {
     }
 
     /** Takes the tag from the app's package; traceEnabled turns on enter, exit and trace. */
     public static void init(Context context, boolean traceEnabled) {
         tag = context.getPackageName();
-        Logger2.traceEnabled = traceEnabled;
+        Logger.traceEnabled = traceEnabled;
     }
 
     public static void log(Object... args) {
