@@ -65,14 +65,14 @@ public class BearerMessageProcessorTest {
         assertRoundTrip(frame);
 
         ExtendedCodec.ExtendedRequest rows = new ExtendedCodec.ExtendedRequest();
-        rows.setHeader((byte) 4);
-        rows.setFirst((byte) 1);
-        rows.setSecond(3);
-        rows.setThird(720);
-        rows.setFourth(64);
-        rows.setFifth(16);
-        rows.setSixth(new byte[] {0, 1, 0});
-        rows.setTail(new byte[] {9, 9});
+        rows.setImageId((byte) 4);
+        rows.setImageFormat((byte) 1);
+        rows.setRowCount(3);
+        rows.setWidth(720);
+        rows.setHeight(64);
+        rows.setRowAlignment(16);
+        rows.setChangedRows(new byte[] {0, 1, 0});
+        rows.setImageData(new byte[] {9, 9});
         assertRoundTrip(rows);
 
         ToggleCodec.ToggleBlock toggle = new ToggleCodec.ToggleBlock();

@@ -34,7 +34,7 @@ public final class BrushCodec extends Codec {
 
 		private DataElement[] fields() {
 			return new DataElement[] {rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
-					quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
+					quadFields.alpha, quadFields.red, quadFields.green, quadFields.blue,
 					mode, fillFlag, strokeSize, width, height, overlayPage};
 		}
 
@@ -63,8 +63,8 @@ public final class BrushCodec extends Codec {
 		/** The paint the fill flag asks for: flag 1 fills, any other strokes with the stroke size. */
 		public Paint getFillFlag() {
 			Paint paint = new Paint();
-			paint.setARGB(quadFields.first.getValue() & 0xff, quadFields.second.getValue() & 0xff,
-					quadFields.third.getValue() & 0xff, quadFields.fourth.getValue() & 0xff);
+			paint.setARGB(quadFields.alpha.getValue() & 0xff, quadFields.red.getValue() & 0xff,
+					quadFields.green.getValue() & 0xff, quadFields.blue.getValue() & 0xff);
 			paint.setStyle(fillFlag.getValue() == 1 ? Paint.Style.FILL : Paint.Style.STROKE);
 			paint.setStrokeWidth(strokeSize.getValue());
 			return paint;

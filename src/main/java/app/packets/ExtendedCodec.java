@@ -31,64 +31,64 @@ public final class ExtendedCodec extends Codec {
 
     public static final class ExtendedRequest extends Notification {
 
-        private byte header;
-        private ByteValue first;
-        private UInt16Value second;
-        private UInt16Value third;
-        private UInt16Value fourth;
-        private UInt16Value fifth;
-        private ByteArrayValue sixth;
-        private ByteArrayValue tail;
+        private byte imageId;
+        private ByteValue imageFormat;
+        private UInt16Value rowCount;
+        private UInt16Value width;
+        private UInt16Value height;
+        private UInt16Value rowAlignment;
+        private ByteArrayValue changedRows;
+        private ByteArrayValue imageData;
 
 
         public ExtendedRequest() {
-            first = new ByteValue();
-            second = new UInt16Value();
-            third = new UInt16Value();
-            fourth = new UInt16Value();
-            fifth = new UInt16Value();
-            sixth = new ByteArrayValue();
-            tail = new ByteArrayValue();
-            // header is a plain byte rather than a field object, so encode and decode read and
+            imageFormat = new ByteValue();
+            rowCount = new UInt16Value();
+            width = new UInt16Value();
+            height = new UInt16Value();
+            rowAlignment = new UInt16Value();
+            changedRows = new ByteArrayValue();
+            imageData = new ByteArrayValue();
+            // imageId is a plain byte rather than a field object, so encode and decode read and
             // write it directly; it defaults to 0.
-            this.header = 0;
+            this.imageId = 0;
             this.id = (byte) 18;
         }
 
-        public void setThird(int third) {
-            this.third.setValue(new ShortValue(third));
+        public void setWidth(int width) {
+            this.width.setValue(new ShortValue(width));
         }
 
-        public void setSecond(int second) {
-            this.second.setValue(new ShortValue(second));
+        public void setRowCount(int rowCount) {
+            this.rowCount.setValue(new ShortValue(rowCount));
         }
 
         @Override
         protected byte[] encode() {
 
             // 10 bytes of fixed header precede the two variable-length parts
-            final int arraySize = sixth.getLength() + 10 + tail.getLength();
+            final int arraySize = changedRows.getLength() + 10 + imageData.getLength();
 
-            // In decode's layout the 10 bytes are the header at 0, first at 1, and 2-byte fields
-            // at 2, 4, 6 and 8. For example, a 3-byte sixth and a 5-byte tail give 18 bytes.
+            // In decode's layout the 10 bytes are the imageId at 0, imageFormat at 1, and 2-byte
+            // fields at 2, 4, 6 and 8. For example, 3 changedRows bytes and 5 of imageData give 18.
             byte[] result = new byte[arraySize];
 
-            result[0] = header;
+            result[0] = imageId;
 
             int offset = 1;
-            System.arraycopy(first.getBytes(), 0, result, offset, first.getLength());
-            offset+=first.getLength();
-            System.arraycopy(second.getBytes(), 0, result, offset, second.getLength());
-            offset+=second.getLength();
-            System.arraycopy(third.getBytes(), 0, result, offset, third.getLength());
-            offset+=third.getLength();
-            System.arraycopy(fourth.getBytes(), 0, result, offset, fourth.getLength());
-            offset+=fourth.getLength();
-            System.arraycopy(fifth.getBytes(), 0, result, offset, fifth.getLength());
-            offset+=fifth.getLength();
-            System.arraycopy(sixth.getBytes(), 0, result, offset, sixth.getLength());
-            offset+=sixth.getLength();
-            System.arraycopy(tail.getBytes(), 0, result, offset, tail.getLength());
+            System.arraycopy(imageFormat.getBytes(), 0, result, offset, imageFormat.getLength());
+            offset+=imageFormat.getLength();
+            System.arraycopy(rowCount.getBytes(), 0, result, offset, rowCount.getLength());
+            offset+=rowCount.getLength();
+            System.arraycopy(width.getBytes(), 0, result, offset, width.getLength());
+            offset+=width.getLength();
+            System.arraycopy(height.getBytes(), 0, result, offset, height.getLength());
+            offset+=height.getLength();
+            System.arraycopy(rowAlignment.getBytes(), 0, result, offset, rowAlignment.getLength());
+            offset+=rowAlignment.getLength();
+            System.arraycopy(changedRows.getBytes(), 0, result, offset, changedRows.getLength());
+            offset+=changedRows.getLength();
+            System.arraycopy(imageData.getBytes(), 0, result, offset, imageData.getLength());
 
             return result;
         }
@@ -97,47 +97,47 @@ public final class ExtendedCodec extends Codec {
         protected void decode(byte[] bytes) {
             // Input shorter than one byte throws ArrayIndexOutOfBoundsException before any field
             // is parsed.
-            header = bytes[0];
-            first.parse(bytes, 1, 1);
-            second.parse(bytes, 2, 2);
+            imageId = bytes[0];
+            imageFormat.parse(bytes, 1, 1);
+            rowCount.parse(bytes, 2, 2);
 
-            third.parse(bytes, 4, 2);
-            fourth.parse(bytes, 6, 2);
-            fifth.parse(bytes, 8, 2);
+            width.parse(bytes, 4, 2);
+            height.parse(bytes, 6, 2);
+            rowAlignment.parse(bytes, 8, 2);
 
-            // the second field holds the length of the sixth
-            int sixthLength = second.getValue().intValue();
-            sixth.parse(bytes, 10, sixthLength);
+            // rowCount holds the length of changedRows
+            int changedRowsLength = rowCount.getValue().intValue();
+            changedRows.parse(bytes, 10, changedRowsLength);
 
-            // The tail starts right after sixth and takes the rest; e.g. a sixthLength of 4 puts
-            // the tail at offset 14. If that length exceeds the data left, the tail length passed
+            // imageData starts right after changedRows and takes the rest; e.g. a changedRowsLength
+            // of 4 puts it at offset 14. If that length exceeds the data left, the length passed
             // here is negative.
-            int tailOffset = sixthLength + 10;
-            tail.parse(bytes, tailOffset, bytes.length - tailOffset);
+            int imageDataOffset = changedRowsLength + 10;
+            imageData.parse(bytes, imageDataOffset, bytes.length - imageDataOffset);
         }
 
-        public void setFifth(int fifth) {
-            this.fifth.setValue(new ShortValue(fifth));
+        public void setRowAlignment(int rowAlignment) {
+            this.rowAlignment.setValue(new ShortValue(rowAlignment));
         }
 
-        public void setFirst(byte first) {
-            this.first.setValue(first);
+        public void setImageFormat(byte imageFormat) {
+            this.imageFormat.setValue(imageFormat);
         }
 
-        public void setFourth(int fourth) {
-            this.fourth.setValue(new ShortValue(fourth));
+        public void setHeight(int height) {
+            this.height.setValue(new ShortValue(height));
         }
 
-        public void setHeader(byte header) {
-            this.header = header;
+        public void setImageId(byte imageId) {
+            this.imageId = imageId;
         }
 
-        public void setSixth(byte[] sixth) {
-            this.sixth.setData(sixth);
+        public void setChangedRows(byte[] changedRows) {
+            this.changedRows.setData(changedRows);
         }
 
-        public void setTail(byte[] tail) {
-            this.tail.setData(tail);
+        public void setImageData(byte[] imageData) {
+            this.imageData.setData(imageData);
         }
     }
 }

@@ -40,7 +40,7 @@ public final class PaintCodec extends Codec {
 			protected byte[] encode() {
 				// The fields in the order decode reads them.
 				return DataElement.concat(rectFields.left, rectFields.top, rectFields.right, rectFields.bottom,
-						quadFields.first, quadFields.second, quadFields.third, quadFields.fourth,
+						quadFields.alpha, quadFields.red, quadFields.green, quadFields.blue,
 						strokeFlag, strokeWidth, strokeStyle, overlayPage);
 			}
 
@@ -60,15 +60,15 @@ public final class PaintCodec extends Codec {
 					offset += rectFields.bottom.getLength();
 					
 					//process colors for quad byte
-					quadFields.first.parse(data, offset, quadFields.first.getLength());
+					quadFields.alpha.parse(data, offset, quadFields.alpha.getLength());
 					// Color bytes follow the rectangle, first to fourth in order.
-					offset += quadFields.first.getLength();
-					quadFields.second.parse(data, offset, quadFields.second.getLength());
-					offset += quadFields.second.getLength();
-					quadFields.third.parse(data, offset, quadFields.third.getLength());
-					offset += quadFields.third.getLength();
-					quadFields.fourth.parse(data, offset, quadFields.fourth.getLength());
-					offset += quadFields.fourth.getLength();
+					offset += quadFields.alpha.getLength();
+					quadFields.red.parse(data, offset, quadFields.red.getLength());
+					offset += quadFields.red.getLength();
+					quadFields.green.parse(data, offset, quadFields.green.getLength());
+					offset += quadFields.green.getLength();
+					quadFields.blue.parse(data, offset, quadFields.blue.getLength());
+					offset += quadFields.blue.getLength();
 					
 					// Stroke flag, width and style are one byte value each.
 					strokeFlag.parse(data, offset, strokeFlag.getLength());
@@ -97,10 +97,10 @@ public final class PaintCodec extends Codec {
 				Paint paint = new Paint();			
 				// Masking with 0xff turns a negative byte such as -1 into 255, keeping each
 				// channel in the 0 to 255 range setARGB takes.
-				paint.setARGB(quadFields.first.getValue() & 0xff,
-						quadFields.second.getValue() & 0xff, 
-						quadFields.third.getValue() & 0xff, 
-						quadFields.fourth.getValue() & 0xff);
+				paint.setARGB(quadFields.alpha.getValue() & 0xff,
+						quadFields.red.getValue() & 0xff, 
+						quadFields.green.getValue() & 0xff, 
+						quadFields.blue.getValue() & 0xff);
 				paint.setStrokeWidth(strokeWidth.getValue());
 				// Style is always STROKE here; the strokeStyle field is not consulted.
 				paint.setStyle(Paint.Style.STROKE);			

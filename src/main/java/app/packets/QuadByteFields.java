@@ -3,13 +3,13 @@ package app.packets;
 import app.fields.ByteValue;
 
 /**
- * Four byte values; buildPaint passes them to setARGB in order as alpha, red, green, blue.
+ * A colour's four channels, as buildPaint passes them to setARGB.
  */
 public final class QuadByteFields {
 	
-	public ByteValue first = new ByteValue();
-	public ByteValue second = new ByteValue();
-	public ByteValue third = new ByteValue();
-	public ByteValue fourth = new ByteValue();
+	public ByteValue alpha = new ByteValue();
+	public ByteValue red = new ByteValue();
+	public ByteValue green = new ByteValue();
+	public ByteValue blue = new ByteValue();
 	
 }

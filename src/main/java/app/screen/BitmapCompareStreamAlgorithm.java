@@ -219,14 +219,14 @@ public class BitmapCompareStreamAlgorithm implements StreamController {
 
             // If encoding fails, this batch is skipped but its bands still count as handled.
             if (imageData != null) {
-                request.setTail(imageData); // image data.
-                request.setThird(reqWidth); // frame width.
-                request.setFourth(chunkHeight); // frame height.
-                request.setHeader(imageId); // image id.
-                request.setFirst(imageFormat); // image format.
-                request.setSecond(rowCount); // no of rows.
-                request.setSixth(toChange); // change byte.
-                request.setFifth(rowAlignment); // row alignment.
+                request.setImageData(imageData); // image data.
+                request.setWidth(reqWidth); // frame width.
+                request.setHeight(chunkHeight); // frame height.
+                request.setImageId(imageId); // image id.
+                request.setImageFormat(imageFormat); // image format.
+                request.setRowCount(rowCount); // no of rows.
+                request.setChangedRows(toChange); // change byte.
+                request.setRowAlignment(rowAlignment); // row alignment.
 
                 Logger.debug("Resume FrameLog", "WxH:", reqWidth, reqHeight, "ImageID:", imageId);
 
