@@ -135,6 +135,8 @@ public class ApListenerTest {
         assertEquals("0", sent.getParam("FROM").value.toString());
         assertEquals("1", sent.getParam("TO").value.toString());
         assertEquals("hello there", new String(((RawBytesValue) sent.getParam("PAYLOAD").value).getValue(), StandardCharsets.UTF_16LE));
+        // The sender keeps the chat in the history after sending it; the technician's chat waits for that.
+        await(() -> ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", null) != null);
 
         relay.command("chat hi");
         TextView chats = screen.findViewById(R.id.chat_messages);
