@@ -289,7 +289,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                 // On a cache miss, history is rebuilt from preferences, in the
                                 // iteration order of the stored set. The new chat is then written
                                 // to both places.
-                                ChatMessages chatMessages = (ChatMessages)ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", (Object)null);
+                                ChatMessages chatMessages = (ChatMessages)ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", null);
                                 if (chatMessages == null) {
                                     chatMessages = new ChatMessages();
                                     chatMessages.handle = this.sessionIdentifier;
@@ -1236,7 +1236,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             // A recipient of -1 fans the chat out to every participant in the cached list.
             // Participant id 0 is skipped, and with no cached list nothing is sent.
             if (chat.to == -1) {
-                Participants participants = (Participants)ConfigCache.getObjectOrDefault("session.participants", (Object)null);
+                Participants participants = (Participants)ConfigCache.getObjectOrDefault("session.participants", null);
                 if (participants != null && participants.participants != null) {
                     Participants.Participant[] participantList = participants.participants;
                     int count = participantList.length;
@@ -1268,7 +1268,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 }
             }
 
-            ChatMessages chatMessages = (ChatMessages)ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", (Object)null);
+            ChatMessages chatMessages = (ChatMessages)ConfigCache.getObjectOrDefault("CHAT_MESSAGES_SESSION", null);
             if (chatMessages == null) {
                 chatMessages = new ChatMessages();
                 chatMessages.handle = SessionLayerInstance.this.sessionIdentifier;
