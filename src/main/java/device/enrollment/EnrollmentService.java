@@ -125,14 +125,14 @@ public class EnrollmentService {
                 enrollment.setUuid(responseRequest.message.uuid);
 
                 // Check if new anchor url is same, if not do full fledged unenrollment
-                Enrollment current_enrollment = Enrollment.getEnrollment(context);
+                Enrollment currentEnrollment = Enrollment.getEnrollment(context);
                 // Runs before enrollment.update, so the old enrollment is removed through
                 // EnrollmentRemover and saved before the new one is written. Anchor URLs compare
                 // case-insensitively.
-                if (current_enrollment != null &&
-                        !current_enrollment.getAnchorUrl().equalsIgnoreCase(enrollment.getAnchorUrl())) {
-                    EnrollmentRemover.removeEnrollment(context, current_enrollment, enrollmentTimeout);
-                    current_enrollment.save(context);
+                if (currentEnrollment != null &&
+                        !currentEnrollment.getAnchorUrl().equalsIgnoreCase(enrollment.getAnchorUrl())) {
+                    EnrollmentRemover.removeEnrollment(context, currentEnrollment, enrollmentTimeout);
+                    currentEnrollment.save(context);
                 }
                 enrollment.update(context);
             } else {
