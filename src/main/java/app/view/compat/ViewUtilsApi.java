@@ -3,6 +3,8 @@ package app.view.compat;
 import android.graphics.Matrix;
 import android.view.View;
 
+import com.att.rs.R;
+
 /**
  * Before API 29: transition alpha is kept beside the view's own alpha, and the matrix mapping
  * walks the parents.
@@ -12,20 +14,20 @@ class ViewUtilsApi implements ViewUtilsImpl {
     @Override
     public void clearNonTransitionAlpha(View view) {
         if (view.getVisibility() == View.GONE) {
-            view.setTag(R.id_transition_alpha, null);
+            view.setTag(R.id.transition_alpha, null);
         }
     }
 
     @Override
     public float getTransitionAlpha(View view) {
-        Object saved = view.getTag(R.id_transition_alpha);
+        Object saved = view.getTag(R.id.transition_alpha);
         return saved instanceof Float ? view.getAlpha() / (Float) saved : view.getAlpha();
     }
 
     @Override
     public void saveNonTransitionAlpha(View view) {
-        if (view.getTag(R.id_transition_alpha) == null) {
-            view.setTag(R.id_transition_alpha, view.getAlpha());
+        if (view.getTag(R.id.transition_alpha) == null) {
+            view.setTag(R.id.transition_alpha, view.getAlpha());
         }
     }
 
@@ -39,7 +41,7 @@ class ViewUtilsApi implements ViewUtilsImpl {
 
     @Override
     public void setTransitionAlpha(View view, float alpha) {
-        Object saved = view.getTag(R.id_transition_alpha);
+        Object saved = view.getTag(R.id.transition_alpha);
         view.setAlpha(saved instanceof Float ? (Float) saved * alpha : alpha);
     }
 
@@ -75,10 +77,5 @@ class ViewUtilsApi implements ViewUtilsImpl {
         if (!view.getMatrix().isIdentity()) {
             matrix.preConcat(view.getMatrix());
         }
-    }
-
-    /** The tag key for the saved alpha. */
-    private static final class R {
-        static final int id_transition_alpha = com.att.rs.R.id.transition_alpha;
     }
 }
