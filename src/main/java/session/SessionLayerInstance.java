@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
 
 import com.lannotia.aplistener.messages.ChatMessages;
 import com.lannotia.aplistener.messages.GetQueryMessage;
@@ -768,12 +769,12 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                 } else if (!this.endActivityShown) {
                     Intent intent = new Intent();
                     intent.setClass(this.context, ReconnectActivity.class);
-                    intent.setFlags(131072);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("confirm", false);
                     intent.putExtra("reboot", true);
                     // setFlags replaces rather than adds, so only this second value reaches the
                     // activity.
-                    intent.setFlags(344457216);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                     this.context.startActivity(intent);
                 } else {
                     this.reopenDialogPending = true;
@@ -851,10 +852,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             Logger.debug("reOpenSession");
                             Intent intent = new Intent();
                             intent.setClass(this.context, ReconnectActivity.class);
-                            intent.setFlags(131072);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("confirm", false);
                             intent.putExtra("reboot", false);
-                            intent.setFlags(344457216);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                             this.context.startActivity(intent);
                             return;
                         }
@@ -985,8 +986,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
             }
 
             Logger.debug("APL.SLI.signalLink_OnLinkInactivityTimeout period: " + inactivityPeriod);
-            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService("connectivity");
-            TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
+            ConnectivityManager connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
             boolean voiceCallNotActive = true;
             if (connectivityManager != null) {
                 try {
@@ -1344,9 +1345,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             Logger.debug("showreopenDialog");
                             Intent reIntent = new Intent();
                             reIntent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
-                            reIntent.setFlags(131072);
+                            reIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             reIntent.putExtra("confirm", false);
-                            reIntent.setFlags(344457216);
+                            reIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                             // reboot follows the DR status, matching the dialog openSession shows.
                             if (SessionPreferences.getInstance(SessionLayerInstance.this.context).getDrStatus()) {
                                 reIntent.putExtra("reboot", true);
@@ -1406,7 +1407,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                             Logger.debug("close the application");
 
                             try {
-                                Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
+                                Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), Gravity.BOTTOM);
                             } catch (Exception e) {
                                 Logger.exception(e);
                             }
@@ -1429,7 +1430,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                             Intent intent = new Intent();
                                             intent.setClass(SessionLayerInstance.this.context, ReconnectActivity.class);
                                             intent.putExtra("confirm", false);
-                                            intent.setFlags(344588288);
+                                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                             if (SessionPreferences.getInstance(SessionLayerInstance.this.context).getDrStatus()) {
                                                 intent.putExtra("reboot", true);
                                             } else {
@@ -1456,7 +1457,7 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                     Logger.debug("intent doesn't has extras");
 
                     try {
-                        Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), 80);
+                        Toast.show(SessionLayerInstance.this.context, String.format("%s %s", UiText.PRODUCT_NAME.getText(SessionLayerInstance.this.context), UiText.ENDED.getText(SessionLayerInstance.this.context)), Gravity.BOTTOM);
                         if (ScreenLayoutService.getInstance() != null) {
                             ScreenLayoutService.getInstance().disableSelf();
                         }

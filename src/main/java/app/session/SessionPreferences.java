@@ -38,7 +38,7 @@ public class SessionPreferences {
      * static instance holds no reference to the caller's own context.
      */
     private SessionPreferences(Context context) {
-        this.preferences = context.getSharedPreferences(sessionPrefName, 0);
+        this.preferences = context.getSharedPreferences(sessionPrefName, Context.MODE_PRIVATE);
         this.context = context.getApplicationContext();
     }
 

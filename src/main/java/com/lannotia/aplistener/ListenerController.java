@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import accessibilityservice.ScreenLayoutService;
 
@@ -97,7 +98,7 @@ public class ListenerController implements OperationListener {
         try {
             Logger.debug("ApListenProgramManager.CloseApp starts");
             PermissionType.resetStates(true);
-            Toast.show(context, UiText.APP_ENDED.getString(context), 80);
+            Toast.show(context, UiText.APP_ENDED.getString(context), Gravity.BOTTOM);
             // The stored object is cast to Activity, so any other type stored under this key
             // throws here and stops the shutdown.
             if (ConfigCache.getObject("screen.sahre.object.key") != null) {
