@@ -16,7 +16,7 @@ class ViewUtils {
     private static final ViewUtilsImpl IMPL;
 
     static {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IMPL = new ViewUtilsApi29();
         } else {
             IMPL = new ViewUtilsApi();
