@@ -55,7 +55,7 @@ public class SignInStore {
     SignInStore(Context context)
     {
         // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences("com.google.android.gms.signin", 0);
+        prefs = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE);
     }
 
     public GoogleSignInAccount getLastSignedInAccount() {

@@ -97,7 +97,7 @@ public class AppUtils {
 
     public static boolean isZebraDevice() {
         // True only on API 30 or newer when the manufacturer contains "zebra".
-        return (android.os.Build.VERSION.SDK_INT >= 30 && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("zebra"));
+        return (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("zebra"));
     }
 
     /**
@@ -108,7 +108,7 @@ public class AppUtils {
     private boolean uninstallPackage(String packageName) {
         try {
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName));
-            uninstallIntent.setFlags(336068608);
+            uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             context.startActivity(uninstallIntent);
             Thread.sleep(200);
             return true;
@@ -186,7 +186,7 @@ public class AppUtils {
      */
     public static int getMotorolaType() {
         int motorolaType = -1;
-        if (android.os.Build.VERSION.SDK_INT >= 30 && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equalsIgnoreCase("motorola solutions")) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equalsIgnoreCase("motorola solutions")) {
             motorolaType = 1;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).equalsIgnoreCase("motorola")) {
             motorolaType = 2;

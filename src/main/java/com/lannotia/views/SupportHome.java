@@ -200,7 +200,7 @@ public class SupportHome extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Typeface typeface = null;
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			typeface = ResourcesCompat.getFont(this, R.font.metropolis_semibold);
 		} else {
 			typeface = getResources().getFont(R.font.metropolis_semibold);
@@ -306,7 +306,7 @@ public class SupportHome extends Activity {
 	public void onUninstallClick(View view) {
 		SessionPreferences preferences = SessionPreferences.getInstance(getApplicationContext());
 		if(preferences.isUninstallSupported()) {
-			Intent intent = new Intent("android.intent.action.DELETE", Uri.parse("package:" + getPackageName()));
+			Intent intent = new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + getPackageName()));
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			startActivity(intent);
 		}

@@ -39,7 +39,7 @@ public class SvcReqUserConsentActivity extends ConsentBaseActivity {
 	ScreenStateReceiver screenReceiver;
 	String moduleLabel;
 	private boolean isDeviceLocked() {
-		KeyguardManager keyguardManager = (KeyguardManager) getSystemService("keyguard");
+		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
 		return keyguardManager.isDeviceLocked();
 	}
 	
