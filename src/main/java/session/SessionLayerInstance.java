@@ -1,6 +1,7 @@
 package session;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -1380,10 +1381,10 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                 if (intent.hasExtra("status")) {
                     switch (intent.getExtras().getInt("status")) {
-                        // -1: the user chose to reconnect. With reboot set, the connection is
+                        // RESULT_OK: the user chose to reconnect. With reboot set, the connection is
                         // attempted without entering SETUP, because openSession already did;
                         // otherwise SETUP restarts the 180 s timer.
-                        case -1:
+                        case Activity.RESULT_OK:
                             SessionLayerInstance.this.reopenDialogPending = false;
                             if (intent.getExtras().getBoolean("reboot")) {
                                 try {
@@ -1401,8 +1402,8 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
                                 SessionLayerInstance.this.attemptConnection();
                             }
                             break;
-                        // 0: the user ended the session, so it goes to IDLE after the notice.
-                        case 0:
+                        // RESULT_CANCELED: the user ended the session, so it goes to IDLE after the notice.
+                        case Activity.RESULT_CANCELED:
                             SessionLayerInstance.this.reopenDialogPending = false;
                             Logger.debug("close the application");
 
@@ -1414,9 +1415,9 @@ public class SessionLayerInstance implements SignalLinkCallbacks.DataListener, I
 
                             SessionLayerInstance.this.transitionToIdle();
                             break;
-                        // 1: the dialog is shown again after 2 s, or deferred while the end
+                        // RESULT_FIRST_USER: the dialog is shown again after 2 s, or deferred while the end
                         // activity is on screen.
-                        case 1:
+                        case Activity.RESULT_FIRST_USER:
                             Logger.debug("RESULT_FIRST_USER Entry");
                             if (!SessionLayerInstance.this.endActivityShown) {
                                 Logger.debug("RESULT_FIRST_USER timer started");

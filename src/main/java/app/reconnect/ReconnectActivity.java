@@ -36,7 +36,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 					finishOnPause = false;
 					// The received intent is reused, with its action and package replaced.
 					intent.setAction("lannotia.reconnectstatus");
-					intent.putExtra("status", 0);
+					intent.putExtra("status", RESULT_CANCELED);
 					intent.setPackage(getPackageName());
 					sendBroadcast(intent, BroadcastPermissions.getPermission());
 				} catch (Exception e) {
@@ -63,8 +63,8 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 			Logger.log("ButtonAccept");
 			this.finishOnPause=false;
 			i.setAction("lannotia.reconnectstatus");
-			// Status values sent: -1 accept, 0 decline or ExitAll, 1 left by pause.
-			i.putExtra("status", -1);
+			// Status values sent: RESULT_OK accept, RESULT_CANCELED decline or ExitAll, RESULT_FIRST_USER left by pause.
+			i.putExtra("status", RESULT_OK);
 			// The confirm and reboot flags of the launching intent are sent back unchanged.
 			if(this.getIntent().getExtras().getBoolean("confirm")){
 				i.putExtra("confirm",true);
@@ -78,7 +78,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 			Logger.log("ButtonDeclined");
 			this.finishOnPause=false;
 			i.setAction("lannotia.reconnectstatus");
-			i.putExtra("status", 0);
+			i.putExtra("status", RESULT_CANCELED);
 			if(this.getIntent().getExtras().getBoolean("confirm")){
 				i.putExtra("confirm",true);
 			}else{
@@ -171,7 +171,7 @@ public class ReconnectActivity extends Activity implements View.OnClickListener 
 		if(this.finishOnPause){
 			Intent m = new Intent();
 			m.setAction("lannotia.reconnectstatus");
-			m.putExtra("status", 1);
+			m.putExtra("status", RESULT_FIRST_USER);
 			m.putExtra("confirm",this.getIntent().getExtras().getBoolean("confirm"));
 			m.putExtra("reboot",this.getIntent().getExtras().getBoolean("reboot"));
 			m.setPackage(getPackageName());
