@@ -61,7 +61,7 @@ public final class PaintCodec extends Codec {
 					
 					//process colors for quad byte
 					quadFields.alpha.parse(data, offset, quadFields.alpha.getLength());
-					// Color bytes follow the rectangle, first to fourth in order.
+					// Color bytes follow the rectangle: alpha, red, green, blue.
 					offset += quadFields.alpha.getLength();
 					quadFields.red.parse(data, offset, quadFields.red.getLength());
 					offset += quadFields.red.getLength();

@@ -243,7 +243,7 @@ public class TaskQueue {
             pending.clear();
         }
 
-        workers = new Worker[40];
+        workers = new Worker[workers.length];
 
         statuses.clear();
     }
