@@ -361,10 +361,10 @@ public class ToolConnection implements ServiceConnection, LooperThread.MessageLi
         state = ToolState.IDLE;
         toolListener.onToolStateChanged(moduleId, state);
         // With serviceDied true the entry stays in connections. Otherwise it is removed by its
-        // Short key, and its message thread ends.
+        // Short key. Its message thread keeps running, so a reply the tool sends after this
+        // release, such as the ACK to a disconnect, still reaches the relay.
         if (!serviceDied) {
             connections.remove(moduleId);
-            messageThread.getHandler().getLooper().quitSafely();
         }
     }
 

@@ -95,7 +95,8 @@ public class RemoteControlToolTest {
         intent.putExtra("SESSION_HANDLE", "tcp://127.0.0.1:" + relay.getPort() + "/tools");
         Robolectric.buildService(ApListener.class, intent).create().startCommand(0, 1);
         await(() -> SessionPreferences.getInstance(app).getApSessionState() == SessionLayerEvents.OPEN.ordinal());
-        relay.received.clear();
+        // The app sends its ACK to PEER_CONNECT_REQ just before OPEN: it may not have reached the relay yet.
+        next(SignalType.ACK);
     }
 
     @After
@@ -120,6 +121,7 @@ public class RemoteControlToolTest {
         await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.IDLE) == SessionLayerEvents.OPEN);
 
         relay.command("tooldisconnect");
+        next(m -> m.signal == SignalType.ACK && m.source == (short) 0x8001);
         await(() -> ConfigCache.getEnumOrDefault("ToolState:-32767", SessionLayerEvents.OPEN) == SessionLayerEvents.IDLE);
     }
 
